@@ -1,0 +1,33 @@
+package eu.ralvavik.edgesenseplus.actions;
+
+import android.content.ContentResolver;
+import android.content.Context;
+import android.location.LocationManager;
+import android.provider.Settings;
+
+import eu.ralvavik.edgesenseplus.ActionManager;
+import eu.ralvavik.edgesenseplus.R;
+
+public class GpsAction implements EdgeAction {
+    @Override
+    public void perform(Context context, String pressType, ActionManager.Orientation o, Object arg) {
+        ContentResolver contentResolver = context.getContentResolver();
+        // Inverts the GPS provider state as reported by the secure settings.
+        Settings.Secure.setLocationProviderEnabled(contentResolver, LocationManager.GPS_PROVIDER, !Settings.Secure.isLocationProviderEnabled(contentResolver, LocationManager.GPS_PROVIDER));
+    }
+
+    public String getStatus(Context context) {
+        // Reports enabled only when LOCATION_MODE is 3. Any other mode shows as disabled.
+        return context.getString(Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE, 0) == 3 ? R.string.enabled : R.string.disabled);
+    }
+
+    @Override
+    public int getTitleRes() {
+        return R.string.gps;
+    }
+
+    @Override
+    public int getIconRes() {
+        return R.drawable.ic_gps;
+    }
+}

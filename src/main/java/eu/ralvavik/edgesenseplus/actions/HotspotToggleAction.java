@@ -1,0 +1,96 @@
+package eu.ralvavik.edgesenseplus.actions;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.wifi.WifiManager;
+import android.os.Handler;
+
+import eu.ralvavik.edgesenseplus.ActionManager;
+import eu.ralvavik.edgesenseplus.R;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
+/**
+ * Starts Wi-Fi tethering through reflection on hidden framework APIs.
+ */
+public class HotspotToggleAction implements EdgeAction {
+    WifiManager wifiManager;
+
+    @Override
+    public int getIconRes() {
+        return R.drawable.ic_wifi;
+    }
+
+    @Override
+    public int getTitleRes() {
+        return R.string.wifi;
+    }
+
+    @Override
+    public String getStatus(Context context) {
+        // Reports Wi-Fi client state, with the labels reversed.
+        return context.getString(
+                wifiManager.isWifiEnabled() ? R.string.disabled : R.string.enabled);
+    }
+
+    @Override
+    public void perform(Context context,
+                        String squeezeType,
+                        ActionManager.Orientation orientation,
+                        Object extra) {
+        wifiManager =
+                (WifiManager) context.getSystemService(context.WIFI_SERVICE);
+        try {
+            // Tethering is only tried where WifiManager has isWifiApEnabled; otherwise the
+            // exception is logged and nothing happens.
+            wifiManager.getClass().getMethod("isWifiApEnabled");
+            startTethering(context);
+        } catch (NoSuchMethodException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Returns null when the hidden callback class is missing; the method lookup below then finds
+     * no match.
+     */
+    private Class getTetheringCallbackClass() {
+        Class c = null;
+        try {
+            c = Class.forName("android.net.ConnectivityManager$OnStartTetheringCallback");
+        } catch (ClassNotFoundException e) {
+            e.printStackTrace();
+        }
+        return c;
+    }
+
+    // starts Wi-Fi tethering through the hidden ConnectivityManager API
+    public void startTethering(Context context) {
+        Context appContext = context.getApplicationContext();
+        ConnectivityManager connectivityManager;
+
+        connectivityManager = (ConnectivityManager)appContext.getSystemService(ConnectivityManager.class);
+        Method startTethering = null;
+        try {
+            // The looked-up signature is (int type, boolean showUi, callback, Handler).
+            startTethering = connectivityManager.getClass()
+                    .getDeclaredMethod("startTethering", int.class,
+                            boolean.class, getTetheringCallbackClass(),
+                            Handler.class);
+
+            if (startTethering != null) {
+                // Type 0 is Wi-Fi tethering; no UI, callback or handler is passed.
+                startTethering.invoke(connectivityManager, 0, false, null, null);
+            }
+        } catch (NoSuchMethodException e) {
+            e.printStackTrace();
+        } catch (IllegalAccessException e) {
+        e.printStackTrace();
+        } catch (InvocationTargetException e) {
+            e.printStackTrace();
+        }
+
+    }
+
+}

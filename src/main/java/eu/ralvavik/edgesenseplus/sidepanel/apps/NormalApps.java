@@ -1,0 +1,118 @@
+package eu.ralvavik.edgesenseplus.sidepanel.apps;
+
+import android.content.Context;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.util.AttributeSet;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+
+import eu.ralvavik.edgesenseplus.R;
+import eu.ralvavik.edgesenseplus.sidepanel.PanelSettings;
+import eu.ralvavik.edgesenseplus.sidepanel.iconpack.IconTheme;
+import eu.ralvavik.edgesenseplus.sidepanel.widget.AppAvailability;
+import eu.ralvavik.edgesenseplus.sidepanel.widget.AppItemSerialized;
+import eu.ralvavik.edgesenseplus.utils.Helper;
+
+/**
+ * Panel of user-picked apps; each entry opens its own stored activity, and entries whose package
+ * or activity is gone are skipped.
+ */
+public class NormalApps extends AppPanel {
+
+    PanelSettings setup;
+
+    public NormalApps(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setup = new PanelSettings(context);
+    }
+
+    @Override
+    public void loadItems() {
+        try {
+            Log.d("Sidebar", "loadApps");
+
+            removeAllViews();
+
+            // Must be set before the first addItem, since the slot list is sized from the row
+            // count.
+            setRowsCount(setup.getAppsRowCount());
+                Log.d("Sidebar", "row count: " + String.valueOf(setup.getAppsRowCount()));
+                PackageManager packageManager = getPackageManager();
+
+                Log.d("Sidebar", "apps count:" + getSetup().getNormalApps().size());
+                for (final AppItemSerialized item : getSetup().getNormalApps()) {
+                    Log.d("Sidebar", "package: " + item.getPackageName());
+                    if (AppAvailability.isAppInstalled(getContext(), item.getPackageName())) {
+                        ActivityInfo info = null;
+
+                        try {
+                            info = packageManager.getActivityInfo(item.getComponentName(), 0);
+                        } catch (PackageManager.NameNotFoundException e) {
+                            Log.d("Sidebar", e.getMessage());
+                        }
+
+                        if (info != null) {
+                            View itemView = getItemView();
+
+                            final ImageButton appIcon = (ImageButton) itemView.findViewById(R.id.appicon);
+                            ViewGroup.LayoutParams l = appIcon.getLayoutParams();
+
+                            // Integer math divides first, so a base height of 48 at 150 gives
+                            // 48/100*150 = 0, and any base under 100 collapses to zero; only
+                            // multiples of 100 scale exactly.
+                            l.height = l.height / 100 * Helper.getSharedPreferences(getContext()).getInt("icon_size", 150);
+                            // Icons are kept square by copying the scaled height.
+                            l.width = l.height;
+
+                            appIcon.setLayoutParams(l);
+                            Log.d("Sidebar", "icon size:" + l.height);
+
+                            // The activity's own icon is resolved through the icon theme, not the
+                            // app's launcher icon.
+                            appIcon.setImageDrawable(IconTheme.getInstance(getContext()).getActivityIcon(info));
+                            appIcon.setOnClickListener(new OnClickListener() {
+                                @Override
+                                public void onClick(View view) {
+                                    // Launches the exact stored component rather than the
+                                    // package's default launch activity.
+                                    AppAvailability.launchActivity(getContext(), item.getComponentName());
+                                    closePanel();
+                                }
+                            });
+
+                            Log.d("Sidebar", "addView");
+                            addItem(itemView, true);
+                        } else {
+                            Log.d("Sidebar", "info = null");
+                        }
+                    } else
+                        Log.d("Sidebar", "not installed: " + item.getPackageName());
+                }
+        } catch (Exception e) { Log.d("Sidebar", e.toString()); }
+    }
+
+    @Override
+    public void onShow() { }
+
+    @Override
+    public void onHide() { }
+
+    @Override
+    public boolean isFixedCount() {
+        return true;
+    }
+
+    @Override
+    public int getTitle() {
+        return R.string.normalapps;
+    }
+
+    @Override
+    public ViewType getType() {
+        return ViewType.NORMALAPPS;
+    }
+
+}
