@@ -29,8 +29,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import eu.ralvavik.edgesenseplus.actions.AlternatePowerKeyAction;
-import eu.ralvavik.edgesenseplus.actions.AutoRotationToggle;
 import eu.ralvavik.edgesenseplus.actions.BrightnessCycleAction;
 import eu.ralvavik.edgesenseplus.actions.BackKeyAction;
 import eu.ralvavik.edgesenseplus.actions.BluetoothToggleAction;
@@ -49,9 +47,11 @@ import eu.ralvavik.edgesenseplus.actions.GoogleDuoCallAction;
 import eu.ralvavik.edgesenseplus.actions.GpsAction;
 import eu.ralvavik.edgesenseplus.actions.HotspotToggleAction;
 import eu.ralvavik.edgesenseplus.actions.HtcAlexaAction;
+import eu.ralvavik.edgesenseplus.actions.HtcQuickLauncherAction;
 import eu.ralvavik.edgesenseplus.actions.ImmersiveModeToggle;
 import eu.ralvavik.edgesenseplus.actions.KeepAwakeAction;
 import eu.ralvavik.edgesenseplus.actions.LaunchAppAction;
+import eu.ralvavik.edgesenseplus.actions.LockScreenAction;
 import eu.ralvavik.edgesenseplus.actions.MasterSyncToggleAction;
 import eu.ralvavik.edgesenseplus.actions.MediaNextAction;
 import eu.ralvavik.edgesenseplus.actions.MediaPlayPauseAction;
@@ -60,11 +60,11 @@ import eu.ralvavik.edgesenseplus.actions.MusicVolumeAction;
 import eu.ralvavik.edgesenseplus.actions.NfcToggle;
 import eu.ralvavik.edgesenseplus.actions.NightDisplayToggle;
 import eu.ralvavik.edgesenseplus.actions.NotificationListenerAction;
+import eu.ralvavik.edgesenseplus.actions.NotificationPanelToggle;
 import eu.ralvavik.edgesenseplus.actions.OneHandedMode;
 import eu.ralvavik.edgesenseplus.actions.OpenNotifications;
 import eu.ralvavik.edgesenseplus.actions.OpenRecentApps;
 import eu.ralvavik.edgesenseplus.actions.PhoneServiceCall;
-import eu.ralvavik.edgesenseplus.actions.PopupAction16;
 import eu.ralvavik.edgesenseplus.actions.PowerKeyAction;
 import eu.ralvavik.edgesenseplus.actions.PowerSaverToggle;
 import eu.ralvavik.edgesenseplus.actions.PreviousApp;
@@ -78,6 +78,7 @@ import eu.ralvavik.edgesenseplus.actions.ScrollUpAction;
 import eu.ralvavik.edgesenseplus.actions.SelfieAction;
 import eu.ralvavik.edgesenseplus.actions.ShellCommandAction;
 import eu.ralvavik.edgesenseplus.actions.ShortcutAction;
+import eu.ralvavik.edgesenseplus.actions.SidebarAction;
 import eu.ralvavik.edgesenseplus.actions.SplitScreenAction;
 import eu.ralvavik.edgesenseplus.actions.SyncAllAccountsAction;
 import eu.ralvavik.edgesenseplus.actions.TaskerQueryAction;
@@ -649,7 +650,7 @@ public class ActionManager {
         actions.put(13, new PhoneServiceCall());
         actions.put(14, new OpenRecentApps());
         actions.put(15, new BackKeyAction());
-        actions.put(16, new PopupAction16());
+        actions.put(16, new SidebarAction());
         actions.put(17, new SplitScreenAction());
         actions.put(18, new ImmersiveModeToggle());
         actions.put(19, new MasterSyncToggleAction());
@@ -665,7 +666,7 @@ public class ActionManager {
         actions.put(104, new SelfieAction());
         actions.put(25, new LaunchAppAction());
         actions.put(26, new OpenNotifications());
-        actions.put(103, new AlternatePowerKeyAction());
+        actions.put(103, new LockScreenAction());
         actions.put(27, new ScreenshotAction());
         actions.put(105, new EndCallAction());
         actions.put(106, new GoogleDuoCallAction());
@@ -676,7 +677,7 @@ public class ActionManager {
         actions.put(300, new VolumeDownStep());
         actions.put(301, new VolumeDownSmall());
         actions.put(302, new VolumeDownLarge());
-        actions.put(29, new AutoRotationToggle());
+        actions.put(29, new RotationAction());
         actions.put(31, new ScrollDownAction());
         actions.put(30, new ScrollUpAction());
         actions.put(107, new ShellCommandAction());
@@ -693,6 +694,9 @@ public class ActionManager {
         actions.put(41, new HotspotToggleAction());
         actions.put(42, new DozeAlwaysOnAction());
         actions.put(109, new ScreenOffAction());
+        actions.put(43, new DoNotDisturbToggle());
+        actions.put(44, new NotificationPanelToggle());
+        actions.put(45, new HtcQuickLauncherAction());
     }
 
     private void initOverlay() {

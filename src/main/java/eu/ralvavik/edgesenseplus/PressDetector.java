@@ -32,7 +32,7 @@ public class PressDetector {
         public void run() {
             if (prefs.getLong("last_double_press", 0) < prefs.getLong("last_press", 0)) {
                 Log.d("ESP","tooo slow!");
-                actionManager.doAction("singlepress");
+                actionManager.handleSqueeze("singlepress");
             }
         }
     };
@@ -45,7 +45,7 @@ public class PressDetector {
     }
 
     public void handleLongPress() {
-        actionManager.doAction("longpress");
+        actionManager.handleSqueeze("longpress");
     }
 
     public void performSinglePress() {
@@ -95,7 +95,7 @@ public class PressDetector {
                     // last_press is not updated here, so last_double_press is now later than it.
                     // This stops any pending single press from firing.
                     prefs.edit().putLong("last_double_press", System.currentTimeMillis()).apply();
-                    actionManager.doAction("doublepress");
+                    actionManager.handleSqueeze("doublepress");
                     Log.d("ESP", "doAction(ActionManager.KEY_DOUBLE_PRESS)");
                 } else {
                     prefs.edit().putLong("last_press", System.currentTimeMillis()).apply();
@@ -111,7 +111,7 @@ public class PressDetector {
             if(System.currentTimeMillis() - lastPress < 250) {
                 Log.d("ESP", "You are either Son Goku in Ultra Instinct Mode or HTCs Software/Hardware is shitty (-:");
             } else {
-                actionManager.doAction("singlepress");
+                actionManager.handleSqueeze("singlepress");
                 Log.d("ESP", "doAction(ActionManager.KEY_SINGLE_PRESS)");
                 prefs.edit().putLong("last_press",System.currentTimeMillis()).apply();
             }

@@ -80,7 +80,7 @@ public class SingleAppPicker extends AppCompatActivity implements Runnable {
     }
 
     @Override
-    public boolean k() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
     }
@@ -167,12 +167,12 @@ public class SingleAppPicker extends AppCompatActivity implements Runnable {
         toolbar.setTitleTextColor(Color.WHITE);
         setSupportActionBar(toolbar);
 
-        i().d(true);
-        i().e(true);
-        i().f(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         Drawable upArrow = getResources().getDrawable(R.drawable.abc_ic_ab_back_material, null);
         upArrow.setColorFilter(getBaseContext().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
-        i().a(upArrow);
+        getSupportActionBar().setHomeAsUpIndicator(upArrow);
 
         listView = (ListView) findViewById(R.id.list);
 

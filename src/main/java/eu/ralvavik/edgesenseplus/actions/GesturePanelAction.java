@@ -64,7 +64,7 @@ public class GesturePanelAction implements EdgeAction {
                     int id = Integer.valueOf(items[1]);
                     String string = id == 25 || id == 21 ? items[2] : "";
                     ActionManager actionManager = new ActionManager(context);
-                    actionManager.runAction(id, string);
+                    actionManager.performGesture(id, string);
 
                 } catch (Exception e) {
                     Toast.makeText(context, R.string.action_crashed, Toast.LENGTH_SHORT).show();

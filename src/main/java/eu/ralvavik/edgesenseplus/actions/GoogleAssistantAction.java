@@ -24,7 +24,7 @@ public class GoogleAssistantAction implements EdgeAction {
             // activity as a fallback.
             if (Helper.isPixelDevice() && Helper.isRootEnabled(context) && Helper.isPixelModEnabled()) {
                 Log.d("GoogleAssistant", "Launching ROOT GA");
-                Intent intent = new Intent("eu.ralvavik.edgesenseplus.action.ASSISTANT");
+                Intent intent = new Intent("com.example.edgesenseplus.action.ASSISTANT");
                 context.sendBroadcast(intent);
 
                 PowerManager manager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);

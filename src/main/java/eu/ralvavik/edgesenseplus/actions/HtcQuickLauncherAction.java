@@ -15,6 +15,7 @@ public class HtcQuickLauncherAction implements EdgeAction {
             Intent intent = new Intent("com.htc.quicklauncher.action.EDGE_SENSE_EX");
             intent.addCategory("android.intent.category.DEFAULT");
             intent.setPackage("com.htc.quicklauncher");
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // When the system mod is enabled, the launch goes through a PendingIntent send instead
             // of a direct startActivity.
             if (!Helper.isSystemModEnabled(context)) {

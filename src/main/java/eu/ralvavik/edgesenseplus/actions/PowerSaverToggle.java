@@ -31,6 +31,8 @@ public class PowerSaverToggle implements EdgeAction {
     @Override
     public void perform(Context context, String gesture, ActionManager.Orientation orientation, Object actionParam) {
         Intent i = new Intent("com.example.edgesenseplus.action.POWER_SAVER");
+        // Explicit to this app: an implicit broadcast doesn't reach a manifest receiver from Android O.
+        i.setPackage(context.getPackageName());
         context.sendBroadcast(i);
     }
 }

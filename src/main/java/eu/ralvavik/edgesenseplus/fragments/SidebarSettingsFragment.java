@@ -7,12 +7,12 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
+import android.preference.PreferenceFragment;
 import android.preference.SwitchPreference;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Toast;
 
-import a.a.d.f.a_2;
 import eu.ralvavik.edgesenseplus.R;
 import eu.ralvavik.edgesenseplus.preferences.AdvancedSwitchPreference;
 import eu.ralvavik.edgesenseplus.preferences.ListPreferenceWithAutoSummary;
@@ -32,7 +32,7 @@ import java.util.ArrayList;
 /**
  * Fragment for the sidebar personalization
  */
-public class SidebarSettingsFragment extends a_2 implements
+public class SidebarSettingsFragment extends PreferenceFragment implements
         Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickListener {
     /**
      * Key shared by the switch preference and the stored flag, which is kept as an int (1 on, 0
@@ -45,7 +45,7 @@ public class SidebarSettingsFragment extends a_2 implements
 
     /**
      * Pushes the stored sidebar values into the preference widgets and attaches the listeners. It
-     * runs from c() and again from I(), so it must stay repeatable: each call only sets values and
+     * runs from onCreate() and again from onResume(), so it must stay repeatable: each call only sets values and
      * listeners and adds nothing that would pile up.
      */
     private void initPreferences() {
@@ -60,26 +60,26 @@ public class SidebarSettingsFragment extends a_2 implements
                 sidebarManager.isViewTypeEnabled(ViewType.SHORTCUTS));
 
         // pickers
-        a("enableapps").setOnPreferenceClickListener(this);
-        a("enabletoggles").setOnPreferenceClickListener(this);
-        a("enableshortcuts").setOnPreferenceClickListener(this);
+        findPreference("enableapps").setOnPreferenceClickListener(this);
+        findPreference("enabletoggles").setOnPreferenceClickListener(this);
+        findPreference("enableshortcuts").setOnPreferenceClickListener(this);
 
         // icon pack and dialogs
-        a("icon_pack").setOnPreferenceClickListener(this);
-        a("sizes").setOnPreferenceClickListener(this);
-        a("recent_count").setOnPreferenceClickListener(this);
-        a("row_count").setOnPreferenceClickListener(this);
-        a("brightness_states").setOnPreferenceClickListener(this);
-        a("screen_on_states").setOnPreferenceClickListener(this);
+        findPreference("icon_pack").setOnPreferenceClickListener(this);
+        findPreference("sizes").setOnPreferenceClickListener(this);
+        findPreference("recent_count").setOnPreferenceClickListener(this);
+        findPreference("row_count").setOnPreferenceClickListener(this);
+        findPreference("brightness_states").setOnPreferenceClickListener(this);
+        findPreference("screen_on_states").setOnPreferenceClickListener(this);
 
         // infinite sidebar
-        SwitchPreference infinitePref = (SwitchPreference) a(infiniteSidebarKey);
+        SwitchPreference infinitePref = (SwitchPreference) findPreference(infiniteSidebarKey);
         // A missing value reads as 0, so the switch starts off until the user turns it on.
         infinitePref.setChecked(sharedPreferences.getInt(infiniteSidebarKey, 0) == 1);
         infinitePref.setOnPreferenceChangeListener(this);
 
         // position
-        ListPreferenceWithAutoSummary prefList = (ListPreferenceWithAutoSummary) a("position");
+        ListPreferenceWithAutoSummary prefList = (ListPreferenceWithAutoSummary) findPreference("position");
         prefList.showZeroSummary = true;
         prefList.setOnPreferenceChangeListener(this);
         // The position is kept as an int but the list works with strings, so it is passed as text
@@ -87,13 +87,13 @@ public class SidebarSettingsFragment extends a_2 implements
         prefList.setValue(String.valueOf(sidebarManager.getPosition()));
 
         // colors
-        final ColorPickerPreference bgPicker = ((ColorPickerPreference) a("bgcolor"));
+        final ColorPickerPreference bgPicker = ((ColorPickerPreference) findPreference("bgcolor"));
         bgPicker.setOnPreferenceChangeListener(this);
-        final ColorPickerPreference textPicked = ((ColorPickerPreference) a("textcolor"));
+        final ColorPickerPreference textPicked = ((ColorPickerPreference) findPreference("textcolor"));
         textPicked.setOnPreferenceChangeListener(this);
-        final ColorPickerPreference dividerPicked = ((ColorPickerPreference) a("divcolor"));
+        final ColorPickerPreference dividerPicked = ((ColorPickerPreference) findPreference("divcolor"));
         dividerPicked.setOnPreferenceChangeListener(this);
-        ColorPickerPreference quickSettingsActive = (ColorPickerPreference) a("quicksettings_color");
+        ColorPickerPreference quickSettingsActive = (ColorPickerPreference) findPreference("quicksettings_color");
         quickSettingsActive.setOnPreferenceChangeListener(this);
 
         // disable premium preferences for non premium users
@@ -108,9 +108,9 @@ public class SidebarSettingsFragment extends a_2 implements
      * check.
      */
     private void disablePremiumPreferences() {
-        if (Helper.isPremiumUser(f())) return;
+        if (Helper.isPremiumUser(getActivity())) return;
         for (String key : premiumPreferenceKeys) {
-            Preference preference = a(key);
+            Preference preference = findPreference(key);
             preference.setEnabled(false);
             preference.setLayoutResource(R.layout.premiumpreference_layout);
         }
@@ -122,7 +122,7 @@ public class SidebarSettingsFragment extends a_2 implements
      * still toggles the flag.
      */
     private void setPreferenceChecked(final String prefName, boolean isChecked) {
-        Preference pref = a(prefName);
+        Preference pref = findPreference(prefName);
         if (pref == null) return;
         if (pref instanceof CheckBoxPreference) {
             ((CheckBoxPreference) pref).setChecked(isChecked);
@@ -141,18 +141,18 @@ public class SidebarSettingsFragment extends a_2 implements
      * Called after each saved change and at the end of initPreferences.
      */
     private void stopSidebarService() {
-        f().stopService(new Intent(f(), sidebar.class));
+        getActivity().stopService(new Intent(getActivity(), sidebar.class));
     }
 
     @Override
-    public void I() {
-        super.I();
+    public void onResume() {
+        super.onResume();
         initPreferences();
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Keys disabled for non-premium users. The list must be filled before initPreferences
         // runs, because disablePremiumPreferences reads it.
@@ -163,13 +163,13 @@ public class SidebarSettingsFragment extends a_2 implements
         premiumPreferenceKeys.add("enabletoggles");
 
         // Must be assigned before initPreferences, which reads the infinite sidebar flag from it.
-        sharedPreferences = Helper.getSharedPreferences(f());
+        sharedPreferences = Helper.getSharedPreferences(getActivity());
 
-        f(true);
-        d(R.xml.sidebar_preferences);
+        setHasOptionsMenu(true);
+        addPreferencesFromResource(R.xml.sidebar_preferences);
         // Created after the preference XML is loaded and before initPreferences, which queries it
         // for every initial value.
-        sidebarManager = new PanelSettings(f());
+        sidebarManager = new PanelSettings(getActivity());
 
         // init preferences
         initPreferences();
@@ -213,27 +213,27 @@ public class SidebarSettingsFragment extends a_2 implements
         // Picker branches only pick an intent and drop through to the shared launch at the end.
         // Dialog branches return early, and keys not listed here return without doing anything.
         if (prefName.equals("enableapps")) {
-            intent = new Intent(f(), AppPickerList.class);
+            intent = new Intent(getActivity(), AppPickerList.class);
         } else if (prefName.equals("enabletoggles")) {
-            intent = new Intent(f(), quickSettings.class);
+            intent = new Intent(getActivity(), quickSettings.class);
         } else if (prefName.equals("enableshortcuts")) {
-            intent = new Intent(f(), ShortcutPickerList.class);
+            intent = new Intent(getActivity(), ShortcutPickerList.class);
         } else if (prefName.equals("icon_pack")) {
-            intent = new Intent(f(), iconPackPicker.class);
+            intent = new Intent(getActivity(), iconPackPicker.class);
         } else if (prefName.equals("sizes")) {
             // open dialog to select the size of the icons in the sidebar
-            LayoutInflater layoutInflaterManager = a().getLayoutInflater();
+            LayoutInflater layoutInflaterManager = getActivity().getLayoutInflater();
 
             View view = layoutInflaterManager.inflate(R.layout.icon_size, null);
             final DiscreteSlider sizeSlider = (DiscreteSlider) view.findViewById(R.id.icon_size);
             sizeSlider.setProgress(sidebarManager.getIconSize());
 
-            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(a());
+            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
             dialogBuilder.setView(view);
             // The dialog cannot be cancelled and has only a positive button, so it closes only
             // through that button, which saves the slider value.
             dialogBuilder.setCancelable(false);
-            dialogBuilder.setTitle(f().getString(R.string.icon_size));
+            dialogBuilder.setTitle(getActivity().getString(R.string.icon_size));
 
             dialogBuilder.setPositiveButton(android.R.string.yes,
                     new DialogInterface.OnClickListener() {
@@ -248,17 +248,17 @@ public class SidebarSettingsFragment extends a_2 implements
             return true;
         } else if (prefName.equals("recent_count")) {
             // open dialog to select how many recent apps to show
-            LayoutInflater layoutInflaterManager = a().getLayoutInflater();
+            LayoutInflater layoutInflaterManager = getActivity().getLayoutInflater();
 
             View view = layoutInflaterManager.inflate(R.layout.recents_count, null);
             final DiscreteSlider recentCountSlider = (DiscreteSlider) view
                     .findViewById(R.id.recent_count);
             recentCountSlider.setProgress(sidebarManager.getRecentsCount());
 
-            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(a());
+            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
             dialogBuilder.setView(view);
             dialogBuilder.setCancelable(false);
-            dialogBuilder.setTitle(f().getString(R.string.recent_count));
+            dialogBuilder.setTitle(getActivity().getString(R.string.recent_count));
 
             dialogBuilder.setPositiveButton(android.R.string.yes,
                     new DialogInterface.OnClickListener() {
@@ -274,7 +274,7 @@ public class SidebarSettingsFragment extends a_2 implements
             return true;
         } else if (prefName.equals("row_count")) {
             // open dialog to select the row counts of apps, shortcuts and recents
-            LayoutInflater layoutInflaterManager = a().getLayoutInflater();
+            LayoutInflater layoutInflaterManager = getActivity().getLayoutInflater();
 
             View view = layoutInflaterManager.inflate(R.layout.row_counts, null);
             final DiscreteSlider appsSlider = (DiscreteSlider) view.findViewById(R.id.apps);
@@ -284,10 +284,10 @@ public class SidebarSettingsFragment extends a_2 implements
             final DiscreteSlider recentsSlider = (DiscreteSlider) view.findViewById(R.id.recents);
             recentsSlider.setProgress(sidebarManager.getRecentsRowCount());
 
-            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(a());
+            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
             dialogBuilder.setView(view);
             dialogBuilder.setCancelable(false);
-            dialogBuilder.setTitle(f().getString(R.string.row_counts));
+            dialogBuilder.setTitle(getActivity().getString(R.string.row_counts));
 
             dialogBuilder.setPositiveButton(android.R.string.yes,
                     new DialogInterface.OnClickListener() {
@@ -313,12 +313,12 @@ public class SidebarSettingsFragment extends a_2 implements
         } else if (prefName.equals("brightness_states")) {
 
             final String[] brightnessNames = new String[]{
-                    a(R.string.auto),
-                    a(R.string.min),
-                    a(R.string.low),
-                    a(R.string.mid),
-                    a(R.string.high),
-                    a(R.string.max)
+                    getString(R.string.auto),
+                    getString(R.string.min),
+                    getString(R.string.low),
+                    getString(R.string.mid),
+                    getString(R.string.high),
+                    getString(R.string.max)
             };
 
             // With nothing stored, all six states are on. The order of the entries must match
@@ -335,7 +335,7 @@ public class SidebarSettingsFragment extends a_2 implements
             activeBrightnessStates[4] = Boolean.parseBoolean(stateLiterals[4]);
             activeBrightnessStates[5] = Boolean.parseBoolean(stateLiterals[5]);
 
-            AlertDialog.Builder statesDialog = new AlertDialog.Builder(a())
+            AlertDialog.Builder statesDialog = new AlertDialog.Builder(getActivity())
                     .setMultiChoiceItems(brightnessNames, activeBrightnessStates,
                             new DialogInterface.OnMultiChoiceClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton,
@@ -345,7 +345,7 @@ public class SidebarSettingsFragment extends a_2 implements
                                     // in sync.
                                     activeBrightnessStates[whichButton] = isChecked;
                                    if (!Helper.minimumTwoEnabled(activeBrightnessStates)) {
-                                        Toast.makeText(f(), R.string.minimum_two_states, Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(getActivity(), R.string.minimum_two_states, Toast.LENGTH_SHORT).show();
                                         activeBrightnessStates[whichButton] = true;
                                         ((AlertDialog) dialog).getListView().setItemChecked(whichButton, true);
                                     }
@@ -390,7 +390,7 @@ public class SidebarSettingsFragment extends a_2 implements
             activeTimeoutStates[5] = Boolean.parseBoolean(stateLiterals[5]);
             activeTimeoutStates[6] = Boolean.parseBoolean(stateLiterals[6]);
 
-            AlertDialog.Builder statesDialog = new AlertDialog.Builder(a())
+            AlertDialog.Builder statesDialog = new AlertDialog.Builder(getActivity())
                     .setMultiChoiceItems(timeoutNames, activeTimeoutStates,
                             new DialogInterface.OnMultiChoiceClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton,
@@ -399,7 +399,7 @@ public class SidebarSettingsFragment extends a_2 implements
                                     // fewer than two timeouts would stay enabled.
                                     activeTimeoutStates[whichButton] = isChecked;
                                     if (!Helper.minimumTwoEnabled(activeTimeoutStates)) {
-                                        Toast.makeText(f(), R.string.minimum_two_states, Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(getActivity(), R.string.minimum_two_states, Toast.LENGTH_SHORT).show();
                                         activeTimeoutStates[whichButton] = true;
                                         ((AlertDialog) dialog).getListView().setItemChecked(whichButton, true);
                                     }
@@ -432,7 +432,7 @@ public class SidebarSettingsFragment extends a_2 implements
 
         // The intent is started with FLAG_ACTIVITY_NEW_TASK, so the picker opens as a new task.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        a(intent);
+        startActivity(intent);
         return true;
     }
 }

@@ -61,8 +61,8 @@ public class ListPreferenceActionsWithAutoSummary extends ListPreference {
         Context context = getContext();
         ActionManager.Orientation orientation = ActionManager.Orientation.PORTRAIT;
         String ori = "";
-        // A "_flat" or "_landscape" part of the key picks the orientation and is taken out of the
-        // key before the app preference key is built.
+        // A "_flat" or "_landscape" part of the key picks the orientation; it and "_screen_off"
+        // are taken out of the key before the app preference key is built.
         if (super.getKey().contains("_flat")) {
             orientation = ActionManager.Orientation.FLAT;
             ori = "_flat";
@@ -74,7 +74,7 @@ public class ListPreferenceActionsWithAutoSummary extends ListPreference {
         SharedPreferences sharedPreferences = Helper.getSharedPreferences(context);
         String packageName =
                 sharedPreferences.getString(LaunchAppAction.getPreferenceKey(
-                        super.getKey().replace(ori, ""), orientation), null);
+                        super.getKey().replace(ori, "").replace("_screen_off", ""), orientation), null);
 
         // Falls back to the list entry when no package is stored or when it is no longer
         // installed.
@@ -251,9 +251,6 @@ public class ListPreferenceActionsWithAutoSummary extends ListPreference {
                     textView.setClickable(false);
                     radioButton.setVisibility(View.GONE);
                 } else {
-                    // Only selectable rows are added, and rows are added each time they are
-                    // created, so list indexes do not line up with adapter positions once a header
-                    // or rebuilt row exists.
                     radioButtons.add(radioButton);
                 }
             }
@@ -273,7 +270,7 @@ public class ListPreferenceActionsWithAutoSummary extends ListPreference {
                 row.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        radioButtons.get(position).setChecked(true);
+                        rowHolder.radioButton.setChecked(true);
 
                         int value = Integer.valueOf((String) entryValues[position]);
                         // The listener's result is ignored and the value is always saved

@@ -1,6 +1,6 @@
 package eu.ralvavik.edgesenseplus.sidepanel;
 
-import a.a.d.g.i;
+import android.support.v4.util.Pair;
 
 import android.app.ProgressDialog;
 import android.app.SearchManager;
@@ -15,7 +15,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -52,15 +52,15 @@ import java.util.Collections;
  * background thread (run) and handed to the UI thread through the handler, and the selection is
  * saved on pause and destroy.
  */
-public class AppPickerList extends e implements Runnable {
+public class AppPickerList extends AppCompatActivity implements Runnable {
 
     protected AppPickerAdapter adapter;
     private ProgressDialog progressDialog;
     private PanelSettings settings;
     private SearchView searchView = null;
     private DragListView listView;
-    private SearchView.o queryListener;
-    private ArrayList<i<Long, AppEntry>> items;
+    private SearchView.OnQueryTextListener queryListener;
+    private ArrayList<Pair<Long, AppEntry>> items;
 
     /**
      * Runs on the main thread after loadApps posts its message, so the adapter is only created
@@ -110,7 +110,7 @@ public class AppPickerList extends e implements Runnable {
     }
 
     @Override
-    public boolean k() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
     }
@@ -130,7 +130,7 @@ public class AppPickerList extends e implements Runnable {
         for (AppItemSerialized app : panelSettings.getNormalApps()) {
             // Saved entries whose package is gone or whose activity can no longer be resolved are
             // dropped quietly and use no id.
-            if (AppAvailability.isAvailable(this, app.getPackageName())) {
+            if (AppAvailability.isPackageInstalled(this, app.getAppPackage())) {
                 PackageManager packageManager = getPackageManager();
                 ActivityInfo activity = null;
 
@@ -143,7 +143,7 @@ public class AppPickerList extends e implements Runnable {
 
                     AppEntry appEntry = new AppEntry(activity.loadLabel(packageManager).toString(), app.getComponentName(),
                             IconTheme.getInstance(this).getIcon(activity), true);
-                    items.add(new i<>((long) index, appEntry));
+                    items.add(new Pair<>((long) index, appEntry));
                     // Tracked by package, not by component, so a package with several launcher
                     // activities shows up only once if any of them is saved.
                     alreadyAdded.add(appEntry.packageName);
@@ -170,7 +170,7 @@ public class AppPickerList extends e implements Runnable {
             eu.ralvavik.edgesenseplus.model.AppEntry appEntry = new eu.ralvavik.edgesenseplus.model.AppEntry(label.toString(),
                     info.activityInfo.packageName, info.activityInfo.name,
                     IconTheme.getInstance(this).getIcon(info.activityInfo), false);
-            items.add(new i<>((long) index, appEntry));
+            items.add(new Pair<>((long) index, appEntry));
             index++;
         }
 
@@ -197,17 +197,17 @@ public class AppPickerList extends e implements Runnable {
         toolbar.setTitle(R.string.normalapps);
         toolbar.setTitleTextColor(-1);
 
-        a(toolbar);
-        i().d(true);
-        i().e(true);
-        i().f(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
 
         Drawable upArrow = this.getResources().getDrawable(R.drawable.abc_ic_ab_back_material, null);
         int iconColor = this.getBaseContext().getColor(R.color.white);
         upArrow.setColorFilter(iconColor, PorterDuff.Mode.SRC_ATOP);
 
-        i().a(upArrow);
+        getSupportActionBar().setHomeAsUpIndicator(upArrow);
 
         setupListView();
 
@@ -245,9 +245,9 @@ public class AppPickerList extends e implements Runnable {
         }
         if (searchView != null) {
             searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
-            queryListener = new SearchView.o() {
+            queryListener = new SearchView.OnQueryTextListener() {
                 @Override
-                public boolean a(String s) {
+                public boolean onQueryTextSubmit(String s) {
                     // Touches adapter with no null check, so the search only works after loading
                     // has finished.
                     adapter.getFilter().filter(s);
@@ -255,7 +255,7 @@ public class AppPickerList extends e implements Runnable {
                 }
 
                 @Override
-                public boolean b(String s) {
+                public boolean onQueryTextChange(String s) {
                     return true;
                 }
 
@@ -307,15 +307,15 @@ public class AppPickerList extends e implements Runnable {
      * Drag-sortable list with a text filter. mItemList is what is shown and reordered, and
      * allItems keeps the full list for filtering.
      */
-    class AppPickerAdapter extends DragItemAdapter<i<Long, AppEntry>, AppPickerAdapter.AppItemViewHolder>
+    class AppPickerAdapter extends DragItemAdapter<Pair<Long, AppEntry>, AppPickerAdapter.AppItemViewHolder>
             implements Filterable {
 
-        public ArrayList<i<Long, AppEntry>> allItems = new ArrayList<i<Long, AppEntry>>();
+        public ArrayList<Pair<Long, AppEntry>> allItems = new ArrayList<Pair<Long, AppEntry>>();
         private int layoutId;
         private int grabHandleId;
         private boolean dragOnLongPress;
 
-        AppPickerAdapter(ArrayList<i<Long, AppEntry>> list, int layoutId, int grabHandleId, boolean dragOnLongPress) {
+        AppPickerAdapter(ArrayList<Pair<Long, AppEntry>> list, int layoutId, int grabHandleId, boolean dragOnLongPress) {
             this.layoutId = layoutId;
             this.grabHandleId = grabHandleId;
             this.dragOnLongPress = dragOnLongPress;
@@ -331,9 +331,9 @@ public class AppPickerList extends e implements Runnable {
          */
         public ArrayList<AppItemSerialized> getSelectedApps() {
             ArrayList<AppItemSerialized> res = new ArrayList<>();
-            for (i<Long, AppEntry> item : getItemList()) {
-                if (item.b.enabled) {
-                    res.add(item.b.toSerialized());
+            for (Pair<Long, AppEntry> item : getItemList()) {
+                if (item.second.enabled) {
+                    res.add(item.second.toSerialized());
                 }
             }
             return res;
@@ -342,7 +342,7 @@ public class AppPickerList extends e implements Runnable {
         @Override
         public void onBindViewHolder(final AppItemViewHolder holder, int position) {
             super.onBindViewHolder(holder, position);
-            final AppEntry entry = mItemList.get(position).b;
+            final AppEntry entry = mItemList.get(position).second;
             holder.nameView.setText(entry.label);
             holder.itemView.setTag(mItemList.get(position));
             holder.iconView.setImageDrawable(entry.icon);
@@ -367,21 +367,21 @@ public class AppPickerList extends e implements Runnable {
                 @Override
                 protected FilterResults performFiltering(CharSequence charSequence) {
                     FilterResults FilterResults = new FilterResults();
-                    ArrayList<i<Long, AppEntry>> tmp = allItems;
+                    ArrayList<Pair<Long, AppEntry>> tmp = allItems;
 
                     if (charSequence == null || charSequence.length() == 0) {
                         FilterResults.values = tmp;
                         FilterResults.count = tmp.size();
                     } else {
-                        ArrayList<i<Long, AppEntry>> arr = new ArrayList<i<Long, AppEntry>>();
+                        ArrayList<Pair<Long, AppEntry>> arr = new ArrayList<Pair<Long, AppEntry>>();
                         // Matches get new ids starting at 1, so in the filtered view the ids no
                         // longer match the ids in allItems.
                         long index = 1;
-                        for (i<Long, AppEntry> s : tmp) {
+                        for (Pair<Long, AppEntry> s : tmp) {
                             // Case-insensitive substring match on the label. For example, "chr"
                             // matches "Chrome".
-                            if (s.b.label.toLowerCase().contains(charSequence.toString().toLowerCase())) {
-                                arr.add(new i<>(index, s.b));
+                            if (s.second.label.toLowerCase().contains(charSequence.toString().toLowerCase())) {
+                                arr.add(new Pair<>(index, s.second));
                                 index++;
                             }
                         }
@@ -397,7 +397,7 @@ public class AppPickerList extends e implements Runnable {
                     // When nothing matches, the previous list stays on screen rather than an empty
                     // one.
                     if (results.count != 0) {
-                        setItemList((ArrayList<i<Long, AppEntry>>) results.values);
+                        setItemList((ArrayList<Pair<Long, AppEntry>>) results.values);
                     }
                     notifyDataSetChanged();
                 }
@@ -407,7 +407,7 @@ public class AppPickerList extends e implements Runnable {
         @Override
         public long getUniqueItemId(int position) {
             // The drag library uses this id as the stable key for each row.
-            return mItemList.get(position).a;
+            return mItemList.get(position).first;
         }
 
         @Override

@@ -155,7 +155,7 @@ public class iconCustomizePicker extends AppCompatActivity implements Runnable
         
         for (AppItemSerialized item : array) {
             // Only show apps that pass the availability check
-            if (AppAvailability.isAvailable(this, item.getPackageName())) {
+            if (AppAvailability.isPackageInstalled(this, item.getAppPackage())) {
                 PackageManager pm = getPackageManager();
                 
                 // An app whose activity can no longer be resolved leaves info null and is silently
@@ -197,7 +197,7 @@ public class iconCustomizePicker extends AppCompatActivity implements Runnable
     /**
      * List view adapter
      */
-    private class AppListAdapter extends ArrayAdapter<eu.ralvavik.edgesenseplus.sidepanel.AppEntry>
+    private class AppListAdapter extends ArrayAdapter<AppEntry>
     {
         
         private LayoutInflater inflater;
@@ -208,7 +208,7 @@ public class iconCustomizePicker extends AppCompatActivity implements Runnable
          * This is the adapter's own backing list. getCount, getItem and getView read from it
          * rather than from ArrayAdapter's internal storage, so adapter.clear() does not empty it.
          */
-        public ArrayList<eu.ralvavik.edgesenseplus.sidepanel.AppEntry> entries = new ArrayList<eu.ralvavik.edgesenseplus.sidepanel.AppEntry>();
+        public ArrayList<AppEntry> entries = new ArrayList<AppEntry>();
         
         public AppListAdapter(Context context, int textViewResourceId)
         {
@@ -318,9 +318,9 @@ public class iconCustomizePicker extends AppCompatActivity implements Runnable
         setSupportActionBar(toolbar);
         
         // Enable the back button on the action bar
-        getSupportActionBar().d(true);
-        getSupportActionBar().e(true);
-        getSupportActionBar().f(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         // Get the drawable
         Drawable drawable = this.getResources()
             .getDrawable(R.drawable.abc_ic_ab_back_material,
@@ -330,7 +330,7 @@ public class iconCustomizePicker extends AppCompatActivity implements Runnable
                                 .getColor(R.color.white),
                                 PorterDuff.Mode.SRC_ATOP);
         // Set the icon
-        getSupportActionBar().a(drawable);
+        getSupportActionBar().setHomeAsUpIndicator(drawable);
         
         this.packageManager = getPackageManager();
         

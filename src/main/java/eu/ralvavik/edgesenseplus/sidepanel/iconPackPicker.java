@@ -29,7 +29,7 @@ import android.widget.ListView;
 
 import eu.ralvavik.edgesenseplus.R;
 import eu.ralvavik.edgesenseplus.sidepanel.iconpack.IconTheme;
-import eu.ralvavik.edgesenseplus.sidepanel.widget.IconPackItemHolder;
+import eu.ralvavik.edgesenseplus.sidepanel.widget.IconPackItemView;
 import eu.ralvavik.edgesenseplus.utils.Helper;
 
 import java.util.ArrayList;
@@ -221,22 +221,22 @@ public class iconPackPicker extends AppCompatActivity implements Runnable
         @Override
         public View getView(final int position, View convertView, ViewGroup parent)
         {
-            IconPackItemHolder itemView = IconPackItemHolder.from(convertView, this.inflater);
+            IconPackItemView itemView = IconPackItemView.create(convertView, this.inflater);
             
             // label
-            itemView.title.setText(this.labels.get(position));
+            itemView.name.setText(this.labels.get(position));
             // summary
-            itemView.summary.setText(this.summaries.get(position));
+            itemView.description.setText(this.summaries.get(position));
             // icon view
             itemView.icon.setImageDrawable(this.icons.get(position));
             // radio button
             String packageName = this.components.get(position) == null ? "" : this.components.get(position).getPackageName();
             // A row is checked when its package matches the stored theme package. For the default
             // entry, that is the empty string.
-            itemView.radioButton.setChecked(iconPackManager.getThemePackage().equals(packageName));
-            itemView.radioButton.setFocusable(false);
+            itemView.selectButton.setChecked(iconPackManager.getThemePackage().equals(packageName));
+            itemView.selectButton.setFocusable(false);
             // Radio button click listener
-            itemView.radioButton.setOnClickListener(new View.OnClickListener() {
+            itemView.selectButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v)
                 {
@@ -246,8 +246,8 @@ public class iconPackPicker extends AppCompatActivity implements Runnable
             });
             
             // advanced
-            itemView.advancedButton.setVisibility(iconPackManager.getThemePackage().equals(packageName) ? View.VISIBLE : View.INVISIBLE);
-            itemView.advancedButton.setOnClickListener(new View.OnClickListener() {
+            itemView.editButton.setVisibility(iconPackManager.getThemePackage().equals(packageName) ? View.VISIBLE : View.INVISIBLE);
+            itemView.editButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) 
@@ -261,7 +261,7 @@ public class iconPackPicker extends AppCompatActivity implements Runnable
                 
             });
             
-            return itemView.root;
+            return itemView.rootView;
         }
     }
     
@@ -284,9 +284,9 @@ public class iconPackPicker extends AppCompatActivity implements Runnable
         setSupportActionBar(toolbar);
         
         // Enable the back button on the action bar
-        getSupportActionBar().d(true);
-        getSupportActionBar().e(true);
-        getSupportActionBar().f(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         
         this.packageManager = getPackageManager();
         
@@ -299,7 +299,7 @@ public class iconPackPicker extends AppCompatActivity implements Runnable
                                 .getColor(R.color.white),
                                 PorterDuff.Mode.SRC_ATOP);
         // Set the icon
-        getSupportActionBar().a(drawable);
+        getSupportActionBar().setHomeAsUpIndicator(drawable);
         
         // Get the current app list view
         this.listView = (ListView)findViewById(R.id.list);

@@ -1,6 +1,6 @@
 package eu.ralvavik.edgesenseplus.sidepanel;
 
-import a.a.d.g.i;
+import android.support.v4.util.Pair;
 
 import android.content.ContentResolver;
 import android.content.Context;
@@ -9,7 +9,7 @@ import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
@@ -38,17 +38,17 @@ import java.util.List;
  * Activity for choosing which quick-settings toggles the side panel shows and in what order; the
  * choice is saved on every pause and again on destroy.
  */
-public class quickSettings extends e {
+public class quickSettings extends AppCompatActivity {
 
 	private DragListView listView;
 	private PickerAdapter adapter;
 	private PanelSettings prefs;
 	private boolean darkMode;
-	private ArrayList<i<Long, ToggleItem>> items;
+	private ArrayList<Pair<Long, ToggleItem>> items;
 
 	// toolbar up navigation goes back
 	@Override
-	public boolean k() {
+	public boolean onSupportNavigateUp() {
 		onBackPressed();
 		return true;
 	}
@@ -86,7 +86,7 @@ public class quickSettings extends e {
 		String entries = "";
 		String enabled = "";
 		for (int i = 0; i < adapter.getItemCount(); i++) {
-			ToggleItem item = adapter.getItemList().get(i).b;
+			ToggleItem item = adapter.getItemList().get(i).second;
 			// This is a substring test, so a key contained inside an earlier key is skipped;
 			// entries keeps the list order, joined with "|", e.g. "WIFI|NFC".
 			if (entries.indexOf(item.key) == -1) {
@@ -111,7 +111,7 @@ public class quickSettings extends e {
 	}
 
 	private void loadItems() {
-		this.items = new ArrayList<i<Long, ToggleItem>>();
+		this.items = new ArrayList<Pair<Long, ToggleItem>>();
 
 		String[] entries = getResources().getStringArray(R.array.quick_settings_entries);
 		String[] values = getResources().getStringArray(R.array.quick_settings_ids);
@@ -194,7 +194,7 @@ public class quickSettings extends e {
 				// Saved ids that are no longer offered, such as NFC on a device without it or root
 				// toggles with root off, are dropped.
 				if (index != -1) {
-					items.add(new i<Long, ToggleItem>((long) count, new ToggleItem(entries[index], s, orderedIDs
+					items.add(new Pair<Long, ToggleItem>((long) count, new ToggleItem(entries[index], s, orderedIDs
 							.contains(s))));
 					count++;
 				}
@@ -234,15 +234,15 @@ public class quickSettings extends e {
 		toolbar.setTitle(R.string.toggles);
 		toolbar.setTitleTextColor(Color.WHITE);
 
-		a(toolbar);
+		setSupportActionBar(toolbar);
 
-		i().d(true);
-		i().e(true);
-		i().f(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
 
 		Drawable upArrow = getResources().getDrawable(R.drawable.abc_ic_ab_back_material, null);
 		upArrow.setColorFilter(getBaseContext().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
-		i().a(upArrow);
+		getSupportActionBar().setHomeAsUpIndicator(upArrow);
 
 		initList();
 
@@ -277,13 +277,13 @@ public class quickSettings extends e {
 		super.onResume();
 	}
 
-	class PickerAdapter extends DragItemAdapter<i<Long, ToggleItem>, PickerAdapter.ItemViewHolder> {
+	class PickerAdapter extends DragItemAdapter<Pair<Long, ToggleItem>, PickerAdapter.ItemViewHolder> {
 
 		private int layoutRes;
 		private int handleRes;
 		private boolean dragOnLongPress;
 
-		PickerAdapter(ArrayList<i<Long, ToggleItem>> list, int layoutRes, int handleRes, boolean dragOnLongPress) {
+		PickerAdapter(ArrayList<Pair<Long, ToggleItem>> list, int layoutRes, int handleRes, boolean dragOnLongPress) {
 			super();
 			this.layoutRes = layoutRes;
 			this.handleRes = handleRes;
@@ -293,13 +293,13 @@ public class quickSettings extends e {
 
 		@Override
 		public long getUniqueItemId(int position) {
-			return mItemList.get(position).a;
+			return mItemList.get(position).first;
 		}
 
 		@Override
 		public void onBindViewHolder(final ItemViewHolder holder, int position) {
 			super.onBindViewHolder(holder, position);
-			final ToggleItem item = mItemList.get(position).b;
+			final ToggleItem item = mItemList.get(position).second;
 
 			holder.labelView.setText(item.label);
 			holder.iconView.setImageDrawable(item.icon);

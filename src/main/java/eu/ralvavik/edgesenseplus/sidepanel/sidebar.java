@@ -80,8 +80,8 @@ public class sidebar extends Service {
 	}
 
 	private void dismissPanel() {
-		if (this.panel != null && this.panel.isShowing()) {
-			this.panel.remove();
+		if (this.panel != null && this.panel.isPanelShown()) {
+			this.panel.removeFromWindow();
 		}
 	}
 
@@ -123,12 +123,12 @@ public class sidebar extends Service {
 		this.panel.setSideBar(this.panelView);
 		this.panel.setCallback(new SidePanelWindow.PanelCallback() {
 			@Override
-			public void onHide() {
+			public void onBackPressed() {
 				hidePanel();
 			}
 
 			@Override
-			public void onClose() {
+			public void onTouched() {
 				stopSelf();
 			}
 		});
@@ -192,8 +192,8 @@ public class sidebar extends Service {
 
 	private void advance() {
 		// The first start only opens the panel on the current view; later starts move it along.
-		if (!panel.isShowing()) {
-			this.panel.show();
+		if (!panel.isPanelShown()) {
+			this.panel.addToWindow();
 			
 			for (AppPanel view : views) {
 				if (view.getType().equals(viewType)) {
@@ -207,7 +207,7 @@ public class sidebar extends Service {
 				int setting = Helper
 						.getSharedPreferences(getBaseContext()).getInt(SidebarSettingsFragment.infiniteSidebarKey, 0);
 				if (setting == 0) {
-					panel.hide();
+					panel.close();
 					stopSelf();
 					cycleCount = 0;
 					return;
@@ -239,13 +239,13 @@ public class sidebar extends Service {
 
 	public void hidePanel() {
 		if (this.panel != null) {
-			this.panel.hide();
+			this.panel.close();
 			resetViews();
 		}
 	}
 
 	public boolean isPanelShowing() {
-		return panel.isShowing();
+		return panel.isPanelShown();
 	}
 
 	@Override

@@ -44,8 +44,8 @@ public class NormalApps extends AppPanel {
 
                 Log.d("Sidebar", "apps count:" + getSetup().getNormalApps().size());
                 for (final AppItemSerialized item : getSetup().getNormalApps()) {
-                    Log.d("Sidebar", "package: " + item.getPackageName());
-                    if (AppAvailability.isAppInstalled(getContext(), item.getPackageName())) {
+                    Log.d("Sidebar", "package: " + item.getAppPackage());
+                    if (AppAvailability.isPackageInstalled(getContext(), item.getAppPackage())) {
                         ActivityInfo info = null;
 
                         try {
@@ -60,10 +60,9 @@ public class NormalApps extends AppPanel {
                             final ImageButton appIcon = (ImageButton) itemView.findViewById(R.id.appicon);
                             ViewGroup.LayoutParams l = appIcon.getLayoutParams();
 
-                            // Integer math divides first, so a base height of 48 at 150 gives
-                            // 48/100*150 = 0, and any base under 100 collapses to zero; only
-                            // multiples of 100 scale exactly.
-                            l.height = l.height / 100 * Helper.getSharedPreferences(getContext()).getInt("icon_size", 150);
+                            // icon_size is a percentage of the layout's base height; multiplying
+                            // first keeps integer math from rounding small bases to zero.
+                            l.height = l.height * Helper.getSharedPreferences(getContext()).getInt("icon_size", 150) / 100;
                             // Icons are kept square by copying the scaled height.
                             l.width = l.height;
 
@@ -72,13 +71,13 @@ public class NormalApps extends AppPanel {
 
                             // The activity's own icon is resolved through the icon theme, not the
                             // app's launcher icon.
-                            appIcon.setImageDrawable(IconTheme.getInstance(getContext()).getActivityIcon(info));
+                            appIcon.setImageDrawable(IconTheme.getInstance(getContext()).getIcon(info));
                             appIcon.setOnClickListener(new OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
                                     // Launches the exact stored component rather than the
                                     // package's default launch activity.
-                                    AppAvailability.launchActivity(getContext(), item.getComponentName());
+                                    AppAvailability.startActivity(getContext(), item.getComponentName());
                                     closePanel();
                                 }
                             });
@@ -89,7 +88,7 @@ public class NormalApps extends AppPanel {
                             Log.d("Sidebar", "info = null");
                         }
                     } else
-                        Log.d("Sidebar", "not installed: " + item.getPackageName());
+                        Log.d("Sidebar", "not installed: " + item.getAppPackage());
                 }
         } catch (Exception e) { Log.d("Sidebar", e.toString()); }
     }

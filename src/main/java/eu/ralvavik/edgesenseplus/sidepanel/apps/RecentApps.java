@@ -93,9 +93,8 @@ public class RecentApps extends AppPanel {
                                 final ImageButton appIcon = item2.findViewById(R.id.appicon);
                                 ViewGroup.LayoutParams l = appIcon.getLayoutParams();
 
-                                // Integer division first: a base height below 100 yields 0
-                                // whatever the icon_size setting is.
-                                l.height = l.height / 100 * Helper.getSharedPreferences(getContext()).getInt("icon_size", 150);
+                                // icon_size is a percentage of the base height.
+                                l.height = l.height * Helper.getSharedPreferences(getContext()).getInt("icon_size", 150) / 100;
                                 l.width = l.height;
 
                                 appIcon.setLayoutParams(l);
@@ -104,7 +103,7 @@ public class RecentApps extends AppPanel {
                                 appIcon.setOnClickListener(new OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
-                                        AppAvailability.launchApp(getContext(), packageManager, packageName);
+                                        AppAvailability.launchPackage(getContext(), packageManager, packageName);
                                         closePanel();
                                     }
                                 });

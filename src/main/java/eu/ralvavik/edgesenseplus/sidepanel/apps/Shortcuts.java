@@ -49,7 +49,7 @@ public class Shortcuts extends AppPanel {
                 img = IconTheme.getInstance(context).getIconOrDefault(resourceName, packageManager.getApplicationIcon(packageName));
             } else {
                 ApplicationInfo info = packageManager.getApplicationInfo(packageName, 0);
-                img = IconTheme.getInstance(context).getApplicationIcon(info);
+                img = IconTheme.getInstance(context).getIcon(info);
             }
         }
         catch (Exception e) { }
@@ -63,8 +63,8 @@ public class Shortcuts extends AppPanel {
         setRowsCount(setup.getShortcutRowCount());
 
         for (final ShortcutItemSerialized item : getSetup().getShortcuts()) {
-            if (AppAvailability.isAppInstalled(getContext(), item.getPackageName())) {
-                Drawable img = resolveIcon(getContext(), item.getPackageName(), item.getIconResource());
+            if (AppAvailability.isPackageInstalled(getContext(), item.getPackage())) {
+                Drawable img = resolveIcon(getContext(), item.getPackage(), item.getResourceName());
 
                 if (img != null) {
                     View item2 = getItemView();
@@ -72,8 +72,8 @@ public class Shortcuts extends AppPanel {
                     final ImageButton appIcon = item2.findViewById(R.id.shortcuticon);
                     ViewGroup.LayoutParams l = appIcon.getLayoutParams();
 
-                    // Integer division first, so base heights below 100 scale to 0.
-                    l.height = l.height / 100 * Helper.getSharedPreferences(getContext()).getInt("icon_size", 150);
+                    // icon_size is a percentage of the base height.
+                    l.height = l.height * Helper.getSharedPreferences(getContext()).getInt("icon_size", 150) / 100;
                     l.width = l.height;
 
                     appIcon.setLayoutParams(l);
@@ -82,7 +82,7 @@ public class Shortcuts extends AppPanel {
                     appIcon.setOnClickListener(new OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            AppAvailability.launchShortcut(getContext(), item.getLaunchIntent());
+                            AppAvailability.startShortcut(getContext(), item.getUri());
                             closePanel();
                         }
                     });

@@ -166,8 +166,8 @@ public class Toggles extends AppPanel implements Toggle.ToggleListener {
                 final ImageButton appIcon = item.findViewById(R.id.appicon);
                 ViewGroup.LayoutParams l = appIcon.getLayoutParams();
 
-                // Integer division first, so base heights below 100 scale to 0.
-                l.height = l.height / 100 * Helper.getSharedPreferences(getContext()).getInt("icon_size", 150);
+                // icon_size is a percentage of the base height.
+                l.height = l.height * Helper.getSharedPreferences(getContext()).getInt("icon_size", 150) / 100;
                 l.width = l.height;
 
                 appIcon.setLayoutParams(l);

@@ -134,7 +134,7 @@ public class LongSqueezeListener implements GestureSensor.Listener {
             wakeLock.acquire(2000);
         }
         Intent intent = new Intent();
-        intent.setClassName("com.example.edgesenseplus", "eu.ralvavik.edgesenseplus.services.EdgeSensePlusService");
+        intent.setClassName("eu.ralvavik.edgesenseplus", "eu.ralvavik.edgesenseplus.services.EdgeSensePlusService");
         intent.putExtra("gesture", "longpress");
 
         // don't repeat the long squeeze

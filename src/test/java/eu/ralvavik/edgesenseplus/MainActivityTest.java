@@ -1,0 +1,187 @@
+package eu.ralvavik.edgesenseplus;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.media.AudioManager;
+import android.os.Looper;
+import android.preference.ListPreference;
+import android.preference.PreferenceFragment;
+import android.provider.Settings;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Arrays;
+
+import eu.ralvavik.edgesenseplus.fragments.SidebarSettingsFragment;
+import eu.ralvavik.edgesenseplus.utils.Helper;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    final Application app = RuntimeEnvironment.getApplication();
+    final SharedPreferences prefs = Helper.getSharedPreferences(app);
+    MainActivity activity;
+    PreferenceFragment screen;
+
+    void open() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        screen = (PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.main_content);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    ListPreference list(String key) {
+        return (ListPreference) screen.findPreference(key);
+    }
+
+    /** Opens the list's dialog and taps the row of the action code, as the user does. */
+    void pick(String key, String code) {
+        ListPreference list = list(key);
+        list.performClick(screen.getPreferenceScreen());
+        ListView rows = ((AlertDialog) list.getDialog()).getListView();
+        int row = Arrays.asList(list.getEntryValues()).indexOf(code);
+        rows.getAdapter().getView(row, null, rows).performClick();
+        idle();
+    }
+
+    static boolean rootRan(String command) throws Exception {
+        Path log = Paths.get(System.getenv("SU_LOG"));
+        for (int i = 0; i < 300; i++, Thread.sleep(10)) {
+            if (Files.exists(log) && Files.readAllLines(log).contains(command)) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void opensOnTheGestureListsShowingWhatIsStored() {
+        prefs.edit().putInt("longpress", 8).commit();
+        open();
+        assertSame(activity, MainActivity.currentActivity);
+        assertEquals("8", list("longpress").getValue());
+        assertEquals("Play / pause", list("longpress").getSummary().toString());
+        assertNotNull(list("doublepress_screen_off"));
+
+        // a collapsed group shows its settings once its header is tapped
+        assertNull(screen.findPreference("disable_screen_off_gestures"));
+        screen.findPreference("misc").getView(null, new ListView(activity))
+                .findViewById(R.id.content).performClick();
+        screen.findPreference("disable_screen_off_gestures").performClick(screen.getPreferenceScreen());
+        assertEquals(1, prefs.getInt("disable_screen_off_gestures", 0));
+
+        screen.findPreference("sidebar").performClick(screen.getPreferenceScreen());
+        idle();
+        assertTrue(activity.getFragmentManager().findFragmentById(R.id.main_content)
+                instanceof SidebarSettingsFragment);
+    }
+
+    @Test
+    public void pickedActionIsStoredAsTheIntThatActionManagerPerforms() {
+        AudioManager audio = app.getSystemService(AudioManager.class);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
+        open();
+        pick("singlepress", "202");
+        assertEquals(202, prefs.getInt("singlepress", 0));
+        assertEquals("Volume up by 4", list("singlepress").getSummary().toString());
+        new ActionManager(app).handleSqueeze("singlepress");
+        assertEquals(11, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+
+        // an action lacking a permission leads to its settings screen; a double press shows its info
+        pick("doublepress", "16");
+        Intent grant = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, grant.getAction());
+        assertEquals("package:" + app.getPackageName(), grant.getDataString());
+        assertNotNull(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dont_show_again));
+    }
+
+    @Test
+    public void pickedAppAndShortcutAreStoredWhereTheirActionsReadThem() throws Exception {
+        String pkg = "com.example.music";
+        ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.nonLocalizedLabel = "Music";
+        pm.installPackage(info);
+        addActivity(pm, new ComponentName(pkg, pkg + ".Main"), Intent.CATEGORY_LAUNCHER);
+        addActivity(pm, new ComponentName("com.example.home", "Home"), Intent.CATEGORY_HOME);
+        open();
+
+        pick("singlepress", "25");
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        SingleAppPicker picker = Robolectric.buildActivity(SingleAppPicker.class, request.intent).setup().get();
+        ListView apps = picker.findViewById(R.id.list);
+        for (int i = 0; i < 300 && apps.getAdapter() == null; i++, Thread.sleep(10)) idle();
+        int row = 0;
+        while (!pkg.equals(((SingleAppPicker.AppEntry) apps.getAdapter().getItem(row)).packageName)) row++;
+        apps.performItemClick(null, row, row);
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        assertEquals("Music", list("singlepress").getSummary().toString());
+
+        pick("longpress", "21");
+        request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CREATE_SHORTCUT,
+                ((Intent) request.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        Intent shortcut = new Intent("com.example.music.PLAYLIST").setPackage(pkg);
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK,
+                new Intent().putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcut));
+
+        ActionManager actions = new ActionManager(app);
+        actions.handleSqueeze("singlepress");
+        assertEquals(pkg, shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
+        actions.handleSqueeze("longpress");
+        assertEquals("com.example.music.PLAYLIST", shadowOf(app).getNextStartedActivity().getAction());
+    }
+
+    static void addActivity(ShadowPackageManager pm, ComponentName component, String category) {
+        pm.addActivityIfNotPresent(component);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(category);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        pm.addIntentFilterForActivity(component, filter);
+    }
+
+    @Test
+    public void commandAndSystemUiSettingsReachTheRootShell() throws Exception {
+        prefs.edit().putBoolean("root_enabled", true).putBoolean("expanded_system_mod", true).commit();
+        open();
+        pick("longpress", "107");
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(ask).getView()).setText("echo squeezed");
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        new ActionManager(app).handleSqueeze("longpress");
+        assertTrue(rootRan("echo squeezed"));
+
+        ListPreference duration = list("long_squeeze_duration");
+        duration.performClick(screen.getPreferenceScreen());
+        AlertDialog choices = (AlertDialog) duration.getDialog();
+        shadowOf(choices).clickOnItem(duration.findIndexOfValue("900"));
+        choices.dismiss(); // the list posts this to a window that is never attached here
+        idle();
+        assertTrue(rootRan("settings put system long_squeeze_duration 900"));
+    }
+}
