@@ -64,8 +64,9 @@ public final class XposedBridge {
             while (i < callbacks.size() && !param.returnEarly) {
                 callbacks.get(i++).beforeHookedMethod(param);
             }
-            Object result = param.returnEarly ? param.getResult() : original.call();
-            param.setResult(result);
+            if (!param.returnEarly) {
+                param.setResult(original.call());
+            }
             while (i > 0) {
                 callbacks.get(--i).afterHookedMethod(param);
             }

@@ -80,7 +80,15 @@ public class MainActivity extends AppCompatActivity
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             prefs = Helper.getSharedPreferences(getActivity());
+            if (savedInstanceState != null) pending = savedInstanceState.getString("pending");
             build();
+        }
+
+        @Override
+        public void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
+            // a picker's result may reach a fragment re-created meanwhile
+            outState.putString("pending", pending);
         }
 
         /**
@@ -130,10 +138,11 @@ public class MainActivity extends AppCompatActivity
                 // read by the module inside SystemUI
                 RootShellHelper.runRootCommand("settings put system " + key + " " + value);
             } else if (!p.isPersistent()) {
-                prefs.edit().putInt(key, Integer.parseInt(value)).apply();
+                int number = Integer.parseInt(value);
+                prefs.edit().putInt(key, number).apply();
                 if (p instanceof ListPreferenceActionsWithAutoSummary) {
-                    askArgument(key, Integer.parseInt(value));
-                    askPermission(Integer.parseInt(value));
+                    askArgument(key, number);
+                    askPermission(number);
                 }
             }
             return true;

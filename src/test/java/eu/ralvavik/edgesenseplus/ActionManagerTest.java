@@ -3,6 +3,7 @@ package eu.ralvavik.edgesenseplus;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AppOpsManager;
 import android.app.KeyguardManager;
 import android.app.Notification;
 import android.content.Context;
@@ -15,6 +16,11 @@ import android.media.session.MediaSession;
 import android.media.session.MediaSessionManager;
 import android.media.session.PlaybackState;
 import android.os.PowerManager;
+import android.os.Process;
+import android.provider.Settings;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.TextView;
 import android.preference.PreferenceManager;
 import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
@@ -27,12 +33,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -148,6 +160,25 @@ public class ActionManagerTest {
         listener.onListenerDisconnected();
     }
 
+    @Test
+    public void missingPermissionSkipsTheActionAndStatusShowsAsToastOrOverlay() {
+        put("singlepress", 2); // rotation: needs to write system settings, shows its state
+        squeeze("singlepress");
+        assertEquals(c.getString(R.string.permissions_missing), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, Settings.System.getInt(c.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0));
+        shadowOf(c.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), c.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        put("state_notification_type", 1);
+        squeeze("singlepress");
+        assertEquals(c.getString(R.string.rotate) + " " + c.getString(R.string.enabled), ShadowToast.getTextOfLatestToast());
+        ShadowSettings.setCanDrawOverlays(true);
+        put("state_notification_type", 0);
+        squeeze("singlepress");
+        List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(c.getSystemService(WindowManager.class))).getViews();
+        TextView text = views.get(views.size() - 1).findViewById(R.id.popup_text);
+        assertEquals(c.getString(R.string.rotate) + " " + c.getString(R.string.disabled), text.getText().toString());
+    }
+
     private void onTop(String pkg) {
         shadowOf(c.getSystemService(UsageStatsManager.class)).addEvent(pkg, System.currentTimeMillis() - 1000,
                 UsageEvents.Event.MOVE_TO_FOREGROUND);
@@ -165,21 +196,25 @@ public class ActionManagerTest {
         assertEquals(4, squeeze("singlepress")); // first match
     }
 
+    private static List<String> suLog() throws Exception {
+        Path log = Paths.get(System.getenv("SU_LOG"));
+        return Files.exists(log) ? Files.readAllLines(log) : new ArrayList<>();
+    }
+
     // runs the squeeze and returns the root command lines it added to the su stand-in's log
     public static String rootCommands(Runnable r) throws Exception {
-        List<String> before = Files.readAllLines(Paths.get(System.getenv("SU_LOG")));
+        List<String> before = suLog();
         r.run();
         List<String> after = before;
         for (int i = 0; i < 100 && after.size() == before.size(); i++) {
             Thread.sleep(50);
-            after = Files.readAllLines(Paths.get(System.getenv("SU_LOG")));
+            after = suLog();
         }
         return String.join("\n", after.subList(before.size(), after.size()));
     }
 
     @Test
     public void shellCommandArgument() throws Exception {
-        Files.write(Paths.get(System.getenv("SU_LOG")), new byte[0]);
         put("longpress", 107, "longpress_command", "echo long");
         assertEquals("echo long", rootCommands(() -> squeeze("longpress")));
         // per-app: the default entry's argument, or the matching entry's with ; and , restored

@@ -67,10 +67,11 @@ public class MainActivityTest {
         idle();
     }
 
+    static final Path SU_LOG = Paths.get(System.getenv("SU_LOG"));
+
     static boolean rootRan(String command) throws Exception {
-        Path log = Paths.get(System.getenv("SU_LOG"));
         for (int i = 0; i < 300; i++, Thread.sleep(10)) {
-            if (Files.exists(log) && Files.readAllLines(log).contains(command)) return true;
+            if (Files.exists(SU_LOG) && Files.readAllLines(SU_LOG).contains(command)) return true;
         }
         return false;
     }
@@ -128,6 +129,7 @@ public class MainActivityTest {
         pm.installPackage(info);
         addActivity(pm, new ComponentName(pkg, pkg + ".Main"), Intent.CATEGORY_LAUNCHER);
         addActivity(pm, new ComponentName("com.example.home", "Home"), Intent.CATEGORY_HOME);
+        prefs.edit().putInt("singlepress_screen_off", 25).commit();
         open();
 
         pick("singlepress", "25");
@@ -140,6 +142,7 @@ public class MainActivityTest {
         apps.performItemClick(null, row, row);
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
         assertEquals("Music", list("singlepress").getSummary().toString());
+        assertEquals("Music", list("singlepress_screen_off").getSummary().toString());
 
         pick("longpress", "21");
         request = shadowOf(activity).getNextStartedActivityForResult();
@@ -166,6 +169,7 @@ public class MainActivityTest {
 
     @Test
     public void commandAndSystemUiSettingsReachTheRootShell() throws Exception {
+        Files.deleteIfExists(SU_LOG);
         prefs.edit().putBoolean("root_enabled", true).putBoolean("expanded_system_mod", true).commit();
         open();
         pick("longpress", "107");

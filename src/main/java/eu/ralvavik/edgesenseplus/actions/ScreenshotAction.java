@@ -16,7 +16,7 @@ public class ScreenshotAction implements EdgeAction {
         if (Helper.isRootEnabled(context)) {
             RootShellHelper.runRootCommand("input keyevent 120");
         } else {
-            // The context is the squeeze service's, not an activity: the start needs a new task.
+            // From the squeeze service the context is no activity: the start needs a new task.
             context.startActivity(new Intent(context, ScreenshotActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
     }

@@ -45,8 +45,8 @@ public class SidebarSettingsFragment extends PreferenceFragment implements
 
     /**
      * Pushes the stored sidebar values into the preference widgets and attaches the listeners. It
-     * runs from onCreate() and again from onResume(), so it must stay repeatable: each call only sets values and
-     * listeners and adds nothing that would pile up.
+     * runs from onCreate() and again from onResume(), so it must stay repeatable: each call only
+     * sets values and listeners and adds nothing that would pile up.
      */
     private void initPreferences() {
         // enable/disable different views

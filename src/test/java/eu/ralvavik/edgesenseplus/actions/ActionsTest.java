@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.KeyguardManager;
 import android.app.Notification;
@@ -27,6 +28,7 @@ import android.content.pm.ResolveInfo;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.media.AudioManager;
+import android.media.projection.MediaProjectionManager;
 import android.net.wifi.WifiManager;
 import android.os.Process;
 import android.preference.PreferenceManager;
@@ -50,11 +52,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -197,8 +201,8 @@ public class ActionsTest {
         shadowOf(AccountManager.get(c)).addAccount(account);
         ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[]{new SyncAdapterType("auth", "t", false, true)});
         squeeze(20);
-        for (int i = 0; i < 100 && ShadowContentResolver.getStatus(account, "auth").syncRequests == 0; i++) Thread.sleep(50);
-        assertEquals(1, ShadowContentResolver.getStatus(account, "auth").syncRequests);
+        for (int i = 0; i < 100 && ShadowContentResolver.getStatus(account, "auth", true).syncRequests == 0; i++) Thread.sleep(50);
+        assertEquals(1, ShadowContentResolver.getStatus(account, "auth", true).syncRequests);
     }
 
     @Test
@@ -223,7 +227,8 @@ public class ActionsTest {
 
     @Test
     public void accessibilityActions() {
-        ActionAccessibilityService s = Robolectric.buildService(ActionAccessibilityService.class).create().get();
+        ServiceController<ActionAccessibilityService> service = Robolectric.buildService(ActionAccessibilityService.class).create();
+        ActionAccessibilityService s = service.get();
         squeeze(15, 14, 26, 17, 109, 44, 31, 30);
         assertEquals(Arrays.asList(GLOBAL_ACTION_BACK, GLOBAL_ACTION_RECENTS, GLOBAL_ACTION_NOTIFICATIONS,
                 GLOBAL_ACTION_TOGGLE_SPLIT_SCREEN, GLOBAL_ACTION_LOCK_SCREEN, GLOBAL_ACTION_NOTIFICATIONS),
@@ -231,6 +236,16 @@ public class ActionsTest {
         assertEquals(2, shadowOf(s).getGesturesDispatched().size());
         squeeze(44); // the panel toggle closes the second time
         assertEquals(Intent.ACTION_CLOSE_SYSTEM_DIALOGS, broadcast().getAction());
+        service.destroy();
+    }
+
+    @Test
+    public void screenshotActivityAsksConsentAndFinishesWhenRefused() {
+        ScreenshotActivity a = Robolectric.buildActivity(ScreenshotActivity.class).setup().get();
+        Intent consent = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(c.getSystemService(MediaProjectionManager.class).createScreenCaptureIntent().getComponent(), consent.getComponent());
+        shadowOf(a).receiveResult(consent, Activity.RESULT_CANCELED, null);
+        assertTrue(a.isFinishing());
     }
 
     @Test
@@ -262,6 +277,17 @@ public class ActionsTest {
         assertEquals("com.app", started().getComponent().getPackageName());
         squeeze(21);
         assertEquals("x.y", started().getAction());
+        long now = System.currentTimeMillis();
+        String[] recent = {"com.z", "com.y", "com.x"};
+        for (int i = 0; i < 3; i++) {
+            shadowOf(c.getSystemService(UsageStatsManager.class)).addUsageStats(UsageStatsManager.INTERVAL_DAILY,
+                    UsageStatsBuilder.newBuilder().setPackageName(recent[i]).setFirstTimeStamp(now - 9000)
+                            .setLastTimeStamp(now - 100).setLastTimeUsed(now - 3000 + i * 1000).build());
+        }
+        onTop("com.x");
+        installLauncher("com.y");
+        squeeze(22);
+        assertEquals("com.y", started().getComponent().getPackageName());
         squeeze(33);
         assertEquals(c.getString(R.string.no_gestures_found), ShadowToast.getTextOfLatestToast());
         squeeze(35);

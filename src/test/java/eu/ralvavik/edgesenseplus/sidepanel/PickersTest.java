@@ -198,6 +198,7 @@ public class PickersTest {
             }
         });
         ComponentName target = app("com.target");
+        shadowOf(app.getPackageManager()).setApplicationIcon("com.target", new ColorDrawable(Color.BLUE));
         ArrayList<AppItemSerialized> panelApps = new ArrayList<>();
         panelApps.add(new AppItemSerialized("com.target", "com.target.Main"));
         new PanelSettings(app).loadNormalApps(AppItemSerializer.serialize(panelApps), true);

@@ -2,7 +2,6 @@ package eu.ralvavik.edgesenseplus.utils;
 
 import static android.accessibilityservice.AccessibilityService.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -36,12 +35,6 @@ public class ScrollSenderTest {
     final Application app = RuntimeEnvironment.getApplication();
     final ActionManager.Orientation o = ActionManager.Orientation.PORTRAIT;
 
-    @Test
-    public void withoutTheServiceNothingRunsAndTheUserIsTold() {
-        new BackKeyAction().perform(app, "singlepress", o, null);
-        assertEquals(app.getString(R.string.accessibility_service_disabled), ShadowToast.getTextOfLatestToast());
-    }
-
     RectF swipe(ShadowAccessibilityService service, int i) {
         RectF bounds = new RectF();
         service.getGesturesDispatched().get(i).description().getStroke(0).getPath().computeBounds(bounds, true);
@@ -49,7 +42,7 @@ public class ScrollSenderTest {
     }
 
     @Test
-    public void actionsReachTheServiceWithoutRoot() {
+    public void actionsReachTheServiceWhileItRuns() {
         ServiceController<ActionAccessibilityService> controller =
                 Robolectric.buildService(ActionAccessibilityService.class).create();
         ShadowAccessibilityService service = shadowOf(controller.get());
@@ -73,8 +66,9 @@ public class ScrollSenderTest {
         } finally {
             controller.destroy();
         }
+        // once the service is gone nothing runs, and the user is told
         new BackKeyAction().perform(app, "singlepress", o, null);
         assertEquals(5, service.getGlobalActionsPerformed().size());
-        assertTrue(ShadowToast.showedToast(app.getString(R.string.accessibility_service_disabled)));
+        assertEquals(app.getString(R.string.accessibility_service_disabled), ShadowToast.getTextOfLatestToast());
     }
 }

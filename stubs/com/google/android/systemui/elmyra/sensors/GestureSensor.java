@@ -14,11 +14,10 @@ public class GestureSensor {
 
     public static class DetectionProperties {
         final boolean mHapticConsumed;
-        final boolean mHostSuspended;
 
+        // hostSuspended: whether the sensor's host was asleep; nothing here reads it
         public DetectionProperties(boolean hapticConsumed, boolean hostSuspended) {
             mHapticConsumed = hapticConsumed;
-            mHostSuspended = hostSuspended;
         }
 
         public boolean isHapticConsumed() {
