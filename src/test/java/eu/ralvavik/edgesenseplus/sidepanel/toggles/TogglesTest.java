@@ -12,7 +12,8 @@ import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
-import android.graphics.drawable.GradientDrawable;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -69,7 +70,8 @@ public class TogglesTest {
     }
 
     private static int colour(Drawable d) {
-        return ((GradientDrawable) d).getColor().getDefaultColor();
+        Bitmap b = ((BitmapDrawable) d).getBitmap();
+        return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
     }
 
     private void assertShows(String name, boolean on) throws Exception {
