@@ -38,10 +38,11 @@ public class TaskerPluginTest {
     static final String PASS = "net.dinglisch.android.tasker.extras.PASS_THROUGH_DATA";
     final Application app = RuntimeEnvironment.getApplication();
 
-    /** Host's part: opens the edit activity, taps a gesture and OK, returns the result intent. */
-    Intent pick(int index) {
-        Activity a = Robolectric.buildActivity(TaskerEditActivity.class,
-                new Intent(LOCALE + "action.EDIT_CONDITION")).setup().get();
+    /** Host's part: finds and opens the event's edit activity, taps a gesture and OK, returns the result. */
+    Intent pick(int index) throws Exception {
+        Intent edit = new Intent("net.dinglisch.android.tasker.ACTION_EDIT_EVENT");
+        String name = app.getPackageManager().queryIntentActivities(edit, 0).get(0).activityInfo.name;
+        Activity a = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), edit).setup().get();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(dialog).clickOnItem(index);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -75,7 +76,7 @@ public class TaskerPluginTest {
     }
 
     @Test
-    public void pickingGestureReturnsBundleAndBlurb() {
+    public void pickingGestureReturnsBundleAndBlurb() throws Exception {
         Intent result = pick(5);
         assertEquals("longpress_landscape",
                 result.getBundleExtra(LOCALE + "extra.BUNDLE").getString(TYPE));
@@ -119,7 +120,7 @@ public class TaskerPluginTest {
     }
 
     @Test
-    public void queryAnswersWhetherPassedSqueezeMatchesCondition() {
+    public void queryAnswersWhetherPassedSqueezeMatchesCondition() throws Exception {
         Bundle landscape = pick(2).getBundleExtra(LOCALE + "extra.BUNDLE");
         Bundle portrait = pick(0).getBundleExtra(LOCALE + "extra.BUNDLE");
         new TaskerQueryAction().perform(app, "singlepress", ActionManager.Orientation.LANDSCAPE, null);
