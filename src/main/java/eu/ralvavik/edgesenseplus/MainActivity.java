@@ -2,11 +2,16 @@ package eu.ralvavik.edgesenseplus;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Fragment;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.gesture.Gesture;
+import android.gesture.GestureLibraries;
+import android.gesture.GestureLibrary;
+import android.gesture.GestureOverlayView;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.ListPreference;
@@ -16,7 +21,9 @@ import android.preference.PreferenceGroup;
 import android.preference.SwitchPreference;
 import android.provider.Settings;
 import android.support.v7.app.AppCompatActivity;
+import android.util.Log;
 import android.util.Pair;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.Toast;
 
@@ -28,7 +35,13 @@ import eu.ralvavik.edgesenseplus.receivers.AdminReceiver;
 import eu.ralvavik.edgesenseplus.utils.Helper;
 import eu.ralvavik.edgesenseplus.utils.RootShellHelper;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
+import java.util.function.BiConsumer;
 
 /**
  * The launcher: the squeeze settings of res/xml/preferences.xml; preferences with
@@ -73,14 +86,21 @@ public class MainActivity extends AppCompatActivity
     public static class SettingsFragment extends PreferenceFragment
             implements Preference.OnPreferenceChangeListener {
         private SharedPreferences prefs;
-        // key of the action list that waits for its app or shortcut
+        // key of the action list or sound switch that waits for its app, shortcut or sound
         private String pending;
+        // a gesture or per-app entry ("<label>|<code>", "<package>,<code>") that waits for its argument
+        private String entry;
+        private Gesture gesture;
 
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             prefs = Helper.getSharedPreferences(getActivity());
-            if (savedInstanceState != null) pending = savedInstanceState.getString("pending");
+            if (savedInstanceState != null) {
+                pending = savedInstanceState.getString("pending");
+                entry = savedInstanceState.getString("entry");
+                gesture = savedInstanceState.getParcelable("gesture");
+            }
             build();
         }
 
@@ -89,6 +109,8 @@ public class MainActivity extends AppCompatActivity
             super.onSaveInstanceState(outState);
             // a picker's result may reach a fragment re-created meanwhile
             outState.putString("pending", pending);
+            outState.putString("entry", entry);
+            outState.putParcelable("gesture", gesture);
         }
 
         /**
@@ -99,6 +121,8 @@ public class MainActivity extends AppCompatActivity
             setPreferenceScreen(null);
             addPreferencesFromResource(R.xml.preferences);
             init(getPreferenceScreen(), Helper.getPossibleActions(getActivity()));
+            Preference record = findPreference("record_gesture");
+            if (record != null) record.setOnPreferenceClickListener(p -> recordGesture());
         }
 
         private void init(PreferenceGroup group, Pair<List<String>, List<String>> actions) {
@@ -137,10 +161,17 @@ public class MainActivity extends AppCompatActivity
             } else if (key.equals("long_squeeze_duration") || key.equals("esp_disable_feedback")) {
                 // read by the module inside SystemUI
                 RootShellHelper.runRootCommand("settings put system " + key + " " + value);
+            } else if (key.endsWith("_squeeze_sound") && (Boolean) v) {
+                // the switch goes on once the chosen sound is copied where ActionManager plays it
+                pending = key;
+                startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("audio/*"), 1);
+                return false;
             } else if (!p.isPersistent()) {
                 int number = Integer.parseInt(value);
                 prefs.edit().putInt(key, number).apply();
                 if (p instanceof ListPreferenceActionsWithAutoSummary) {
+                    entry = null;
+                    gesture = null;
                     askArgument(key, number);
                     askPermission(number);
                 }
@@ -163,10 +194,99 @@ public class MainActivity extends AppCompatActivity
                 EditText command = new EditText(getActivity());
                 command.setText(prefs.getString(commandKey, ""));
                 new AlertDialog.Builder(getActivity()).setTitle(R.string.shell_command).setView(command)
-                        .setPositiveButton(android.R.string.ok, (dialog, which) -> prefs.edit()
-                                .putString(commandKey, command.getText().toString()).apply())
+                        .setPositiveButton(android.R.string.ok,
+                                (dialog, which) -> setArgument(107, command.getText().toString()))
                         .show();
+            } else if (action == 1000) {
+                // picking "Per app" starts its setting anew, with the default entry
+                prefs.edit().remove(perAppKey()).apply();
+                chooseAction((label, code) -> complete("x," + code, code));
             }
+        }
+
+        // per_app_<press><orientation>, which ActionManager resolves action 1000 with
+        private String perAppKey() {
+            return "per_app_" + press(pending)
+                    + (pending.contains("_flat") ? "_flat" : pending.contains("_landscape") ? "_landscape" : "");
+        }
+
+        /** The squeeze lists' actions in a dialog; header rows can't be chosen. */
+        private void chooseAction(BiConsumer<String, Integer> then) {
+            Pair<List<String>, List<String>> actions = Helper.getPossibleActions(getActivity());
+            ArrayAdapter<String> rows = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1) {
+                @Override
+                public boolean isEnabled(int position) {
+                    return !actions.first.get(position).startsWith("#");
+                }
+            };
+            for (String label : actions.first) rows.add(label.replace("#", ""));
+            new AlertDialog.Builder(getActivity()).setAdapter(rows, (dialog, which) ->
+                    then.accept(rows.getItem(which), Integer.parseInt(actions.second.get(which)))).show();
+        }
+
+        // draws a gesture on the gesture panel's own view, then asks its action
+        private boolean recordGesture() {
+            Dialog panel = new Dialog(getActivity(), android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+            panel.setContentView(R.layout.gesture_panel);
+            panel.findViewById(R.id.close).setOnClickListener(v -> panel.dismiss());
+            ((GestureOverlayView) panel.findViewById(R.id.gestureoverlayview)).addOnGesturePerformedListener((view, drawn) -> {
+                panel.dismiss();
+                chooseAction((label, code) -> {
+                    gesture = drawn;
+                    complete(label + "|" + code, code);
+                });
+            });
+            panel.show();
+            return true;
+        }
+
+        // asks the argument that GesturePanelAction (25, 21) or ActionManager's per-app entries
+        // (25, 21, 107) read for the action, then finishes the entry
+        private void complete(String entry, int action) {
+            this.entry = entry;
+            if (action == 25 || action == 21 || (action == 107 && gesture == null)) askArgument(pending, action);
+            else finish(null);
+        }
+
+        private void finish(String argument) {
+            if (gesture != null) {
+                GestureLibrary library = GestureLibraries.fromFile(Helper.getGesturesStorePath(getActivity()));
+                library.load();
+                library.addGesture(argument == null ? entry : entry + "|" + argument, gesture);
+                library.save();
+            } else {
+                if (argument != null) entry += "," + argument.replace(";", "\u2020").replace(",", "\u00bf");
+                String entries = prefs.getString(perAppKey(), null);
+                prefs.edit().putString(perAppKey(), entries == null ? entry : entries + ";" + entry).apply();
+                // one app after the other, until done
+                new AlertDialog.Builder(getActivity()).setTitle(R.string.per_app)
+                        .setPositiveButton(R.string.add_app, (dialog, which) -> startActivityForResult(
+                                new Intent(getActivity(), SingleAppPicker.class), 1000))
+                        .setNegativeButton(android.R.string.ok, null).show();
+            }
+            entry = null;
+            gesture = null;
+        }
+
+        // stores an argument where the waiting gesture, per-app entry or squeeze list reads it
+        private void setArgument(int action, String argument) {
+            if (entry != null) {
+                finish(argument);
+                return;
+            }
+            String appKey = LaunchAppAction.getPreferenceKey(press(pending),
+                    pending.contains("_flat") ? ActionManager.Orientation.FLAT
+                            : pending.contains("_landscape") ? ActionManager.Orientation.LANDSCAPE
+                            : ActionManager.Orientation.PORTRAIT);
+            if (action == 25) {
+                prefs.edit().putString(appKey, argument).apply();
+            } else if (action == 21) {
+                // ShortcutAction's key: "shortcut_" with the same press and orientation parts
+                prefs.edit().putString(appKey.replace("app_", "shortcut_"), argument).apply();
+            } else {
+                prefs.edit().putString(press(pending) + "_command", argument).apply();
+            }
+            build();
         }
 
         // opens the screen that grants what Helper.getPermissionDialog reports missing
@@ -192,18 +312,27 @@ public class MainActivity extends AppCompatActivity
         @Override
         public void onActivityResult(int requestCode, int resultCode, Intent data) {
             if (resultCode != Activity.RESULT_OK || data == null) return;
-            String appKey = LaunchAppAction.getPreferenceKey(press(pending),
-                    pending.contains("_flat") ? ActionManager.Orientation.FLAT
-                            : pending.contains("_landscape") ? ActionManager.Orientation.LANDSCAPE
-                            : ActionManager.Orientation.PORTRAIT);
-            if (requestCode == 25) {
-                prefs.edit().putString(appKey, data.getStringExtra("package")).apply();
+            if (requestCode == 1000) {
+                // the app of a per-app entry; its action comes next
+                String app = data.getStringExtra("package");
+                chooseAction((label, code) -> complete(app + "," + code, code));
+            } else if (requestCode == 1) {
+                // squeeze_sound_short.mp3 or squeeze_sound_long.mp3
+                File sound = new File(getActivity().getFilesDir(),
+                        "squeeze_sound_" + pending.substring(0, pending.indexOf('_')) + ".mp3");
+                try (InputStream in = getActivity().getContentResolver().openInputStream(data.getData())) {
+                    Files.copy(in, sound.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    prefs.edit().putBoolean(pending, true).apply();
+                } catch (IOException e) {
+                    Log.e("MainActivity", "squeeze sound: " + e.getMessage());
+                }
+                build();
+            } else if (requestCode == 25) {
+                setArgument(25, data.getStringExtra("package"));
             } else {
-                // ShortcutAction's key: "shortcut_" with the same press and orientation parts
                 Intent shortcut = data.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
-                prefs.edit().putString(appKey.replace("app_", "shortcut_"), shortcut.toUri(0)).apply();
+                setArgument(21, shortcut.toUri(0));
             }
-            build();
         }
     }
 }

@@ -159,7 +159,7 @@ public class Helper {
             case 2: case 3: case 11: case 29:
                 if (!Settings.System.canWrite(context)) missing = 1;
                 break;
-            case 4: case 22: case 108:
+            case 4: case 22: case 108: case 1000:
                 AppOpsManager appOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
                 if (appOps.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(),
                         context.getPackageName()) != AppOpsManager.MODE_ALLOWED) missing = 2;
