@@ -601,9 +601,8 @@ public class ActionManager {
                 Log.d(TAG, "packageName: " + appName);
                 StatusBarNotification m = null;
 
-                // A session only counts if its app also has a posted notification. The first
-                // session without one ends the search with false instead of checking the remaining
-                // sessions.
+                // A session only counts if its app also has a posted notification. A session
+                // without one is skipped and the remaining sessions are checked.
                 StatusBarNotification[] s = NotificationListener.getNotifications();
                 if (s == null) {
                     Log.d(TAG, "notifs == null");
@@ -617,7 +616,7 @@ public class ActionManager {
                 }
                 if (m == null) {
                     Log.d(TAG, "notifs == null");
-                    return false;
+                    continue;
                 }
                 PlaybackState state = mediaController.getPlaybackState();
                 // Paused counts as active, so a squeeze can resume playback.

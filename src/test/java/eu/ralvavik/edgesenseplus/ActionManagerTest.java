@@ -146,6 +146,9 @@ public class ActionManagerTest {
         // 3 and 4: a playing or paused session whose app has a notification posted
         put("media_controls_behavior", 4);
         assertEquals(2, squeeze("singlepress"));
+        MediaController other = new MediaSession(c, "other").getController(); // listed first, no notification
+        shadowOf(other).setPackageName("com.other");
+        shadowOf(c.getSystemService(MediaSessionManager.class)).addController(other);
         MediaController controller = new MediaSession(c, "test").getController();
         shadowOf(controller).setPlaybackState(new PlaybackState.Builder().setState(PlaybackState.STATE_PAUSED, 0, 1).build());
         shadowOf(c.getSystemService(MediaSessionManager.class)).addController(controller);

@@ -54,6 +54,7 @@ public class GoogleAssistantAction implements EdgeAction {
                     intent.setPackage("com.google.android.googlequicksearchbox");
                     intent.setClassName("com.google.android.googlequicksearchbox",
                             "com.google.android.googlequicksearchbox.VoiceSearchActivity");
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(intent);
                 }
             }

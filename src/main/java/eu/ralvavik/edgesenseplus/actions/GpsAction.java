@@ -17,8 +17,8 @@ public class GpsAction implements EdgeAction {
     }
 
     public String getStatus(Context context) {
-        // Reports enabled only when LOCATION_MODE is 3. Any other mode shows as disabled.
-        return context.getString(Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE, 0) == 3 ? R.string.enabled : R.string.disabled);
+        // Reports the GPS provider state that perform inverts.
+        return context.getString(Settings.Secure.isLocationProviderEnabled(context.getContentResolver(), LocationManager.GPS_PROVIDER) ? R.string.enabled : R.string.disabled);
     }
 
     @Override

@@ -6,7 +6,6 @@ import android.net.wifi.WifiManager;
 import android.os.Handler;
 
 import eu.ralvavik.edgesenseplus.ActionManager;
-import eu.ralvavik.edgesenseplus.R;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -19,19 +18,17 @@ public class HotspotToggleAction implements EdgeAction {
 
     @Override
     public int getIconRes() {
-        return R.drawable.ic_wifi;
+        return 0;
     }
 
     @Override
     public int getTitleRes() {
-        return R.string.wifi;
+        return 0;
     }
 
     @Override
     public String getStatus(Context context) {
-        // Reports Wi-Fi client state, with the labels reversed.
-        return context.getString(
-                wifiManager.isWifiEnabled() ? R.string.disabled : R.string.enabled);
+        return null;
     }
 
     @Override

@@ -2,30 +2,27 @@ package eu.ralvavik.edgesenseplus.actions;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.PowerManager;
 
 import eu.ralvavik.edgesenseplus.ActionManager;
-import eu.ralvavik.edgesenseplus.R;
 
 /**
- * Sends the one-handed-mode broadcast only to the "android" package. Title, icon and status are
- * taken from the power saver entries.
+ * Sends the one-handed-mode broadcast only to the "android" package.
  */
 public class OneHandedMode implements EdgeAction {
 
     @Override
     public int getTitleRes() {
-        return R.string.powersaver;
+        return 0;
     }
 
     @Override
     public int getIconRes() {
-        return R.drawable.ic_power_saver;
+        return 0;
     }
 
     @Override
     public String getStatus(Context context) {
-        return context.getString(((PowerManager) context.getSystemService(Context.POWER_SERVICE)).isPowerSaveMode() ? R.string.disabled : R.string.enabled);
+        return null;
     }
 
     @Override

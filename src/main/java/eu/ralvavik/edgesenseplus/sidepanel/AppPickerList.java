@@ -326,12 +326,11 @@ public class AppPickerList extends AppCompatActivity implements Runnable {
         }
 
         /**
-         * Reads the visible list. While a filter is active, only the matching checked apps are
-         * returned and saved.
+         * Reads the full list, so checked apps that a filter hides are returned and saved too.
          */
         public ArrayList<AppItemSerialized> getSelectedApps() {
             ArrayList<AppItemSerialized> res = new ArrayList<>();
-            for (Pair<Long, AppEntry> item : getItemList()) {
+            for (Pair<Long, AppEntry> item : allItems) {
                 if (item.second.enabled) {
                     res.add(item.second.toSerialized());
                 }

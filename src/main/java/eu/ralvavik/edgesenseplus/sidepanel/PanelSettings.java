@@ -54,7 +54,7 @@ public class PanelSettings {
         // The position is stored as a string, because setPosition writes it that way, and it is
         // parsed back into an int. A value that is not numeric throws NumberFormatException.
         position = Integer.parseInt(prefs.getString("position", String.valueOf(0)));
-        iconSize = prefs.getInt("icon_size", 100);
+        iconSize = prefs.getInt("icon_size", 150);
 
         defaultType = ViewType.NORMALAPPS.name();
 

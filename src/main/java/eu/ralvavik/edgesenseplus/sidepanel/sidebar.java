@@ -38,9 +38,9 @@ public class sidebar extends Service {
 	private DividerStyle panelPosition;
 	public PanelSettings settings;
 	/**
-	 * Static, so the position in the cycle survives the service being stopped and created again.
+	 * Per service, so each new sidebar counts from its first panel.
 	 */
-	private static int cycleCount = 0;
+	private int cycleCount = 0;
 
 	private List<AppPanel> views = new ArrayList<AppPanel>();
 	private ViewType viewType = null;

@@ -37,7 +37,7 @@ public class Helper {
 
     // actions whose getStatus is shown by ActionManager's popup overlay
     private static final List<Integer> STATUS_ACTIONS =
-            Arrays.asList(2, 3, 5, 6, 7, 11, 19, 23, 29, 35, 36, 41, 43, 100, 101, 102);
+            Arrays.asList(2, 3, 5, 6, 7, 11, 19, 23, 29, 36, 43, 100, 101, 102);
 
     public static SharedPreferences getSharedPreferences(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context);

@@ -27,6 +27,8 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.location.ILocationManager;
+import android.location.LocationManager;
 import android.media.AudioManager;
 import android.media.projection.MediaProjectionManager;
 import android.net.wifi.WifiManager;
@@ -36,6 +38,7 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
+import android.view.WindowManager;
 
 import eu.ralvavik.edgesenseplus.ActionManager;
 import eu.ralvavik.edgesenseplus.ActionManagerTest;
@@ -53,16 +56,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActionsTest {
@@ -237,6 +245,39 @@ public class ActionsTest {
         squeeze(44); // the panel toggle closes the second time
         assertEquals(Intent.ACTION_CLOSE_SYSTEM_DIALOGS, broadcast().getAction());
         service.destroy();
+    }
+
+    @Test
+    public void statusPopupsShowOnlyWhatTheActionChanged() {
+        ShadowSettings.setCanDrawOverlays(false); // one-shot actions need no overlay for their status
+        squeeze(35, 41);
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertTrue(((ShadowWindowManagerImpl) Shadow.extract(c.getSystemService(WindowManager.class))).getViews().isEmpty());
+        p.edit().putInt("state_notification_type", 1).commit();
+        LocationManager lm = c.getSystemService(LocationManager.class);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        // SDK 35 asks the location service, whose stand-in here answers as the LocationManager does
+        Map<String, Object> services = ReflectionHelpers.getStaticField(ShadowServiceManager.class, "binderServices");
+        Object location = services.get(Context.LOCATION_SERVICE);
+        ShadowServiceManager.addBinderService(Context.LOCATION_SERVICE, ILocationManager.class, new ILocationManager.Default() {
+            @Override
+            public boolean isProviderEnabledForUser(String provider, int user) {
+                return lm.isProviderEnabled(provider);
+            }
+        });
+        try {
+            squeeze(101); // SDK 35 ignores the toggle
+        } finally {
+            services.put(Context.LOCATION_SERVICE, location);
+        }
+        assertEquals(c.getString(R.string.gps) + " " + c.getString(R.string.enabled), ShadowToast.getTextOfLatestToast());
+        // the assistant's last fallback, started from a context that is no activity (the service)
+        app.checkActivities(true);
+        String search = "com.google.android.googlequicksearchbox";
+        shadowOf(c.getPackageManager()).addActivityIfNotPresent(new ComponentName(search, search + ".VoiceSearchActivity"));
+        squeeze(12);
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, started().getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
     }
 
     @Test

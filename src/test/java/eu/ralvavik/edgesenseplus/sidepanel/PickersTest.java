@@ -89,7 +89,7 @@ public class PickersTest {
     }
 
     @Test
-    public void appPickerSavesCheckedAppsInDraggedOrderAndOnlyTheSearchMatches() throws Exception {
+    public void appPickerSavesCheckedAppsInDraggedOrderAndThoseTheSearchHides() throws Exception {
         app("com.alpha");
         app("com.beta");
         app("com.gamma");
@@ -112,15 +112,15 @@ public class PickersTest {
         search.setQuery("alp", true);
         waitFor(() -> picker.adapter.getItemList().size() == 1);
         c.pause();
-        assertEquals(Arrays.asList("com.alpha"), savedPackages());
+        assertEquals(Arrays.asList("com.gamma", "com.alpha"), savedPackages());
         c.destroy();
 
         // saved apps come first, checked, in their saved order
         AppPickerList again = Robolectric.buildActivity(AppPickerList.class).setup().get();
         waitFor(() -> again.adapter != null);
-        assertTrue(again.adapter.getItemList().get(0).second.enabled);
-        assertEquals("com.alpha", again.adapter.getItemList().get(0).second.packageName);
-        assertFalse(again.adapter.getItemList().get(1).second.enabled);
+        assertTrue(again.adapter.getItemList().get(1).second.enabled);
+        assertEquals("com.gamma", again.adapter.getItemList().get(0).second.packageName);
+        assertFalse(again.adapter.getItemList().get(2).second.enabled);
     }
 
     @Test
@@ -227,5 +227,8 @@ public class PickersTest {
 
         list.getAdapter().getView(0, null, list).findViewById(R.id.select).performClick();
         assertEquals("", theme.getThemePackage());
+        // the pack chosen again after Default is loaded again
+        list.getAdapter().getView(1, null, list).findViewById(R.id.select).performClick();
+        assertEquals("", theme.getOverrides().getProperty("com_target_main"));
     }
 }

@@ -11,7 +11,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -21,6 +23,7 @@ import eu.ralvavik.edgesenseplus.sidepanel.apps.AppPanel;
 import eu.ralvavik.edgesenseplus.sidepanel.apps.ViewType;
 import eu.ralvavik.edgesenseplus.sidepanel.widget.AppItemSerialized;
 import eu.ralvavik.edgesenseplus.sidepanel.widget.AppItemSerializer;
+import eu.ralvavik.edgesenseplus.sidepanel.widget.ShortcutItemSerialized;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -92,6 +95,34 @@ public class SidebarTest {
         for (int i = 1; i <= 4; i++) c.startCommand(0, i);
         assertEquals(ViewType.NORMALAPPS, shown(windows(c.get()).get(0)));
         assertFalse(shadowOf(c.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void aNewSidebarCountsFromItsFirstPanelToShortcutsWithTheAppIcon() throws Exception {
+        app("com.example.maps"); // no Application class of its own
+        Drawable mapsIcon = new ColorDrawable();
+        shadowOf(app.getPackageManager()).setApplicationIcon("com.example.maps", mapsIcon);
+        ArrayList<ShortcutItemSerialized> shortcuts = new ArrayList<>();
+        shortcuts.add(new ShortcutItemSerialized("com.example.maps", "#Intent;end", "Home", null));
+        new PanelSettings(app).loadShortcuts(AppItemSerializer.serialize(shortcuts), true);
+        prefs.edit().putBoolean("enablerecent", true).putBoolean("enabletoggles", true).putBoolean("enableshortcuts", true).commit();
+        ServiceController<sidebar> c = Robolectric.buildService(sidebar.class, new Intent()).create().startCommand(0, 1).startCommand(0, 2);
+        assertEquals(ViewType.RECENTAPPS, shown(windows(c.get()).get(0)));
+        windows(c.get()).get(0).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0)); // outside
+        assertTrue(shadowOf(c.get()).isStoppedBySelf());
+        c.destroy();
+
+        c = Robolectric.buildService(sidebar.class, new Intent()).create();
+        for (int i = 1; i <= 4; i++) c.startCommand(0, i);
+        assertFalse(shadowOf(c.get()).isStoppedBySelf());
+        AppPanel panel = panel(windows(c.get()).get(0), ViewType.SHORTCUTS);
+        assertEquals(ViewType.SHORTCUTS, shown(windows(c.get()).get(0)));
+        assertEquals(1, panel.getChildCount());
+        ImageButton icon = panel.findViewById(R.id.shortcuticon);
+        assertSame(mapsIcon, icon.getDrawable());
+        // the Icon size dialog starts at the size the panels draw at
+        int base = View.inflate(app, R.layout.panel_item_shortcut, null).findViewById(R.id.shortcuticon).getLayoutParams().height;
+        assertEquals(base * new PanelSettings(app).getIconSize() / 100, icon.getLayoutParams().height);
     }
 
     @Test

@@ -97,7 +97,7 @@ public final class IconTheme {
     private PackageManager packageManager;
     /**
      * Starts as "" rather than null so refresh can call equals on it. Setting a package equal to
-     * this one skips reloading.
+     * this one skips reloading; choosing no pack clears it.
      */
     private String lastThemePackage = "";
     private String themePackage;
@@ -574,11 +574,12 @@ public final class IconTheme {
 
         if (themePackage.equals("")) {
             reset();
+            lastThemePackage = "";
             return;
         }
 
-        // Reloading happens only when the package changes. Overrides and images from the previous
-        // pack are cleared first by reset.
+        // Reloading happens only when the package differs from the one loaded ("" after no pack).
+        // Overrides and images from the previous pack are cleared first by reset.
         if (lastThemePackage.equals(themePackage)) {
             return;
         }
