@@ -120,8 +120,8 @@ public class ActionManager {
     private MediaPlayer shortSqueezeSound;
     private MediaPlayer longSqueezeSound;
     private Object extraArg;
-    private boolean accelerometerReceived = false;
-    private boolean proximityReceived = false;
+    private volatile boolean accelerometerReceived = false;
+    private volatile boolean proximityReceived = false;
     HandlerThread sensorThread;
 
     Runnable sensorStarter = new Runnable() {
@@ -456,12 +456,13 @@ public class ActionManager {
                     if (params.length == 3) {
                         // The base entry's argument is used unless a matching task entry replaces
                         // the action without supplying its own argument.
-                        extraArg = params[2];
+                        extraArg = params[2].replace("\u2020", ";").replace("\u00bf", ",");
                     }
                 } else {
                     if (params.length == 2) {
                         if (params[0].equals(currentTask)) {
                             action = Integer.valueOf(params[1]);
+                            extraArg = null;
                             // The first matching task wins, and later entries are not examined.
                             break;
                         }

@@ -24,9 +24,10 @@ public class BluetoothToggleAction implements EdgeAction {
 
     @Override
     public String getStatus(Context context) {
-        // Labels are the reverse of the adapter's real state, and a null adapter fails here.
+        // ActionManager asks right after perform, before the adapter has switched, so the labels
+        // name the state it is switching to.
         return context.getString(
-                bluetoothAdapter.isEnabled() ? R.string.disabled : R.string.enabled);
+                BluetoothAdapter.getDefaultAdapter().isEnabled() ? R.string.disabled : R.string.enabled);
     }
 
     @Override

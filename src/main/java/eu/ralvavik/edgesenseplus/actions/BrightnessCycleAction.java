@@ -85,6 +85,8 @@ public class BrightnessCycleAction implements EdgeAction {
 
         // The index of the last level applied, kept across calls.
         currentLevel = preferences.getInt("brightness_index", 0);
+        // With every level switched off there is nothing to step to, so the level stays.
+        if (!brightnessStatesTemp.contains("true")) return;
         int nextIndex;
         // advance to the next level that is enabled in the settings
         do {

@@ -23,9 +23,9 @@ public class CallVolumeMuteAction implements EdgeAction {
         public void onCallStateChanged(int state, String incomingNumber) {
             super.onCallStateChanged(state, incomingNumber);
             if (state == TelephonyManager.CALL_STATE_IDLE) {
-                // A step of 100 is larger than any volume range, so the stream is set to its
-                // maximum, not to its level before the mute.
+                // 100 is ADJUST_UNMUTE: the ring stream gets back its level before the mute.
                 audioManager.adjustStreamVolume(AudioManager.STREAM_RING, 100, 0);
+                telephonyManager.listen(this, PhoneStateListener.LISTEN_NONE);
             }
         }
     };
@@ -56,7 +56,7 @@ public class CallVolumeMuteAction implements EdgeAction {
         if (callState == TelephonyManager.CALL_STATE_RINGING &&
                 !audioManager.isStreamMute(AudioManager.STREAM_RING)) {
             try {
-                // -100 takes the ring stream straight down to its lowest level.
+                // -100 is ADJUST_MUTE, undone when the phone is idle again.
                 audioManager.adjustStreamVolume(AudioManager.STREAM_RING, -100, 0);
                 telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                 telephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_CALL_STATE);

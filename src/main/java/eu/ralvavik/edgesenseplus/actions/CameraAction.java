@@ -40,8 +40,7 @@ public class CameraAction implements EdgeAction {
         PackageManager pm = context.getPackageManager();
         List<PackageInfo> packs = pm.getInstalledPackages(0);
 
-        // These lists are reused across packages and never cleared, so filters gathered for
-        // earlier packages stay in them for later iterations.
+        // These lists are reused across packages and cleared for each one.
         List filters = new ArrayList();
         List<ComponentName> prefActList = new ArrayList();
 
@@ -53,6 +52,8 @@ public class CameraAction implements EdgeAction {
                 continue;
             }
 
+            filters.clear();
+            prefActList.clear();
             int activities = pm.getPreferredActivities(filters, prefActList, p.packageName);
             int numfilts = filters.size();
             int acts = prefActList.size();
@@ -118,7 +119,8 @@ public class CameraAction implements EdgeAction {
             } else {
                 intent = new Intent(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA_SECURE);
             }
-            this.context.startActivity(intent);
+            // The context may be the service, which can only start an activity in a new task.
+            this.context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 
         } else if(Helper.isSystemModEnabled(context) && cameraPackageName.equals("com.htc.camera2")) {//for htc devices
             Intent intent = new Intent("com.example.edgesenseplus.action.CAMERA");
@@ -159,7 +161,7 @@ public class CameraAction implements EdgeAction {
                         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
                         pendingIntent.send();
                     } catch (Exception e) {
-                        this.context.startActivity(intent);
+                        this.context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                     }
                 }
             }

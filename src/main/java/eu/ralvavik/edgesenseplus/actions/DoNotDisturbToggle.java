@@ -25,9 +25,9 @@ public class DoNotDisturbToggle implements EdgeAction {
 
     @Override
     public String getStatus(Context context) {
-        // 1 is INTERRUPTION_FILTER_ALL, so "enabled" means DND is off. This throws before perform
-        // has assigned the manager.
-        return context.getString(notificationManager.getCurrentInterruptionFilter() == 1 ? R.string.enabled : R.string.disabled);
+        // 1 is INTERRUPTION_FILTER_ALL, so "enabled" means DND is off.
+        return context.getString(((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getCurrentInterruptionFilter() == 1 ? R.string.enabled : R.string.disabled);
     }
 
     @Override

@@ -77,8 +77,9 @@ public class HotspotToggleAction implements EdgeAction {
                             Handler.class);
 
             if (startTethering != null) {
-                // Type 0 is Wi-Fi tethering; no UI, callback or handler is passed.
-                startTethering.invoke(connectivityManager, 0, false, null, null);
+                // Type 0 is Wi-Fi tethering, with no UI or handler. The framework needs a callback.
+                startTethering.invoke(connectivityManager, 0, false,
+                        new ConnectivityManager.OnStartTetheringCallback() {}, null);
             }
         } catch (NoSuchMethodException e) {
             e.printStackTrace();

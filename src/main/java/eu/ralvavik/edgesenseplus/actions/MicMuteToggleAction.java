@@ -25,7 +25,7 @@ public class MicMuteToggleAction implements EdgeAction {
     @Override
     public String getStatus(Context context) {
         return context.getString(
-                audioManager.isMicrophoneMute() ? R.string.enabled : R.string.disabled);
+                ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).isMicrophoneMute() ? R.string.enabled : R.string.disabled);
     }
 
     @Override
@@ -38,11 +38,10 @@ public class MicMuteToggleAction implements EdgeAction {
         audioManager.setMode(AudioManager.MODE_NORMAL);
         if (audioManager.isMicrophoneMute()) {
             audioManager.setMicrophoneMute(false);
-            // Unmuting leaves the audio mode set to in-call.
-            audioManager.setMode(AudioManager.MODE_IN_CALL);
+            audioManager.setMode(AudioManager.MODE_NORMAL);
         } else {
             audioManager.setMicrophoneMute(true);
-            audioManager.setMode(AudioManager.MODE_NORMAL);
+            audioManager.setMode(AudioManager.MODE_IN_CALL);
         }
     }
 }

@@ -27,8 +27,9 @@ public class NfcToggle implements EdgeAction {
 
     @Override
     public String getStatus(Context context) {
-        // Throws if perform has not run yet, because nfcAdapter is assigned only there.
-        return context.getString(nfcAdapter.isEnabled() ? R.string.disabled : R.string.enabled);
+        // ActionManager asks right after perform, before the posted toggle has run, so the labels
+        // name the state NFC is switching to.
+        return context.getString(NfcAdapter.getDefaultAdapter(context).isEnabled() ? R.string.disabled : R.string.enabled);
     }
 
     @Override

@@ -10,9 +10,6 @@ import eu.ralvavik.edgesenseplus.R;
  * Switches the ringer between vibrate and normal.
  */
 public class RingerToggleAction implements EdgeAction {
-    /**
-     * Set only in perform, so getStatus needs perform to have run first.
-     */
     AudioManager audioManager;
 
     @Override
@@ -27,7 +24,7 @@ public class RingerToggleAction implements EdgeAction {
 
     @Override
     public String getStatus(Context context) {
-        return context.getString(audioManager.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE ?
+        return context.getString(((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).getRingerMode() == AudioManager.RINGER_MODE_VIBRATE ?
                 R.string.enabled : R.string.disabled);
     }
 

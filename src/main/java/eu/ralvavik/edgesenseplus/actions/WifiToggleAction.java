@@ -24,9 +24,10 @@ public class WifiToggleAction implements EdgeAction {
 
     @Override
     public String getStatus(Context context) {
-        // Shows disabled while Wi-Fi is on: the labels are the reverse of the real state.
-        return context.getString(
-                wifiManager.isWifiEnabled() ? R.string.disabled : R.string.enabled);
+        // ActionManager asks right after perform, before Wi-Fi has switched, so the labels name
+        // the state it is switching to.
+        return context.getString(((WifiManager) context.getSystemService(Context.WIFI_SERVICE))
+                .isWifiEnabled() ? R.string.disabled : R.string.enabled);
     }
 
     @Override

@@ -236,7 +236,7 @@ public class AppPickerList extends AppCompatActivity implements Runnable {
             if (searchView != null) {
                 ImageView iconClose = (ImageView) searchView.findViewById(R.id.search_button);
                 // Recolours the search icon and text white.
-                iconClose.setColorFilter(getResources().getColor(R.color.white, null), PorterDuff.Mode.MULTIPLY);
+                iconClose.setColorFilter(getResources().getColor(R.color.white, null), PorterDuff.Mode.SRC_ATOP);
 
                 EditText txtSearch = ((EditText) searchView.findViewById(R.id.search_src_text));
                 txtSearch.setTextColor(getResources().getColor(R.color.white, null));
@@ -248,9 +248,8 @@ public class AppPickerList extends AppCompatActivity implements Runnable {
             queryListener = new SearchView.OnQueryTextListener() {
                 @Override
                 public boolean onQueryTextSubmit(String s) {
-                    // Touches adapter with no null check, so the search only works after loading
-                    // has finished.
-                    adapter.getFilter().filter(s);
+                    // There is nothing to filter until loading has finished.
+                    if (adapter != null) adapter.getFilter().filter(s);
                     return true;
                 }
 

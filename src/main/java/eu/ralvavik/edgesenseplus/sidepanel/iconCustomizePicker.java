@@ -38,6 +38,7 @@ import eu.ralvavik.edgesenseplus.utils.Helper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Lists the side panel apps and lets the user pick an override icon for each one from the current
@@ -77,12 +78,12 @@ public class iconCustomizePicker extends AppCompatActivity implements Runnable
     };
     
     /**
-     * Saves the icon overrides on pause and destroy. It is skipped while the adapter is still
-     * null, because nothing can have been changed through the UI before then.
+     * Saves the icon overrides on pause and destroy. It is skipped until the worker has set the
+     * icon manager, because nothing can have been changed through the UI before then.
      */
     private void persistIcons()
     {
-        if (adapter == null) {
+        if (adapter == null || iconPackManager == null) {
             return;
         }
         
@@ -133,7 +134,7 @@ public class iconCustomizePicker extends AppCompatActivity implements Runnable
         public String getIconKey()
         {
             final String resource = componentName.getClassName().replace(componentName.getPackageName(), "");
-            return (componentName.getPackageName() + resource).replace(".", "_").toLowerCase();
+            return (componentName.getPackageName() + resource).replace(".", "_").toLowerCase(Locale.ROOT);
         }
     }
     

@@ -1,6 +1,7 @@
 package eu.ralvavik.edgesenseplus.sidepanel;
 
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -26,6 +27,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import eu.ralvavik.edgesenseplus.R;
 import eu.ralvavik.edgesenseplus.sidepanel.iconpack.IconTheme;
@@ -342,10 +344,13 @@ public class iconPackPicker extends AppCompatActivity implements Runnable
         if (id == R.id.action_add) {
             Intent goSearch = new Intent(Intent.ACTION_VIEW);
             goSearch.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            // Opens a store search for icon packs through the market scheme. If no app handles
-            // that scheme, startActivity will throw.
+            // Opens a store search for icon packs through the market scheme, if an app handles it.
             goSearch.setData(Uri.parse("market://search?q=icon pack&c=apps"));
-            startActivity(goSearch);
+            try {
+                startActivity(goSearch);
+            } catch (ActivityNotFoundException e) {
+                Toast.makeText(this, R.string.app_not_found, Toast.LENGTH_SHORT).show();
+            }
             return true;
         }
         

@@ -28,6 +28,9 @@ import android.content.pm.ResolveInfo;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.location.ILocationManager;
+import android.net.IIntResultListener;
+import android.net.ITetheringConnector;
+import android.net.TetheringRequestParcel;
 import android.location.LocationManager;
 import android.media.AudioManager;
 import android.media.projection.MediaProjectionManager;
@@ -58,10 +61,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -152,7 +157,7 @@ public class ActionsTest {
     }
 
     @Test
-    public void settingsToggles() {
+    public void settingsToggles() throws Exception {
         squeeze(2);
         assertEquals(1, Settings.System.getInt(cr, Settings.System.ACCELEROMETER_ROTATION, 0));
         squeeze(29);
@@ -167,6 +172,58 @@ public class ActionsTest {
         assertEquals(30000, Settings.System.getInt(cr, Settings.System.SCREEN_OFF_TIMEOUT, 0));
         squeeze(18);
         assertEquals("immersive.full=apps,-com.google.android.googlequicksearchbox", Settings.Global.getString(cr, "policy_control"));
+        // with every brightness level switched off, a squeeze still returns
+        p.edit().putString("brightness_states", "false,false,false,false,false,false").commit();
+        Thread cycle = new Thread(() -> new BrightnessCycleAction().perform(c, "singlepress", ActionManager.Orientation.PORTRAIT, null));
+        cycle.setDaemon(true);
+        cycle.start();
+        cycle.join(5000);
+        assertFalse(cycle.isAlive());
+    }
+
+    @Test
+    public void statusBeforeAnyPerformReadsTheDevice() {
+        shadowOf(c.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
+        audio.setMicrophoneMute(true);
+        String enabled = c.getString(R.string.enabled);
+        assertEquals(enabled, new RingerToggleAction().getStatus(c));
+        assertEquals(enabled, new MicMuteToggleAction().getStatus(c));
+        assertEquals(enabled, new DoNotDisturbToggle().getStatus(c));
+        for (EdgeAction toggle : new EdgeAction[]{new BluetoothToggleAction(), new WifiToggleAction(), new NfcToggle()}) {
+            assertNotNull(toggle.getStatus(c));
+        }
+    }
+
+    @Test
+    public void hotspotAsksTheTetheringServiceForWifiTethering() throws Exception {
+        List<Integer> requested = new ArrayList<>();
+        Map<String, Object> services = ReflectionHelpers.getStaticField(ShadowServiceManager.class, "binderServices");
+        Object tethering = services.get(Context.TETHERING_SERVICE);
+        ShadowServiceManager.addBinderService(Context.TETHERING_SERVICE, ITetheringConnector.class, new ITetheringConnector.Default() {
+            @Override
+            public void startTethering(TetheringRequestParcel request, String pkg, String tag, IIntResultListener listener) {
+                requested.add(request.tetheringType);
+            }
+        });
+        try {
+            squeeze(41);
+            for (int i = 0; i < 100 && requested.isEmpty(); i++) Thread.sleep(50);
+        } finally {
+            services.put(Context.TETHERING_SERVICE, tethering);
+        }
+        assertEquals(Arrays.asList(0), requested);
+    }
+
+    @Test
+    public void cameraOpensFromTheServiceOnAPixelWithoutRoot() {
+        ShadowBuild.setManufacturer("Google");
+        ShadowBuild.setModel("Pixel 3");
+        install("com.cam", new Intent(MediaStore.ACTION_IMAGE_CAPTURE));
+        squeeze(4);
+        Intent camera = started();
+        assertEquals(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA, camera.getAction());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, camera.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
     }
 
     @Test
@@ -191,9 +248,22 @@ public class ActionsTest {
         assertTrue(shadowOf(cameras).getTorchMode("0"));
         squeeze(36);
         assertTrue(audio.isMicrophoneMute());
-        shadowOf(c.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        squeeze(36);
+        assertFalse(audio.isMicrophoneMute());
+        assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
+        ShadowTelephonyManager phone = shadowOf(c.getSystemService(TelephonyManager.class));
+        phone.setCallState(TelephonyManager.CALL_STATE_RINGING);
         audio.setStreamVolume(AudioManager.STREAM_RING, 5, 0);
         squeeze(37);
+        assertTrue(audio.isStreamMute(AudioManager.STREAM_RING));
+        phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+        shadowOf(getMainLooper()).idle();
+        assertFalse(audio.isStreamMute(AudioManager.STREAM_RING));
+        // the next call, with the ringer muted by the user, leaves it muted
+        audio.adjustStreamVolume(AudioManager.STREAM_RING, AudioManager.ADJUST_MUTE, 0);
+        phone.setCallState(TelephonyManager.CALL_STATE_RINGING);
+        phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+        shadowOf(getMainLooper()).idle();
         assertTrue(audio.isStreamMute(AudioManager.STREAM_RING));
         squeeze(43);
         assertEquals(NotificationManager.INTERRUPTION_FILTER_ALARMS, c.getSystemService(NotificationManager.class).getCurrentInterruptionFilter());

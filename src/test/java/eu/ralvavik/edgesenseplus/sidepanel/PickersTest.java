@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -25,6 +26,7 @@ import com.woxthebox.draglistview.DragItemAdapter;
 import com.woxthebox.draglistview.DragListView;
 
 import eu.ralvavik.edgesenseplus.R;
+import eu.ralvavik.edgesenseplus.sidepanel.iconpack.IconPackParser;
 import eu.ralvavik.edgesenseplus.sidepanel.iconpack.IconTheme;
 import eu.ralvavik.edgesenseplus.sidepanel.widget.AppItemSerialized;
 import eu.ralvavik.edgesenseplus.sidepanel.widget.AppItemSerializer;
@@ -38,7 +40,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserFactory;
 
+import java.io.ByteArrayInputStream;
+import java.io.StringReader;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -185,11 +192,27 @@ public class PickersTest {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(pack, new IntentFilter("org.adw.launcher.THEMES"));
         final Drawable packIcon = new ColorDrawable(Color.RED);
         Resources base = app.getResources();
-        // the pack's resources hold a drawable named after the target's component
+        // the pack's resources hold a drawable named after the target's component, and an appfilter
+        // whose back image is one of the app's own pictures
         ShadowPackageManager.resources.put("com.pack", new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
             @Override
             public int getIdentifier(String name, String type, String defPackage) {
+                if (name.equals("appfilter") && type.equals("xml")) return 2;
+                if (name.equals("back") && type.equals("drawable")) return R.drawable.ic_shortcut;
                 return name.equals("com_target_main") && type.equals("drawable") ? 1 : 0;
+            }
+
+            @Override
+            public XmlResourceParser getXml(int id) {
+                try {
+                    XmlPullParser xml = XmlPullParserFactory.newInstance().newPullParser();
+                    xml.setInput(new StringReader("<resources><iconback img1=\"back\"/></resources>"));
+                    return (XmlResourceParser) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{XmlResourceParser.class},
+                            (proxy, m, args) -> m.getName().equals("close") ? null
+                                    : XmlPullParser.class.getMethod(m.getName(), m.getParameterTypes()).invoke(xml, args));
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
             }
 
             @Override
@@ -225,10 +248,26 @@ public class PickersTest {
         assertEquals("", theme.getOverrides().getProperty("com_target_main"));
         assertNotSame(packIcon, theme.getIcon(target));
 
+        // an app without an Application class of its own, and an app removed since
+        assertNotNull(theme.getIcon(app.getPackageManager().getApplicationInfo("com.target", 0)));
+        assertNull(theme.getIcon(new ComponentName("com.gone", "com.gone.Main")));
+
         list.getAdapter().getView(0, null, list).findViewById(R.id.select).performClick();
         assertEquals("", theme.getThemePackage());
         // the pack chosen again after Default is loaded again
         list.getAdapter().getView(1, null, list).findViewById(R.id.select).performClick();
         assertEquals("", theme.getOverrides().getProperty("com_target_main"));
+    }
+
+    @Test
+    public void iconPackParserGivesUpOnAnAppfilterThatEndsMidTag() throws Exception {
+        IconPackParser[] parser = new IconPackParser[1];
+        Thread parse = new Thread(() -> parser[0] = new IconPackParser(
+                new ByteArrayInputStream("<resources><item component=\"ComponentInfo{a/a.B}\"".getBytes())));
+        parse.setDaemon(true);
+        parse.start();
+        parse.join(5000);
+        assertFalse(parse.isAlive());
+        assertFalse(parser[0].isParsed());
     }
 }

@@ -78,9 +78,9 @@ public abstract class AppPanel extends GridLayout {
             // Requires rowsCount of at least 1, otherwise this index lookup throws.
             Slot slot = slots.get(nextSlot);
 
-            // the slot counter is advanced once more below, for either orientation
+            // the slot counter is advanced below, for either orientation
             if (getDiv().thickness == 16) {
-                params.columnSpec = spec(slot.count++);
+                params.columnSpec = spec(slot.count);
                 params.rowSpec = spec(nextSlot);
             } else {
                 params.columnSpec = spec(nextSlot);

@@ -55,7 +55,10 @@ public class RecentApps extends AppPanel {
             List<UsageStats> appList = usm.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, time - 1000L * 60L * 60L * 2L, time);
             if (appList != null) {
                 for (UsageStats item : appList) {
-                    usageMap.put(item.getLastTimeUsed(), item.getPackageName());
+                    // Daily buckets reach back before the window, so their last use is checked too.
+                    if (item.getLastTimeUsed() >= time - 1000L * 60L * 60L * 2L) {
+                        usageMap.put(item.getLastTimeUsed(), item.getPackageName());
+                    }
                 }
             }
         } catch (Exception e) {

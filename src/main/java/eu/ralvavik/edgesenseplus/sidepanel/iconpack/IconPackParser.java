@@ -1,12 +1,14 @@
 package eu.ralvavik.edgesenseplus.sidepanel.iconpack;
 
 import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.util.Log;
 
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -55,8 +57,7 @@ public class IconPackParser {
         backNames = new ArrayList<>();
         uponNames = new ArrayList<>();
 
-        try {
-            XmlPullParser appfilter = resources.getXml(id);
+        try (XmlResourceParser appfilter = resources.getXml(id)) {
             parse(appfilter);
         } catch (Exception e) {
             Log.e("IconPackParser", "Can't read iconpack from resource xml");
@@ -86,7 +87,7 @@ public class IconPackParser {
                                 // same class name overwrite each other.
                                 String[] parts = componentName.split("/");
                                 if (parts.length == 2) {
-                                    drawableMap.put(parts[1].replace("}", "").toLowerCase(), drawableName);
+                                    drawableMap.put(parts[1].replace("}", "").toLowerCase(Locale.ROOT), drawableName);
                                 }
                             }
                         } else if (appfilter.getName().equals("iconback")) {
@@ -119,11 +120,10 @@ public class IconPackParser {
                             }
                         }
                     }
-                    // If next() throws, eventType is not advanced and the inner catch swallows the
-                    // error. A persistent parse error can therefore loop without end.
-                    eventType = appfilter.next();
                 } catch (Exception e) {
                 }
+                // A parse error from next() ends the parse through the outer catch.
+                eventType = appfilter.next();
             }
             // Set only when END_DOCUMENT is reached.
             parsed = true;

@@ -77,7 +77,7 @@ public final class IconTheme {
         aliases.addMapping("com_htc_weather_weatheractivity", "com_miui_weather_activityweathercycle");
         aliases.addMapping("com_htc_weather_weatheractivity", "com_aws_android_typhoon");
 
-        aliases.addMapping("ccom_htc_soundrecorder_soundrecorderbg", "com_android_soundrecorder_soundrecorder");
+        aliases.addMapping("com_htc_soundrecorder_soundrecorderbg", "com_android_soundrecorder_soundrecorder");
 
         aliases.addMapping("com_quoord_tapatalkxdapre_activity_forum_forumnavigationactivity", "com_quoord_tapatalkxda_activity_forumnavigationactivity");
         // The '$' of the inner class name is kept as is, because only dots are replaced when keys
@@ -172,7 +172,7 @@ public final class IconTheme {
         }
         if (drawable == null) {
             // Falls back to the package icon when the activity is unknown. If that also fails, the
-            // result is null and applyTheme will fail on it when back images exist.
+            // result is null and applyTheme passes it on.
             try {
                 drawable = packageManager.getApplicationIcon(componentName.getPackageName());
             } catch (PackageManager.NameNotFoundException e) {
@@ -225,7 +225,7 @@ public final class IconTheme {
                 if (resourceId != 0) {
                     try {
                         tempBitmap = BitmapFactory.decodeResource(getThemeResources(), resourceId);
-                        backBitmaps.add(tempBitmap);
+                        if (tempBitmap != null) backBitmaps.add(tempBitmap);
                     } catch (Exception e) {
                     }
                 }
@@ -236,7 +236,7 @@ public final class IconTheme {
                 if (resourceId != 0) {
                     try {
                         tempBitmap = BitmapFactory.decodeResource(getThemeResources(), resourceId);
-                        frontBitmaps.add(tempBitmap);
+                        if (tempBitmap != null) frontBitmaps.add(tempBitmap);
                     } catch (Exception e) {
                     }
                 }
@@ -286,7 +286,7 @@ public final class IconTheme {
         String className = componentName.getClassName().replace(componentName.getPackageName(), "");
         // Builds the lookup key. For example, com.foo/com.foo.ui.Main becomes com_foo_ui_main: the
         // package prefix is stripped from the class name, so the package is not repeated.
-        String def = (componentName.getPackageName() + className).replace(".", "_").toLowerCase(Locale.getDefault());
+        String def = (componentName.getPackageName() + className).replace(".", "_").toLowerCase(Locale.ROOT);
         Drawable icon = loadDrawable(def);
         if (icon == null)
             icon = applyTheme(getSystemIcon(componentName));
@@ -298,12 +298,13 @@ public final class IconTheme {
     }
 
     public Drawable getIcon(ApplicationInfo applicationInfo) {
-        return getIcon(applicationInfo.packageName, applicationInfo.className);
+        // className names the app's Application class, if any, never an activity.
+        return applyTheme(packageManager.getApplicationIcon(applicationInfo));
     }
 
     public Drawable applyTheme(Drawable drawable) {
 
-        if (!hasBackIcons()) {
+        if (!hasBackIcons() || drawable == null) {
             return drawable;
         }
 
@@ -471,10 +472,10 @@ public final class IconTheme {
 
                     for (String mappedName2 : drawableMap.keySet()) {
                         String drawableTo = drawableMap.get(mappedName2);
-                        if (mappedDrawable.contains(drawableTo)) {
-                            // Matches only drawable names that contain a dot, because the alias
-                            // was converted to dotted form first.
-                            if (loadName.length() < drawableTo.length() && drawableTo.contains(".")) {
+                        if (mappedDrawable.contains(mappedName2)) {
+                            // Matches only components that contain a dot, because the alias was
+                            // converted to dotted form first.
+                            if (loadName.length() < drawableTo.length() && mappedName2.contains(".")) {
                                 loadName = drawableTo;
                             }
                         }
@@ -554,8 +555,9 @@ public final class IconTheme {
         try {
             File overridesFile = new File(getOverridesPath());
             if (overridesFile.exists()) {
-                // The stream is never closed.
-                overrides.load(new FileInputStream(overridesFile));
+                try (FileInputStream in = new FileInputStream(overridesFile)) {
+                    overrides.load(in);
+                }
             }
         } catch (Exception ignored) {
         }
@@ -594,7 +596,9 @@ public final class IconTheme {
     public void saveOverrides() {
         try {
             //Save the updates on disk.
-            overrides.store(new FileOutputStream(getOverridesPath()), "Venom Tweaks icons theme for HTC Sense");
+            try (FileOutputStream out = new FileOutputStream(getOverridesPath())) {
+                overrides.store(out, "Venom Tweaks icons theme for HTC Sense");
+            }
         } catch (Exception ignored) {
         }
     }

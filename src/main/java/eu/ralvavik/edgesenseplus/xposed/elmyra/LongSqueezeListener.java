@@ -86,8 +86,8 @@ public class LongSqueezeListener implements GestureSensor.Listener {
             long millis = SystemClock.uptimeMillis();
             if (stage == 2) {
                 XposedHelpers.setLongField(elmyraGesture, "mLastPrimedGesture", millis);
-                XposedHelpers.setIntField(elmyraGesture, "mLastStage", stage);
             }
+            XposedHelpers.setIntField(elmyraGesture, "mLastStage", stage);
         }
     }
 
