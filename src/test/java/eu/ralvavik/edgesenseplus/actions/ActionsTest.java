@@ -35,6 +35,7 @@ import android.location.LocationManager;
 import android.media.AudioManager;
 import android.media.projection.MediaProjectionManager;
 import android.net.wifi.WifiManager;
+import android.os.IInterface;
 import android.os.Process;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
@@ -103,6 +104,18 @@ public class ActionsTest {
         for (int code : codes) {
             p.edit().putInt("singlepress", code).commit();
             new ActionManager(c).handleSqueeze("singlepress");
+        }
+    }
+
+    // squeezes with a test double in place of a system service, then puts the original back
+    private void squeezeWith(String name, Class<? extends IInterface> type, IInterface service, int code) {
+        Map<String, Object> services = ReflectionHelpers.getStaticField(ShadowServiceManager.class, "binderServices");
+        Object original = services.get(name);
+        ShadowServiceManager.addBinderService(name, type, service);
+        try {
+            squeeze(code);
+        } finally {
+            services.put(name, original);
         }
     }
 
@@ -198,20 +211,14 @@ public class ActionsTest {
     @Test
     public void hotspotAsksTheTetheringServiceForWifiTethering() throws Exception {
         List<Integer> requested = new ArrayList<>();
-        Map<String, Object> services = ReflectionHelpers.getStaticField(ShadowServiceManager.class, "binderServices");
-        Object tethering = services.get(Context.TETHERING_SERVICE);
-        ShadowServiceManager.addBinderService(Context.TETHERING_SERVICE, ITetheringConnector.class, new ITetheringConnector.Default() {
+        squeezeWith(Context.TETHERING_SERVICE, ITetheringConnector.class, new ITetheringConnector.Default() {
             @Override
             public void startTethering(TetheringRequestParcel request, String pkg, String tag, IIntResultListener listener) {
                 requested.add(request.tetheringType);
             }
-        });
-        try {
-            squeeze(41);
-            for (int i = 0; i < 100 && requested.isEmpty(); i++) Thread.sleep(50);
-        } finally {
-            services.put(Context.TETHERING_SERVICE, tethering);
-        }
+        }, 41);
+        // the tethering manager reaches the service from a thread of its own
+        for (int i = 0; i < 100 && requested.isEmpty(); i++) Thread.sleep(50);
         assertEquals(Arrays.asList(0), requested);
     }
 
@@ -328,19 +335,12 @@ public class ActionsTest {
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         // SDK 35 asks the location service, whose stand-in here answers as the LocationManager does
-        Map<String, Object> services = ReflectionHelpers.getStaticField(ShadowServiceManager.class, "binderServices");
-        Object location = services.get(Context.LOCATION_SERVICE);
-        ShadowServiceManager.addBinderService(Context.LOCATION_SERVICE, ILocationManager.class, new ILocationManager.Default() {
+        squeezeWith(Context.LOCATION_SERVICE, ILocationManager.class, new ILocationManager.Default() {
             @Override
             public boolean isProviderEnabledForUser(String provider, int user) {
                 return lm.isProviderEnabled(provider);
             }
-        });
-        try {
-            squeeze(101); // SDK 35 ignores the toggle
-        } finally {
-            services.put(Context.LOCATION_SERVICE, location);
-        }
+        }, 101); // SDK 35 ignores the toggle
         assertEquals(c.getString(R.string.gps) + " " + c.getString(R.string.enabled), ShadowToast.getTextOfLatestToast());
         // the assistant's last fallback, started from a context that is no activity (the service)
         app.checkActivities(true);

@@ -52,11 +52,12 @@ public class RecentApps extends AppPanel {
             UsageStatsManager usm = (UsageStatsManager) this.context.getSystemService(Context.USAGE_STATS_SERVICE);
             long time = System.currentTimeMillis();
             // Window is 1000*60*60*2 = 7,200,000 ms, i.e. the last two hours.
-            List<UsageStats> appList = usm.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, time - 1000L * 60L * 60L * 2L, time);
+            long since = time - 1000L * 60L * 60L * 2L;
+            List<UsageStats> appList = usm.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, since, time);
             if (appList != null) {
                 for (UsageStats item : appList) {
                     // Daily buckets reach back before the window, so their last use is checked too.
-                    if (item.getLastTimeUsed() >= time - 1000L * 60L * 60L * 2L) {
+                    if (item.getLastTimeUsed() >= since) {
                         usageMap.put(item.getLastTimeUsed(), item.getPackageName());
                     }
                 }

@@ -49,7 +49,7 @@ public class Shortcuts extends AppPanel {
                 img = IconTheme.getInstance(context).getIconOrDefault(resourceName, packageManager.getApplicationIcon(packageName));
             } else {
                 ApplicationInfo info = packageManager.getApplicationInfo(packageName, 0);
-                img = IconTheme.getInstance(context).applyTheme(packageManager.getApplicationIcon(info));
+                img = IconTheme.getInstance(context).getIcon(info);
             }
         }
         catch (Exception e) { }
