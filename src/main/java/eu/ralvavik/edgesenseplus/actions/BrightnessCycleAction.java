@@ -79,14 +79,14 @@ public class BrightnessCycleAction implements EdgeAction {
         preferences = Helper.getSharedPreferences(context);
 
         // A comma list of six flags, one per level; "false" removes that level from the cycle.
-        String brightnessStatesTemp = preferences.getString("brightness_states",
+        String brightnessStatesSetting = preferences.getString("brightness_states",
                 "true,true,true,true,true,true");
-        String[] brightnessStates = brightnessStatesTemp.split(",");
+        String[] brightnessStates = brightnessStatesSetting.split(",");
 
         // The index of the last level applied, kept across calls.
         currentLevel = preferences.getInt("brightness_index", 0);
         // With every level switched off there is nothing to step to, so the level stays.
-        if (!brightnessStatesTemp.contains("true")) return;
+        if (!brightnessStatesSetting.contains("true")) return;
         int nextIndex;
         // advance to the next level that is enabled in the settings
         do {

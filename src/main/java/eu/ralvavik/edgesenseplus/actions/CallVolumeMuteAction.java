@@ -8,8 +8,7 @@ import android.telephony.TelephonyManager;
 import eu.ralvavik.edgesenseplus.ActionManager;
 
 /**
- * Silences a ringing call by lowering the ring stream, and raises it again when the phone goes
- * idle.
+ * Silences a ringing call by muting the ring stream, and unmutes it when the phone goes idle.
  */
 public class CallVolumeMuteAction implements EdgeAction {
 
@@ -23,8 +22,8 @@ public class CallVolumeMuteAction implements EdgeAction {
         public void onCallStateChanged(int state, String incomingNumber) {
             super.onCallStateChanged(state, incomingNumber);
             if (state == TelephonyManager.CALL_STATE_IDLE) {
-                // 100 is ADJUST_UNMUTE: the ring stream gets back its level before the mute.
-                audioManager.adjustStreamVolume(AudioManager.STREAM_RING, 100, 0);
+                // The ring stream gets back its level from before the mute.
+                audioManager.adjustStreamVolume(AudioManager.STREAM_RING, AudioManager.ADJUST_UNMUTE, 0);
                 telephonyManager.listen(this, PhoneStateListener.LISTEN_NONE);
             }
         }
@@ -56,8 +55,8 @@ public class CallVolumeMuteAction implements EdgeAction {
         if (callState == TelephonyManager.CALL_STATE_RINGING &&
                 !audioManager.isStreamMute(AudioManager.STREAM_RING)) {
             try {
-                // -100 is ADJUST_MUTE, undone when the phone is idle again.
-                audioManager.adjustStreamVolume(AudioManager.STREAM_RING, -100, 0);
+                // Undone when the phone is idle again.
+                audioManager.adjustStreamVolume(AudioManager.STREAM_RING, AudioManager.ADJUST_MUTE, 0);
                 telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                 telephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_CALL_STATE);
             } catch (Exception e) {

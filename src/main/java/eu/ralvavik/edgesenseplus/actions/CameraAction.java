@@ -38,49 +38,48 @@ public class CameraAction implements EdgeAction {
      */
     public String findCameraPackage(Context context){
         PackageManager pm = context.getPackageManager();
-        List<PackageInfo> packs = pm.getInstalledPackages(0);
+        List<PackageInfo> packages = pm.getInstalledPackages(0);
 
         // These lists are reused across packages and cleared for each one.
-        List filters = new ArrayList();
-        List<ComponentName> prefActList = new ArrayList();
+        List<IntentFilter> filters = new ArrayList<>();
+        List<ComponentName> prefActList = new ArrayList<>();
 
-        for (int i = 0; i < packs.size(); i++) {
-            PackageInfo p = packs.get(i);
+        for (int i = 0; i < packages.size(); i++) {
+            PackageInfo packageInfo = packages.get(i);
 
             // This package is always skipped, even if it holds a camera preferred activity.
-            if (p.packageName.toLowerCase().equals("net.dinglisch.android.taskerm")) {
+            if (packageInfo.packageName.toLowerCase().equals("net.dinglisch.android.taskerm")) {
                 continue;
             }
 
             filters.clear();
             prefActList.clear();
-            int activities = pm.getPreferredActivities(filters, prefActList, p.packageName);
-            int numfilts = filters.size();
-            int acts = prefActList.size();
-            if (activities > 0 || numfilts > 0 || acts > 0) {
+            int activities = pm.getPreferredActivities(filters, prefActList, packageInfo.packageName);
+            int filterCount = filters.size();
+            int componentCount = prefActList.size();
+            if (activities > 0 || filterCount > 0 || componentCount > 0) {
                 try {
-                    ApplicationInfo pinfo = pm.getApplicationInfo(p.packageName, 0);
+                    ApplicationInfo appInfo = pm.getApplicationInfo(packageInfo.packageName, 0);
                     // Disabled apps are skipped. A missing package is only logged and still goes
                     // on to the filter check.
-                    if (!pinfo.enabled) {
+                    if (!appInfo.enabled) {
                         continue;
                     }
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
                 }
-                for (Object obj : filters) {
-                    IntentFilter filter = (IntentFilter) obj;
+                for (IntentFilter filter : filters) {
                     // Only the first action of each filter is compared, so a filter listing the
                     // camera action second is not matched.
                     if (filter.getAction(0).equals(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA)) {
-                        return p.packageName;
+                        return packageInfo.packageName;
                     }
                 }
             }
         }
-        Intent i = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        List<ResolveInfo> list = pm.queryIntentActivities(i, 0);
-        return list.get(0).activityInfo.packageName;
+        Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        List<ResolveInfo> captureActivities = pm.queryIntentActivities(captureIntent, 0);
+        return captureActivities.get(0).activityInfo.packageName;
     }
 
     @Override
@@ -88,7 +87,7 @@ public class CameraAction implements EdgeAction {
         this.context = context;
         Log.d("Edge Sense Plus","Camera action execute");
         String cameraPackageName = findCameraPackage(context);
-        KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(Activity.KEYGUARD_SERVICE);
+        KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
 
         Log.d("Edge Sense Plus","Camera execute");
 

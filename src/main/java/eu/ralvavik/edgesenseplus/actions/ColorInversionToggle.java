@@ -28,7 +28,7 @@ public class ColorInversionToggle implements EdgeAction {
 
     @Override
     public void perform(Context context, String gesture, ActionManager.Orientation orientation, Object actionParam) {
-        boolean isEnabled = android.provider.Settings.Secure.getInt(context.getContentResolver(),
+        boolean isEnabled = Settings.Secure.getInt(context.getContentResolver(),
                 "accessibility_display_inversion_enabled", 0) == 1;
         // The write goes through the root shell, and only the read uses the content resolver.
         RootShellHelper.runRootCommand("settings put secure accessibility_display_inversion_enabled " + (isEnabled ? 0 : 1));

@@ -25,9 +25,9 @@ public class DoNotDisturbToggle implements EdgeAction {
 
     @Override
     public String getStatus(Context context) {
-        // 1 is INTERRUPTION_FILTER_ALL, so "enabled" means DND is off.
+        // "Enabled" means DND is off.
         return context.getString(((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getCurrentInterruptionFilter() == 1 ? R.string.enabled : R.string.disabled);
+                .getCurrentInterruptionFilter() == NotificationManager.INTERRUPTION_FILTER_ALL ? R.string.enabled : R.string.disabled);
     }
 
     @Override
@@ -35,7 +35,7 @@ public class DoNotDisturbToggle implements EdgeAction {
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // From ALL it switches to the preferred filter, defaulting to alarms only. Any other state
         // goes back to ALL.
-        if (Integer.valueOf(notificationManager.getCurrentInterruptionFilter()) == NotificationManager.INTERRUPTION_FILTER_ALL) {
+        if (notificationManager.getCurrentInterruptionFilter() == NotificationManager.INTERRUPTION_FILTER_ALL) {
             notificationManager.setInterruptionFilter(Helper.getSharedPreferences(context).getInt("dnd_type",
                     NotificationManager.INTERRUPTION_FILTER_ALARMS));
         } else {

@@ -8,7 +8,7 @@ public interface EdgeAction {
     // pressType is the press that triggered the action, e.g. singlepress, longpress or doublepress
     // shortcut action: arg = String shortcut intent
     // shell action: arg = String command to execute
-    void perform(Context context, String pressType, ActionManager.Orientation o, Object arg);
+    void perform(Context context, String pressType, ActionManager.Orientation orientation, Object arg);
 
     String getStatus(Context context);
 

@@ -40,31 +40,31 @@ public class GesturePanelAction implements EdgeAction {
             if (gestureLibrary != null) {
                 try {
                     ArrayList<Prediction> predictions = gestureLibrary.recognize(gesture);
-                    ArrayList<GestureMatch> list = new ArrayList<GestureMatch>();
+                    ArrayList<GestureMatch> matches = new ArrayList<GestureMatch>();
                     for (Prediction prediction : predictions) {
                         Gesture existingGesture = gestureLibrary.getGestures(prediction.name).get(0);
                         // A saved gesture counts only if it has the same number of strokes as the
                         // drawn one and scores above 1.0. Only the first stored gesture under each
                         // name is compared.
                         if (existingGesture.getStrokesCount() == gesture.getStrokesCount() && prediction.score > 1.0) {
-                            list.add(new GestureMatch(prediction.score, prediction.name));
+                            matches.add(new GestureMatch(prediction.score, prediction.name));
                         }
                     }
-                    if (list.size() == 0) {
+                    if (matches.size() == 0) {
                         Toast.makeText(context, R.string.gesture_not_recognized, Toast.LENGTH_SHORT).show();
                         return;
                     }
                     // Ascending sort by score, so the last element is the best match.
-                    Collections.sort(list);
-                    String bestMatch = list.get(list.size() - 1).gestureName;
+                    Collections.sort(matches);
+                    String bestMatch = matches.get(matches.size() - 1).gestureName;
                     // The gesture name encodes the action, split on "|" if present, otherwise on
                     // ";". Index 1 is the action id, and for ids 25 and 21 index 2 is the string
                     // argument. For "x|25|foo" this gives id 25 with argument "foo".
                     String[] items = bestMatch.split(bestMatch.contains("|") ? "\\|" : ";");
-                    int id = Integer.valueOf(items[1]);
-                    String string = id == 25 || id == 21 ? items[2] : "";
+                    int id = Integer.parseInt(items[1]);
+                    String argument = id == 25 || id == 21 ? items[2] : "";
                     ActionManager actionManager = new ActionManager(context);
-                    actionManager.performGesture(id, string);
+                    actionManager.performGesture(id, argument);
 
                 } catch (Exception e) {
                     Toast.makeText(context, R.string.action_crashed, Toast.LENGTH_SHORT).show();
@@ -110,10 +110,10 @@ public class GesturePanelAction implements EdgeAction {
     }
 
     @Override
-    public void perform(Context context, String pressType, ActionManager.Orientation o, Object arg) {
+    public void perform(Context context, String pressType, ActionManager.Orientation orientation, Object arg) {
         this.context = context;
         // Gestures are reloaded from the store file on every invocation. If the file is missing or
-        // unreadable, nothing is shown.
+        // unreadable, the panel is not shown; a toast says no gestures were found.
         if (!loadGestures()) {
             Toast.makeText(this.context, R.string.no_gestures_found, Toast.LENGTH_SHORT).show();
             return;
@@ -129,7 +129,7 @@ public class GesturePanelAction implements EdgeAction {
         if (overlayView == null) {
             overlayView = inflater.inflate(R.layout.gesture_panel, null);
         }
-        gestureOverlay = (GestureOverlayView) overlayView.findViewById(R.id.gestureoverlayview);
+        gestureOverlay = overlayView.findViewById(R.id.gestureoverlayview);
         gestureOverlay.addOnGesturePerformedListener(gestureListener);
         gestureOverlay.setGestureColor(Helper.getSharedPreferences(context).getInt("gesture_color", context.getColor(R.color.colorPrimaryDark)));
         // Any key event on the overlay or the gesture view closes the panel and consumes the key.
@@ -148,15 +148,15 @@ public class GesturePanelAction implements EdgeAction {
             }
         });
         // Above API 25, TYPE_SYSTEM_ALERT is replaced by the application overlay window type.
-        int mWindowType = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
-        if (Build.VERSION.SDK_INT > 25)
-            mWindowType = 2038; // TYPE_APPLICATION_OVERLAY
+        int windowType = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1)
+            windowType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
 
         layoutParams = new WindowManager.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT,
-                mWindowType,
-                16777216, // FLAG_HARDWARE_ACCELERATED
+                windowType,
+                WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
                 PixelFormat.TRANSLUCENT
         );
         // If addView fails, the error is swallowed. windowManager stays non-null, so the next

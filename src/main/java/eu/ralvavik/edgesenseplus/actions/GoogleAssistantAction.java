@@ -14,7 +14,7 @@ import eu.ralvavik.edgesenseplus.utils.RootShellHelper;
 
 public class GoogleAssistantAction implements EdgeAction {
     @Override
-    public void perform(Context context, String pressType, ActionManager.Orientation o, Object arg) {
+    public void perform(Context context, String pressType, ActionManager.Orientation orientation, Object arg) {
         try {
             Log.d("GoogleAssistant", "Is Pixel device: " + Helper.isPixelDevice());
             Log.d("GoogleAssistant", "isRootEnabled: " + Helper.isRootEnabled(context));
@@ -27,8 +27,8 @@ public class GoogleAssistantAction implements EdgeAction {
                 Intent intent = new Intent("com.example.edgesenseplus.action.ASSISTANT");
                 context.sendBroadcast(intent);
 
-                PowerManager manager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-                boolean interactive = manager.isInteractive();
+                PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+                boolean interactive = powerManager.isInteractive();
                 // If the screen is off, a power key event is sent through root to wake it so the
                 // assistant is visible.
                 if (!interactive) {
@@ -37,8 +37,8 @@ public class GoogleAssistantAction implements EdgeAction {
             } else {
                 Log.d("GoogleAssistant", "Launching NON ROOT GA");
                 try {
-                    Intent whoopsIntent = new Intent("android.intent.action.SEARCH_LONG_PRESS");
-                    whoopsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    Intent searchLongPressIntent = new Intent("android.intent.action.SEARCH_LONG_PRESS");
+                    searchLongPressIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                     SearchManager searchManager =
                             (SearchManager) context.getSystemService(Context.SEARCH_SERVICE);
@@ -48,7 +48,7 @@ public class GoogleAssistantAction implements EdgeAction {
                         searchManager.stopSearch();
                     }
 
-                    context.startActivity(whoopsIntent);
+                    context.startActivity(searchLongPressIntent);
                 } catch (Exception e) {
                     Intent intent = new Intent();
                     intent.setPackage("com.google.android.googlequicksearchbox");

@@ -9,7 +9,7 @@ import eu.ralvavik.edgesenseplus.R;
 
 public class GoogleDuoCallAction implements EdgeAction {
     @Override
-    public void perform(Context context, String pressType, ActionManager.Orientation o, Object arg) {
+    public void perform(Context context, String pressType, ActionManager.Orientation orientation, Object arg) {
         Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage("com.google.android.apps.tachyon");
         if (launchIntent == null) {
             Toast.makeText(context, R.string.app_not_found, Toast.LENGTH_SHORT).show();

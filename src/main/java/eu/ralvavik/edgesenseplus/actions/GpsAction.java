@@ -10,7 +10,7 @@ import eu.ralvavik.edgesenseplus.R;
 
 public class GpsAction implements EdgeAction {
     @Override
-    public void perform(Context context, String pressType, ActionManager.Orientation o, Object arg) {
+    public void perform(Context context, String pressType, ActionManager.Orientation orientation, Object arg) {
         ContentResolver contentResolver = context.getContentResolver();
         // Inverts the GPS provider state as reported by the secure settings.
         Settings.Secure.setLocationProviderEnabled(contentResolver, LocationManager.GPS_PROVIDER, !Settings.Secure.isLocationProviderEnabled(contentResolver, LocationManager.GPS_PROVIDER));

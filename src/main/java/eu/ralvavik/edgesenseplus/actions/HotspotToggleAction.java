@@ -37,7 +37,7 @@ public class HotspotToggleAction implements EdgeAction {
                         ActionManager.Orientation orientation,
                         Object extra) {
         wifiManager =
-                (WifiManager) context.getSystemService(context.WIFI_SERVICE);
+                (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         try {
             // Tethering is only tried where WifiManager has isWifiApEnabled; otherwise the
             // exception is logged and nothing happens.
@@ -53,13 +53,13 @@ public class HotspotToggleAction implements EdgeAction {
      * no match.
      */
     private Class getTetheringCallbackClass() {
-        Class c = null;
+        Class callbackClass = null;
         try {
-            c = Class.forName("android.net.ConnectivityManager$OnStartTetheringCallback");
+            callbackClass = Class.forName("android.net.ConnectivityManager$OnStartTetheringCallback");
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         }
-        return c;
+        return callbackClass;
     }
 
     // starts Wi-Fi tethering through the hidden ConnectivityManager API
@@ -67,7 +67,7 @@ public class HotspotToggleAction implements EdgeAction {
         Context appContext = context.getApplicationContext();
         ConnectivityManager connectivityManager;
 
-        connectivityManager = (ConnectivityManager)appContext.getSystemService(ConnectivityManager.class);
+        connectivityManager = appContext.getSystemService(ConnectivityManager.class);
         Method startTethering = null;
         try {
             // The looked-up signature is (int type, boolean showUi, callback, Handler).

@@ -9,7 +9,7 @@ import eu.ralvavik.edgesenseplus.R;
 
 public class HtcAlexaAction implements EdgeAction {
     @Override
-    public void perform(Context context, String pressType, ActionManager.Orientation o, Object arg) {
+    public void perform(Context context, String pressType, ActionManager.Orientation orientation, Object arg) {
         // A null launch intent means the package has no launcher entry or is not installed.
         Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage("com.htc.htcalexa");
         if (launchIntent == null) {

@@ -10,7 +10,7 @@ import eu.ralvavik.edgesenseplus.utils.Helper;
 
 public class HtcQuickLauncherAction implements EdgeAction {
     @Override
-    public void perform(Context context, String pressType, ActionManager.Orientation o, Object arg) {
+    public void perform(Context context, String pressType, ActionManager.Orientation orientation, Object arg) {
         try {
             Intent intent = new Intent("com.htc.quicklauncher.action.EDGE_SENSE_EX");
             intent.addCategory("android.intent.category.DEFAULT");

@@ -33,14 +33,14 @@ public class ImmersiveModeToggle implements EdgeAction {
         String value = "immersive." + immersiveType + "=apps,-com.google.android.googlequicksearchbox";
         // If a policy is active, it writes "immersive.full=" to clear it. Otherwise it applies the
         // configured type.
-        Settings.Global.putString(context.getContentResolver(), "policy_control", isImmersivePolicyCleared(context) ? "immersive.full=" :  value);
+        Settings.Global.putString(context.getContentResolver(), "policy_control", isImmersivePolicyActive(context) ? "immersive.full=" :  value);
     }
 
     /**
      * True when policy_control holds anything other than a bare cleared value. A missing setting
      * counts as cleared.
      */
-    public static boolean isImmersivePolicyCleared(Context context) {
+    public static boolean isImmersivePolicyActive(Context context) {
         String value;
         if (Settings.Global.getString(context.getContentResolver(), "policy_control") != null) {
             value = Settings.Global.getString(context.getContentResolver(), "policy_control");
@@ -48,9 +48,9 @@ public class ImmersiveModeToggle implements EdgeAction {
             value = "immersive.full=";
         }
 
-        boolean isValuePolicy = value.equals("immersive.full=") || value.equals("immersive.navigation=") ||
+        boolean isClearedValue = value.equals("immersive.full=") || value.equals("immersive.navigation=") ||
                 value.equals("immersive.status=");
 
-        return !isValuePolicy;
+        return !isClearedValue;
     }
 }

@@ -56,7 +56,6 @@ public class KeepAwakeAction implements EdgeAction {
         }
 
 
-        Settings.System.putInt(context.getContentResolver(), "screen_off_timeout",
-                  currentTimeout != 999999999 ? 999999999 : newTimeout);
+        Settings.System.putInt(context.getContentResolver(), "screen_off_timeout", newTimeout);
     }
 }

@@ -60,19 +60,19 @@ public class LaunchAppAction implements EdgeAction {
                         String squeezeType,
                         ActionManager.Orientation orientation,
                         Object extra) {
-        String app =
+        String packageName =
                 Helper.getSharedPreferences(context).getString(getPreferenceKey(squeezeType,
                         orientation), null);
 
         // A non-null extra overrides the stored app for this squeeze.
         if (extra != null) {
-            app = extra.toString();
+            packageName = extra.toString();
         }
 
         // A null or empty package means nothing is configured, so it returns silently.
-        if(TextUtils.isEmpty(app)) return;
+        if(TextUtils.isEmpty(packageName)) return;
 
-        Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(app);
+        Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(packageName);
         // The package has no launcher activity or is not installed.
         if(launchIntent == null) {
             Toast.makeText(context, R.string.app_not_found, Toast.LENGTH_SHORT).show();

@@ -28,7 +28,7 @@ public class NightDisplayToggle implements EdgeAction {
 
     @Override
     public void perform(Context context, String gesture, ActionManager.Orientation orientation, Object actionParam) {
-        boolean isEnabled = android.provider.Settings.Secure.getInt(context.getContentResolver(),
+        boolean isEnabled = Settings.Secure.getInt(context.getContentResolver(),
                 "night_display_activated", 0) == 1;
         // Written via the root shell; this class does not write the secure setting through the
         // resolver.

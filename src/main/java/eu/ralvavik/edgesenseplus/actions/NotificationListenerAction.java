@@ -27,6 +27,6 @@ public class NotificationListenerAction implements EdgeAction {
 
     @Override
     public void perform(Context context, String gesture, ActionManager.Orientation orientation, Object actionParam) {
-        NotificationListener.performAction();
+        NotificationListener.cancelAll();
     }
 }

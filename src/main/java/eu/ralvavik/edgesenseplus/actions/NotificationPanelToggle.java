@@ -32,14 +32,14 @@ public class NotificationPanelToggle implements EdgeAction {
         SharedPreferences prefs = Helper.getSharedPreferences(context);
         // The flag only records what this action last did. If the shade is closed some other way,
         // the next gesture closes instead of opening.
-        final boolean handlerLocked = prefs.getBoolean("expanded", false);
-        if (!handlerLocked) {
+        final boolean expanded = prefs.getBoolean("expanded", false);
+        if (!expanded) {
             ScrollSender.sendAction(context, "Notifications", gesture);
         } else {
             Intent i = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
             context.sendBroadcast(i);
         }
         // Inverted after every call, whichever branch ran.
-        prefs.edit().putBoolean("expanded", !handlerLocked).apply();
+        prefs.edit().putBoolean("expanded", !expanded).apply();
     }
 }

@@ -7,7 +7,7 @@ import eu.ralvavik.edgesenseplus.utils.RootShellHelper;
 
 public class PowerKeyAction implements EdgeAction {
     @Override
-    public void perform(Context context, String pressType, ActionManager.Orientation o, Object arg) {
+    public void perform(Context context, String pressType, ActionManager.Orientation orientation, Object arg) {
         RootShellHelper.runRootCommand("input keyevent 26");
     }
 

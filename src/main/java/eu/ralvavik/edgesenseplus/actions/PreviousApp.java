@@ -36,12 +36,12 @@ public class PreviousApp implements EdgeAction {
 
     @Override
     public void perform(Context context, String gesture, ActionManager.Orientation orientation, Object actionParam) {
-        String packageNameLauncher;
+        String topPackage;
         UsageStatsManager usageStatsManager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
         long currentTime = System.currentTimeMillis();
         // 1000 * 60 * 60 * 12 = 43,200,000 ms, which is 12 hours, and fits in an int.
         List<UsageStats> usageStats = usageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, currentTime - 1000 * 60 * 60 * 12, currentTime);
-        packageNameLauncher = Helper.getTopActivity(context);
+        topPackage = Helper.getTopActivity(context);
         if (usageStats != null) {
             SortedMap<Long, UsageStats> sortedMap = new TreeMap<>();
             // The map is keyed by last-used time, so entries with an equal timestamp overwrite
@@ -50,7 +50,7 @@ public class PreviousApp implements EdgeAction {
                 sortedMap.put(usageStat.getLastTimeUsed(), usageStat);
             if (!sortedMap.isEmpty() && sortedMap.size() > 1) {
                 List<UsageStats> usageStatsList = new ArrayList<>(sortedMap.values());
-                // Starts at j=2, which skips the newest entry and is usually the current app. It
+                // Starts at j=2, skipping the newest entry, which is usually the current app. It
                 // checks at most eight candidates, up to the 9th newest.
                 for (int j = 2; j < 10; j++) {
                     if (usageStatsList.size() < j)
@@ -58,7 +58,7 @@ public class PreviousApp implements EdgeAction {
                     UsageStats stats = usageStatsList.get(usageStatsList.size() - j);
                     Intent intent = context.getPackageManager().getLaunchIntentForPackage(stats.getPackageName());
                     // Packages without a launch intent, such as system services, are skipped.
-                    if (!stats.getPackageName().equals(context.getPackageName()) && !stats.getPackageName().equals(packageNameLauncher) && intent != null) {
+                    if (!stats.getPackageName().equals(context.getPackageName()) && !stats.getPackageName().equals(topPackage) && intent != null) {
                         intent.setAction(Intent.ACTION_MAIN);
                         intent.addCategory(Intent.CATEGORY_LAUNCHER);
                         context.startActivity(intent);

@@ -9,9 +9,9 @@ import eu.ralvavik.edgesenseplus.R;
 
 public class RotationAction implements EdgeAction {
     @Override
-    public void perform(Context context, String pressType, ActionManager.Orientation o, Object arg) {
-        ContentResolver crA = context.getContentResolver();
-        Settings.System.putInt(crA, Settings.System.ACCELEROMETER_ROTATION, Settings.System.getInt(crA, Settings.System.ACCELEROMETER_ROTATION, 0) == 1 ? 0 : 1);
+    public void perform(Context context, String pressType, ActionManager.Orientation orientation, Object arg) {
+        ContentResolver contentResolver = context.getContentResolver();
+        Settings.System.putInt(contentResolver, Settings.System.ACCELEROMETER_ROTATION, Settings.System.getInt(contentResolver, Settings.System.ACCELEROMETER_ROTATION, 0) == 1 ? 0 : 1);
     }
 
     public String getStatus(Context context) {

@@ -10,7 +10,7 @@ import eu.ralvavik.edgesenseplus.utils.RootShellHelper;
 
 public class ScreenshotAction implements EdgeAction {
     @Override
-    public void perform(Context context, String pressType, ActionManager.Orientation o, Object arg) {
+    public void perform(Context context, String pressType, ActionManager.Orientation orientation, Object arg) {
         // With root, key event 120 is injected. Otherwise the screenshot activity is started
         // instead.
         if (Helper.isRootEnabled(context)) {

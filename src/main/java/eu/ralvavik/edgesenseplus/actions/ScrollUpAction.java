@@ -10,13 +10,13 @@ import eu.ralvavik.edgesenseplus.utils.ScrollSender;
 
 public class ScrollUpAction implements EdgeAction {
     @Override
-    public void perform(Context context, String pressType, ActionManager.Orientation o, Object arg) {
+    public void perform(Context context, String pressType, ActionManager.Orientation orientation, Object arg) {
         if (!Helper.isRootEnabled(context)) {
             ScrollSender.sendAction(context, "Scroll_up", pressType);
         } else {
-            DisplayMetrics dM = context.getResources().getDisplayMetrics();
-            int centerX = dM.widthPixels / 2;
-            int centerY = dM.heightPixels / 2;
+            DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
+            int centerX = displayMetrics.widthPixels / 2;
+            int centerY = displayMetrics.heightPixels / 2;
             boolean isLandscape = Helper.isLandscape(context);
             int distance = Helper.getSharedPreferences(context).getInt("scroll_distance_" + pressType + "_" + (isLandscape ? "landscape" : "portrait"), isLandscape ? 300 : 600);
             // Mirror of scroll down: the start point is pushed above the centre by any excess.

@@ -8,7 +8,7 @@ import eu.ralvavik.edgesenseplus.ActionManager;
 
 public class SelfieAction implements EdgeAction {
     @Override
-    public void perform(Context context, String pressType, ActionManager.Orientation o, Object arg) {
+    public void perform(Context context, String pressType, ActionManager.Orientation orientation, Object arg) {
         Intent intent = new Intent(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA);
         // Camera apps read one or another of these extras to open on the front lens.
         intent.putExtra("android.intent.extras.CAMERA_FACING", 1);

@@ -7,7 +7,7 @@ import eu.ralvavik.edgesenseplus.utils.RootShellHelper;
 
 public class ShellCommandAction implements EdgeAction {
     @Override
-    public void perform(final Context context, String pressType, ActionManager.Orientation o, final Object command) {
+    public void perform(final Context context, String pressType, ActionManager.Orientation orientation, final Object command) {
         // Runs on a separate thread so the root command does not block the caller. The argument
         // must be non-null.
         new Thread() {

@@ -33,8 +33,8 @@ public class ShortcutAction implements EdgeAction {
     }
 
     @Override
-    public void perform(Context context, String pressType, ActionManager.Orientation o, Object arg) {
-        String shortcutUrl = Helper.getSharedPreferences(context).getString(getPreferenceKey(pressType, o), "");
+    public void perform(Context context, String pressType, ActionManager.Orientation orientation, Object arg) {
+        String shortcutUrl = Helper.getSharedPreferences(context).getString(getPreferenceKey(pressType, orientation), "");
         // A non-null argument overrides the stored shortcut for this press.
         if (arg != null) {
             shortcutUrl = arg.toString();
@@ -43,8 +43,8 @@ public class ShortcutAction implements EdgeAction {
             return;
         }
         if (Helper.isRootEnabled(context)) {
-            PowerManager manager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-            boolean interactive = manager.isInteractive();
+            PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+            boolean interactive = powerManager.isInteractive();
             if (!interactive) {
                 RootShellHelper.runRootCommand("input keyevent 26");
             }

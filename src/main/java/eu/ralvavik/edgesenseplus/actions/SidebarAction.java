@@ -8,7 +8,7 @@ import eu.ralvavik.edgesenseplus.sidepanel.sidebar;
 
 public class SidebarAction implements EdgeAction {
     @Override
-    public void perform(Context context, String pressType, ActionManager.Orientation o, Object arg) {
+    public void perform(Context context, String pressType, ActionManager.Orientation orientation, Object arg) {
         // Starts the sidebar service. Calling this again while the service runs delivers another
         // start request to it.
         Intent intent = new Intent(context, sidebar.class);

@@ -7,7 +7,7 @@ import eu.ralvavik.edgesenseplus.utils.ScrollSender;
 
 public class SplitScreenAction implements EdgeAction {
     @Override
-    public void perform(Context context, String pressType, ActionManager.Orientation o, Object arg) {
+    public void perform(Context context, String pressType, ActionManager.Orientation orientation, Object arg) {
         // Split screen is delegated through ScrollSender with the "SplitScreen" action name and
         // this press type.
         ScrollSender.sendAction(context, "SplitScreen", pressType);

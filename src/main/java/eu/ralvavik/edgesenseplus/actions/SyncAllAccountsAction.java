@@ -47,8 +47,8 @@ public class SyncAllAccountsAction implements EdgeAction {
                 // Skips the whole request while any sync is in progress, so repeated squeezes
                 // don't queue duplicate syncs.
                 if (!hasActiveSyncs()) {
-                    AccountManager acctMgr = AccountManager.get(context);
-                    Account[] accounts = acctMgr.getAccounts();
+                    AccountManager accountManager = AccountManager.get(context);
+                    Account[] accounts = accountManager.getAccounts();
                     if (accounts.length > 0) {
                         requestSyncForAccounts(accounts);
                     }
@@ -68,19 +68,19 @@ public class SyncAllAccountsAction implements EdgeAction {
         SyncAdapterType[] syncAdapters = ContentResolver.getSyncAdapterTypes();
         HashMap<String, List<String>> visibleAuthorities = new HashMap<>();
 
-        // A null or empty adapter list leaves both maps empty, so no visible authority is synced.
+        // A null or empty adapter list leaves both collections empty, so no visible authority is synced.
         if (syncAdapters != null && syncAdapters.length > 0) {
-            for (SyncAdapterType sa : syncAdapters) {
+            for (SyncAdapterType adapterType : syncAdapters) {
 
-                if (sa.isUserVisible()) {
-                    List<String> auths = visibleAuthorities.get(sa.accountType);
+                if (adapterType.isUserVisible()) {
+                    List<String> auths = visibleAuthorities.get(adapterType.accountType);
                     if (auths == null) {
                         auths = new ArrayList<>();
-                        visibleAuthorities.put(sa.accountType, auths);
+                        visibleAuthorities.put(adapterType.accountType, auths);
                     }
-                    auths.add(sa.authority);
+                    auths.add(adapterType.authority);
                 } else {
-                    nonVisibleAuthorities.add(sa.authority);
+                    nonVisibleAuthorities.add(adapterType.authority);
                 }
             }
         }
@@ -101,26 +101,26 @@ public class SyncAllAccountsAction implements EdgeAction {
                                 || !ContentResolver.getSyncAutomatically(account, auth)) {
                             continue;
                         }
-                        Bundle e = new Bundle();
+                        Bundle extras = new Bundle();
                         // The manual flag makes the sync run even if it would otherwise be
                         // deferred or backed off.
-                        e.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
-                        ContentResolver.requestSync(account, auth, e);
+                        extras.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
+                        ContentResolver.requestSync(account, auth, extras);
                     }
                 }
                 // No syncable or auto-sync check here, so every hidden authority is requested for
                 // every account.
                 for (String auth : nonVisibleAuthorities) {
-                    Bundle e = new Bundle();
-                    e.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
-                    ContentResolver.requestSync(account, auth, e);
+                    Bundle extras = new Bundle();
+                    extras.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
+                    ContentResolver.requestSync(account, auth, extras);
                 }
             }
         }
     }
 
     private boolean hasActiveSyncs() {
-        List<SyncInfo> sis = ContentResolver.getCurrentSyncs();
-        return sis != null && !sis.isEmpty();
+        List<SyncInfo> currentSyncs = ContentResolver.getCurrentSyncs();
+        return currentSyncs != null && !currentSyncs.isEmpty();
     }
 }

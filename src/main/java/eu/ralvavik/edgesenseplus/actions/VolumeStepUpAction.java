@@ -8,16 +8,15 @@ import eu.ralvavik.edgesenseplus.R;
 
 public class VolumeStepUpAction implements EdgeAction {
     @Override
-    public void perform(Context context, String pressType, ActionManager.Orientation o, Object arg) {
+    public void perform(Context context, String pressType, ActionManager.Orientation orientation, Object arg) {
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         int maxStreamVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        // Raises music volume by 2 steps, capped at the stream maximum. Flag 1 is
-        // AudioManager.FLAG_SHOW_UI, which shows the volume panel.
+        // Raises music volume by 2 steps, capped at the stream maximum.
         int next = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) + 2;
         if (next > maxStreamVolume) {
             next = maxStreamVolume;
         }
-        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, next, 1);
+        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, next, AudioManager.FLAG_SHOW_UI);
     }
 
     @Override

@@ -9,7 +9,7 @@ import eu.ralvavik.edgesenseplus.ActionManager;
 
 public class WifiPanelAction implements EdgeAction {
     @Override
-    public void perform(Context context, String pressType, ActionManager.Orientation o, Object arg) {
+    public void perform(Context context, String pressType, ActionManager.Orientation orientation, Object arg) {
         // The Wi-Fi panel exists from Android Q on; older releases open the Wi-Fi settings page.
         Intent intent = new Intent(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ?
                 Settings.Panel.ACTION_WIFI : Settings.ACTION_WIFI_SETTINGS);

@@ -25,7 +25,7 @@ public class NotificationListener extends NotificationListenerService {
         return connected == null ? null : connected.getActiveNotifications();
     }
 
-    public static void performAction() {
+    public static void cancelAll() {
         if (connected != null) {
             connected.cancelAllNotifications();
         }
