@@ -10,6 +10,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -101,7 +102,7 @@ public class AppPickerList extends AppCompatActivity implements Runnable {
     }
 
     private void setupListView() {
-        listView = (DragListView) findViewById(R.id.list);
+        listView = findViewById(R.id.list);
         listView.setDrawingCacheEnabled(true);
         listView.setVerticalScrollBarEnabled(false);
         listView.getRecyclerView().setVerticalScrollBarEnabled(true);
@@ -125,7 +126,6 @@ public class AppPickerList extends AppCompatActivity implements Runnable {
 
         ArrayList<String> alreadyAdded = new ArrayList<>();
         PanelSettings panelSettings = new PanelSettings(this);
-        ArrayList<eu.ralvavik.edgesenseplus.model.AppEntry> appsList = new ArrayList<>();
         int index = 1;
         for (AppItemSerialized app : panelSettings.getNormalApps()) {
             // Saved entries whose package is gone or whose activity can no longer be resolved are
@@ -167,7 +167,7 @@ public class AppPickerList extends AppCompatActivity implements Runnable {
             }
 
             CharSequence label = info.loadLabel(packageManager);
-            eu.ralvavik.edgesenseplus.model.AppEntry appEntry = new eu.ralvavik.edgesenseplus.model.AppEntry(label.toString(),
+            AppEntry appEntry = new AppEntry(label.toString(),
                     info.activityInfo.packageName, info.activityInfo.name,
                     IconTheme.getInstance(this).getIcon(info.activityInfo), false);
             items.add(new Pair<>((long) index, appEntry));
@@ -193,9 +193,9 @@ public class AppPickerList extends AppCompatActivity implements Runnable {
 
         setContentView(R.layout.pickerlist_reordable);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.normalapps);
-        toolbar.setTitleTextColor(-1);
+        toolbar.setTitleTextColor(Color.WHITE);
 
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -216,7 +216,7 @@ public class AppPickerList extends AppCompatActivity implements Runnable {
         // Closed by the handler when loading finishes. It stays up until then.
         progressDialog.show();
 
-        settings = new PanelSettings(AppPickerList.this);
+        settings = new PanelSettings(this);
 
         new Thread(this).start();
 
@@ -234,11 +234,11 @@ public class AppPickerList extends AppCompatActivity implements Runnable {
         if (searchItem != null) {
             searchView = (SearchView) searchItem.getActionView();
             if (searchView != null) {
-                ImageView iconClose = (ImageView) searchView.findViewById(R.id.search_button);
+                ImageView searchIcon = searchView.findViewById(R.id.search_button);
                 // Recolours the search icon and text white.
-                iconClose.setColorFilter(getResources().getColor(R.color.white, null), PorterDuff.Mode.SRC_ATOP);
+                searchIcon.setColorFilter(getResources().getColor(R.color.white, null), PorterDuff.Mode.SRC_ATOP);
 
-                EditText txtSearch = ((EditText) searchView.findViewById(R.id.search_src_text));
+                EditText txtSearch = searchView.findViewById(R.id.search_src_text);
                 txtSearch.setTextColor(getResources().getColor(R.color.white, null));
                 txtSearch.setHintTextColor(getResources().getColor(R.color.white, null));
             }
@@ -364,12 +364,12 @@ public class AppPickerList extends AppCompatActivity implements Runnable {
             return new Filter() {
                 @Override
                 protected FilterResults performFiltering(CharSequence charSequence) {
-                    FilterResults FilterResults = new FilterResults();
+                    FilterResults filterResults = new FilterResults();
                     ArrayList<Pair<Long, AppEntry>> tmp = allItems;
 
                     if (charSequence == null || charSequence.length() == 0) {
-                        FilterResults.values = tmp;
-                        FilterResults.count = tmp.size();
+                        filterResults.values = tmp;
+                        filterResults.count = tmp.size();
                     } else {
                         ArrayList<Pair<Long, AppEntry>> arr = new ArrayList<Pair<Long, AppEntry>>();
                         // Matches get new ids starting at 1, so in the filtered view the ids no
@@ -383,11 +383,11 @@ public class AppPickerList extends AppCompatActivity implements Runnable {
                                 index++;
                             }
                         }
-                        FilterResults.values = arr;
-                        FilterResults.count = arr.size();
+                        filterResults.values = arr;
+                        filterResults.count = arr.size();
                     }
 
-                    return FilterResults;
+                    return filterResults;
                 }
 
                 @Override
@@ -421,9 +421,9 @@ public class AppPickerList extends AppCompatActivity implements Runnable {
 
             AppItemViewHolder(final View itemView) {
                 super(itemView, grabHandleId, dragOnLongPress);
-                nameView = (TextView) itemView.findViewById(R.id.app_name);
-                iconView = (ImageView) itemView.findViewById(R.id.app_icon);
-                selectBox = (CheckBox) itemView.findViewById(R.id.app_select);
+                nameView = itemView.findViewById(R.id.app_name);
+                iconView = itemView.findViewById(R.id.app_icon);
+                selectBox = itemView.findViewById(R.id.app_select);
             }
         }
     }

@@ -2,6 +2,7 @@ package eu.ralvavik.edgesenseplus.sidepanel;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -64,7 +65,7 @@ public class PanelSettings {
         shortcutsEnabled = prefs.getBoolean("enableshortcuts", false);
 
         backgroundColor = prefs.getInt("bgcolor", context.getColor(R.color.sidebar_default_color));
-        textColor = prefs.getInt("textcolor", -1);
+        textColor = prefs.getInt("textcolor", Color.WHITE);
 
         dividerColor = prefs.getInt("divcolor", 0xff000000);
         // The result is thrown away. Quick settings colour has a setter here but no getter.

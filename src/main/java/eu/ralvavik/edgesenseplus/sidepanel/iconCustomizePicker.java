@@ -133,8 +133,8 @@ public class iconCustomizePicker extends AppCompatActivity implements Runnable
          */
         public String getIconKey()
         {
-            final String resource = componentName.getClassName().replace(componentName.getPackageName(), "");
-            return (componentName.getPackageName() + resource).replace(".", "_").toLowerCase(Locale.ROOT);
+            final String classSuffix = componentName.getClassName().replace(componentName.getPackageName(), "");
+            return (componentName.getPackageName() + classSuffix).replace(".", "_").toLowerCase(Locale.ROOT);
         }
     }
     
@@ -143,7 +143,7 @@ public class iconCustomizePicker extends AppCompatActivity implements Runnable
      */
     public void loadApps()
     {
-        // Clear all the views if any
+        // Clear ArrayAdapter's own storage (entries is not emptied)
         adapter.clear();
         // The icon names are rebuilt on every load, so stale names from a previous icon pack are
         // not carried over.
@@ -152,9 +152,9 @@ public class iconCustomizePicker extends AppCompatActivity implements Runnable
         // Reload the icon overrides
         iconPackManager.loadOverrides();
         // Get currently set apps from preferences
-        List<AppItemSerialized> array = new PanelSettings(this).getNormalApps();
+        List<AppItemSerialized> savedApps = new PanelSettings(this).getNormalApps();
         
-        for (AppItemSerialized item : array) {
+        for (AppItemSerialized item : savedApps) {
             // Only show apps that pass the availability check
             if (AppAvailability.isPackageInstalled(this, item.getAppPackage())) {
                 PackageManager pm = getPackageManager();
@@ -202,7 +202,7 @@ public class iconCustomizePicker extends AppCompatActivity implements Runnable
     {
         
         private LayoutInflater inflater;
-        // Holds the list resoure id
+        // Holds the row layout resource id
         private int resourceID;
         
         /**
@@ -269,9 +269,9 @@ public class iconCustomizePicker extends AppCompatActivity implements Runnable
                 // Create a view holder
                 viewHolder = new AppViewHolder();
                 // Get the app label
-                viewHolder.label = (TextView)view.findViewById(R.id.app_name);
+                viewHolder.label = view.findViewById(R.id.app_name);
                 // Get the icon view
-                viewHolder.icon = (ImageView)view.findViewById(R.id.app_icon);
+                viewHolder.icon = view.findViewById(R.id.app_icon);
                 // Store the view holder with the view
                 view.setTag(viewHolder);
             } else {
@@ -313,7 +313,7 @@ public class iconCustomizePicker extends AppCompatActivity implements Runnable
         this.darkMode = prefs.getBoolean("darkmode",
                                          false);
         
-        final Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.select_icon_pack);
         toolbar.setTitleTextColor(Color.WHITE);
         setSupportActionBar(toolbar);
@@ -336,7 +336,7 @@ public class iconCustomizePicker extends AppCompatActivity implements Runnable
         this.packageManager = getPackageManager();
         
         // Get the current app list view
-        this.listView = (ListView)findViewById(R.id.list);
+        this.listView = findViewById(R.id.list);
         // Set the views cache and a few other attributes
         this.listView.setDrawingCacheEnabled(true);
         this.listView.setSmoothScrollbarEnabled(true);
@@ -357,12 +357,12 @@ public class iconCustomizePicker extends AppCompatActivity implements Runnable
                 // The background is grey when gridMode matches darkMode. For example, grid mode on
                 // with dark mode on gives 0xFFAFAFAF, and grid mode on with dark mode off gives
                 // transparent.
-                dialogView.setBackgroundColor(((iconCustomizePicker.this.gridMode == true ? iconCustomizePicker.this.darkMode == true : iconCustomizePicker.this.darkMode != true))? 0xFFAFAFAF:Color.TRANSPARENT);
+                dialogView.setBackgroundColor((iconCustomizePicker.this.gridMode == iconCustomizePicker.this.darkMode)? 0xFFAFAFAF:Color.TRANSPARENT);
                 final AlertDialog dialog = new AlertDialog.Builder(
                     iconCustomizePicker.this)
                     .setTitle(R.string.select_icon)
                     .setView(dialogView).create();
-                final GridView iconGrid = (GridView) dialogView.findViewById(R.id.icons_grid);
+                final GridView iconGrid = dialogView.findViewById(R.id.icons_grid);
                 final IconGridAdapter gridAdapter = new IconGridAdapter();
                 
                 // Add the default icon as first
@@ -395,7 +395,7 @@ public class iconCustomizePicker extends AppCompatActivity implements Runnable
                         // afterwards makes it drop the icons it had already loaded.
                         iconCustomizePicker.this.iconPackManager.getOverrides()
                             .put(entry.getIconKey(),
-                                 gridAdapter.getItem(position).packageName);
+                                 gridAdapter.getItem(position).iconName);
                         iconCustomizePicker.this.iconPackManager.saveOverrides();
                         entry.icon = iconCustomizePicker.this.iconPackManager.getIcon(entry.componentName);
                         iconCustomizePicker.this.adapter.notifyDataSetChanged();
@@ -449,8 +449,8 @@ public class iconCustomizePicker extends AppCompatActivity implements Runnable
         else
         if (id == R.id.action_view) {
             // The background is computed from the mode before the toggle. This is the opposite
-            // colour choice from the one used for the dialog at line 321.
-            this.listView.setBackgroundColor((this.gridMode == true ? this.darkMode == true : this.darkMode != true) ? Color.TRANSPARENT : 0xFFAFAFAF);
+            // colour choice from the one used for the dialog in the item click listener.
+            this.listView.setBackgroundColor(this.gridMode == this.darkMode ? Color.TRANSPARENT : 0xFFAFAFAF);
             this.gridMode = !this.gridMode;
             return true;
         }
@@ -483,13 +483,13 @@ public class iconCustomizePicker extends AppCompatActivity implements Runnable
     
     private class IconEntry
     {
-        public String packageName;
+        public String iconName;
         public Drawable icon;
         
-        public IconEntry(String packageName, Drawable drawable)
+        public IconEntry(String iconName, Drawable drawable)
         {
             super();
-            this.packageName = packageName;
+            this.iconName = iconName;
             this.icon = drawable;
         }
     }
@@ -502,16 +502,16 @@ public class iconCustomizePicker extends AppCompatActivity implements Runnable
         /**
          * Duplicate names are ignored, but a null name is always added.
          */
-        public void addIcon(String packageName, Drawable drawable)
+        public void addIcon(String iconName, Drawable drawable)
         {
-            if (packageName != null) {
+            if (iconName != null) {
                 for (IconEntry item : icons) {
-                    if (item.packageName.equals(packageName)) {
+                    if (item.iconName.equals(iconName)) {
                         return;
                     }
                 }
             }
-            icons.add(new IconEntry(packageName, drawable));
+            icons.add(new IconEntry(iconName, drawable));
             notifyDataSetChanged();
         }
         
@@ -540,7 +540,7 @@ public class iconCustomizePicker extends AppCompatActivity implements Runnable
             if (convertView == null) {
                 convertView = getLayoutInflater().inflate(R.layout.griditem_icon, null);
                 viewHolder = new IconViewHolder();
-                viewHolder.icon = (ImageView)convertView.findViewById(R.id.list_item);
+                viewHolder.icon = convertView.findViewById(R.id.list_item);
                 convertView.setTag(viewHolder);
             } else {
                 viewHolder = (IconViewHolder)convertView.getTag();
@@ -550,7 +550,7 @@ public class iconCustomizePicker extends AppCompatActivity implements Runnable
             if (this.icons.get(position).icon == null) {
                 // If the name resolves to no drawable, the recycled view is returned unchanged, so
                 // it may still show a previous cell's icon.
-                Drawable drawable = iconCustomizePicker.this.iconPackManager.getIconOrDefault(this.icons.get(position).packageName,
+                Drawable drawable = iconCustomizePicker.this.iconPackManager.getIconOrDefault(this.icons.get(position).iconName,
                                                                                    null);
                 if (drawable == null) {
                     return convertView;

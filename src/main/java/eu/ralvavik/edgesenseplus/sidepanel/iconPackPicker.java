@@ -197,7 +197,7 @@ public class iconPackPicker extends AppCompatActivity implements Runnable
                 this.labels.add(label);
                 this.components.add(component);
                 this.icons.add(icon);
-                this.summaries.add(Html.fromHtml(summary, 0));
+                this.summaries.add(Html.fromHtml(summary, Html.FROM_HTML_MODE_LEGACY));
                 notifyDataSetChanged();
             }
         }
@@ -280,7 +280,7 @@ public class iconPackPicker extends AppCompatActivity implements Runnable
         // Set the layout
         setContentView(R.layout.icon_pack_picker_list);
         
-        final Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.normalapps);
         toolbar.setTitleTextColor(Color.WHITE);
         setSupportActionBar(toolbar);
@@ -304,7 +304,7 @@ public class iconPackPicker extends AppCompatActivity implements Runnable
         getSupportActionBar().setHomeAsUpIndicator(drawable);
         
         // Get the current app list view
-        this.listView = (ListView)findViewById(R.id.list);
+        this.listView = findViewById(R.id.list);
         // Set the views cache and a few other attributes
         this.listView.setDrawingCacheEnabled(true);
         this.listView.setSmoothScrollbarEnabled(true);

@@ -2,7 +2,6 @@ package eu.ralvavik.edgesenseplus.sidepanel;
 
 import android.support.v4.util.Pair;
 
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
@@ -18,7 +17,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -42,7 +40,7 @@ public class quickSettings extends AppCompatActivity {
 
 	private DragListView listView;
 	private PickerAdapter adapter;
-	private PanelSettings prefs;
+	private PanelSettings settings;
 	private boolean darkMode;
 	private ArrayList<Pair<Long, ToggleItem>> items;
 
@@ -88,7 +86,7 @@ public class quickSettings extends AppCompatActivity {
 		for (int i = 0; i < adapter.getItemCount(); i++) {
 			ToggleItem item = adapter.getItemList().get(i).second;
 			// This is a substring test, so a key contained inside an earlier key is skipped;
-			// entries keeps the list order, joined with "|", e.g. "WIFI|NFC".
+			// entries keeps the list order, joined with "|", e.g. "Wifi|NFC".
 			if (entries.indexOf(item.key) == -1) {
 				if (entries.equals("")) {
 					entries = item.key;
@@ -106,7 +104,7 @@ public class quickSettings extends AppCompatActivity {
 		}
 
 		// Both strings follow the current drag order, so the enabled set also records the order.
-		this.prefs.setToggles(enabled, entries, true);
+		this.settings.setToggles(enabled, entries, true);
 		this.finish();
 	}
 
@@ -118,15 +116,15 @@ public class quickSettings extends AppCompatActivity {
 
 		// merge root and normal entries
 		Context con = getBaseContext();
-		String[] qsrt = con.getResources().getStringArray(R.array.quicksettings_with_root_entries);
-		String[] qsrt_val = con.getResources().getStringArray(R.array.quicksettings_with_root_values);
+		String[] rootEntries = con.getResources().getStringArray(R.array.quicksettings_with_root_entries);
+		String[] rootValues = con.getResources().getStringArray(R.array.quicksettings_with_root_values);
 		List<String> entries_array = new ArrayList<String>(Arrays.asList(entries));
 		List<String> values_array = new ArrayList<String>(Arrays.asList(values));
 		// Root-only toggles are appended after the normal ones, so entries and values stay aligned
 		// index for index.
 		if (Helper.isRootEnabled(con)) {
-			values_array.addAll(new ArrayList<String>(Arrays.asList(qsrt_val)));
-			entries_array.addAll(new ArrayList<String>(Arrays.asList(qsrt)));
+			values_array.addAll(new ArrayList<String>(Arrays.asList(rootValues)));
+			entries_array.addAll(new ArrayList<String>(Arrays.asList(rootEntries)));
 
 			entries = entries_array.toArray(new String[entries_array.size()]);
 			values = values_array.toArray(new String[values_array.size()]);
@@ -158,8 +156,8 @@ public class quickSettings extends AppCompatActivity {
 			}
 		}
 
-		ArrayList<String> orderedIDs = prefs.getEnabledToggles();
-		ArrayList<String> orderedAllIDs = prefs.getAllToggles();
+		ArrayList<String> orderedIDs = settings.getEnabledToggles();
+		ArrayList<String> orderedAllIDs = settings.getAllToggles();
 		// defaults, skipping the first id
 		if (orderedAllIDs == null || orderedAllIDs.size() == 0) {
 			for (int i = 1; i < values.length; i++) {
@@ -206,7 +204,7 @@ public class quickSettings extends AppCompatActivity {
 	}
 
 	private void initList() {
-		listView = (DragListView) findViewById(R.id.list);
+		listView = findViewById(R.id.list);
 		listView.setDrawingCacheEnabled(true);
 		listView.setVerticalScrollBarEnabled(false);
 		listView.getRecyclerView().setVerticalScrollBarEnabled(true);
@@ -222,15 +220,12 @@ public class quickSettings extends AppCompatActivity {
 
 		super.onCreate(savedInstanceState);
 
-		ContentResolver con = getContentResolver();
-		LayoutInflater li = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-
 		setContentView(R.layout.pickerlist_reordable);
 
-		this.prefs = new PanelSettings(this);
+		this.settings = new PanelSettings(this);
 		this.darkMode = Helper.getSharedPreferences(this.getBaseContext()).getBoolean("darkmode", false);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		toolbar.setTitle(R.string.toggles);
 		toolbar.setTitleTextColor(Color.WHITE);
 
@@ -331,10 +326,9 @@ public class quickSettings extends AppCompatActivity {
 
 			ItemViewHolder(final View itemView) {
 				super(itemView, handleRes, dragOnLongPress);
-				labelView = (TextView) itemView.findViewById(R.id.app_name);
-				checkBox = (CheckBox) itemView.findViewById(R.id.app_select);
-				ImageButton handle = (ImageButton) itemView.findViewById(R.id.handle);
-				iconView = (ImageView) itemView.findViewById(R.id.app_icon);
+				labelView = itemView.findViewById(R.id.app_name);
+				checkBox = itemView.findViewById(R.id.app_select);
+				iconView = itemView.findViewById(R.id.app_icon);
 			}
 		}
 	}

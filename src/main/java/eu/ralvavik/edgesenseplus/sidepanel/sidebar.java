@@ -35,7 +35,7 @@ public class sidebar extends Service {
 	private RelativeLayout panelView;
 	private SidePanelWindow panel;
 	private TextView titleView;
-	private DividerStyle panelPosition;
+	private DividerStyle dividerStyle;
 	public PanelSettings settings;
 	/**
 	 * Per service, so each new sidebar counts from its first panel.
@@ -92,8 +92,8 @@ public class sidebar extends Service {
 	private void setupPanel() {
 		dismissPanel();
 
-		if (this.panelPosition != null) {
-			this.panelPosition = null;
+		if (this.dividerStyle != null) {
+			this.dividerStyle = null;
 		}
 
 		if (this.panel == null) {
@@ -101,7 +101,7 @@ public class sidebar extends Service {
 		}
 
 		this.panel.setPosition(settings.getPosition());
-		this.panelPosition = DividerStyle.forType(settings.getPosition());
+		this.dividerStyle = DividerStyle.forType(settings.getPosition());
 
 		// A position outside 0 to 2 leaves the layout id at 0, and inflating that fails.
 		int panelLayout = 0;
@@ -139,11 +139,11 @@ public class sidebar extends Service {
 		Log.d("Sidebar", "setupView");
 		resetViews();
 
-		this.titleView = (TextView) panelView.findViewById(R.id.title);
+		this.titleView = panelView.findViewById(R.id.title);
 		this.titleView.setTextColor(this.settings.getTextColor());
-		LinearLayout contentHolder = (LinearLayout) panelView.findViewById(R.id.panelcontents);
+		LinearLayout contentHolder = panelView.findViewById(R.id.panelcontents);
 
-		ImageView titleDivider = (ImageView) this.panelView.findViewById(R.id.title_divider);
+		ImageView titleDivider = this.panelView.findViewById(R.id.title_divider);
 		titleDivider.setColorFilter(this.settings.getDividerColor(), PorterDuff.Mode.MULTIPLY);
 		this.views.clear();
 		// Every child of the content holder is cast to AppPanel, so the layout may hold only
@@ -233,8 +233,8 @@ public class sidebar extends Service {
 		}
 	}
 
-	public DividerStyle getPanelPosition() {
-		return panelPosition;
+	public DividerStyle getDividerStyle() {
+		return dividerStyle;
 	}
 
 	public void hidePanel() {

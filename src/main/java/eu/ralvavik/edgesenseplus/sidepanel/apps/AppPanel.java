@@ -52,8 +52,8 @@ public abstract class AppPanel extends GridLayout {
         fadeIn = AnimationUtils.loadAnimation(context, android.R.anim.fade_in);
     }
 
-    public void addItem(View anItem, boolean customCalculations) {
-        if (anItem == null) {
+    public void addItem(View item, boolean customCalculations) {
+        if (item == null) {
             Log.d("Sidebar", "view == null");
             return;
         }
@@ -79,7 +79,7 @@ public abstract class AppPanel extends GridLayout {
             Slot slot = slots.get(nextSlot);
 
             // the slot counter is advanced below, for either orientation
-            if (getDiv().thickness == 16) {
+            if (getDividerStyle().thickness == 16) {
                 params.columnSpec = spec(slot.count);
                 params.rowSpec = spec(nextSlot);
             } else {
@@ -88,7 +88,7 @@ public abstract class AppPanel extends GridLayout {
             }
             slot.count++;
 
-            anItem.setLayoutParams(params);
+            item.setLayoutParams(params);
 
             nextSlot++;
             // Wraps around, so with 3 slots items go to slots 0,1,2,0,1,...
@@ -96,7 +96,7 @@ public abstract class AppPanel extends GridLayout {
                 nextSlot = 0;
         }
 
-        super.addView(anItem);
+        super.addView(item);
     }
 
     protected void closePanel() {
@@ -117,8 +117,8 @@ public abstract class AppPanel extends GridLayout {
 
     public abstract boolean isFixedCount();
 
-    protected DividerStyle getDiv() {
-        return this.sidebar.getPanelPosition();
+    protected DividerStyle getDividerStyle() {
+        return this.sidebar.getDividerStyle();
     }
 
     protected View getItemView() {
