@@ -39,7 +39,7 @@ public class NormalApps extends AppPanel {
             // Must be set before the first addItem, since the slot list is sized from the row
             // count.
             setRowsCount(setup.getAppsRowCount());
-                Log.d("Sidebar", "row count: " + String.valueOf(setup.getAppsRowCount()));
+                Log.d("Sidebar", "row count: " + setup.getAppsRowCount());
                 PackageManager packageManager = getPackageManager();
 
                 Log.d("Sidebar", "apps count:" + getSetup().getNormalApps().size());
@@ -57,17 +57,17 @@ public class NormalApps extends AppPanel {
                         if (info != null) {
                             View itemView = getItemView();
 
-                            final ImageButton appIcon = (ImageButton) itemView.findViewById(R.id.appicon);
-                            ViewGroup.LayoutParams l = appIcon.getLayoutParams();
+                            final ImageButton appIcon = itemView.findViewById(R.id.appicon);
+                            ViewGroup.LayoutParams iconParams = appIcon.getLayoutParams();
 
                             // icon_size is a percentage of the layout's base height; multiplying
                             // first keeps integer math from rounding small bases to zero.
-                            l.height = l.height * Helper.getSharedPreferences(getContext()).getInt("icon_size", 150) / 100;
+                            iconParams.height = iconParams.height * Helper.getSharedPreferences(getContext()).getInt("icon_size", 150) / 100;
                             // Icons are kept square by copying the scaled height.
-                            l.width = l.height;
+                            iconParams.width = iconParams.height;
 
-                            appIcon.setLayoutParams(l);
-                            Log.d("Sidebar", "icon size:" + l.height);
+                            appIcon.setLayoutParams(iconParams);
+                            Log.d("Sidebar", "icon size:" + iconParams.height);
 
                             // The activity's own icon is resolved through the icon theme, not the
                             // app's launcher icon.

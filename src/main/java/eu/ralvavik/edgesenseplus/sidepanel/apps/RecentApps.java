@@ -74,34 +74,34 @@ public class RecentApps extends AppPanel {
         // Resolves the default home app so it can be left out of the list.
         ResolveInfo resolved = context.getPackageManager().resolveActivity(mainIntent, 0);
 
-        List<String> SeenAppsList = new ArrayList();
+        List<String> seenPackages = new ArrayList<>();
 
-        for (Map.Entry<Long, String> item : usageMap.entrySet()) {
+        for (Map.Entry<Long, String> entry : usageMap.entrySet()) {
 
             try {
-                final String packageName = item.getValue();
+                final String packageName = entry.getValue();
 
-                if (!SeenAppsList.contains(packageName)) {
+                if (!seenPackages.contains(packageName)) {
                     if (packageManager.getLaunchIntentForPackage(packageName) != null) {
                         // Once the cap is reached the loop ends, since later entries are only
                         // older.
-                        if (SeenAppsList.size() < settings.getRecentsCount()) {
+                        if (seenPackages.size() < settings.getRecentsCount()) {
 
                             // Excludes the HTC launcher, this app itself and the current home app;
                             // excluded packages do not count toward the cap.
                             if (!packageName.equals("com.htc.launcher") &&
                                     !packageName.equals(getContext().getPackageName()) &&
                                     !resolved.activityInfo.packageName.equals(packageName)) {
-                                View item2 = getItemView();
+                                View itemView = getItemView();
 
-                                final ImageButton appIcon = item2.findViewById(R.id.appicon);
-                                ViewGroup.LayoutParams l = appIcon.getLayoutParams();
+                                final ImageButton appIcon = itemView.findViewById(R.id.appicon);
+                                ViewGroup.LayoutParams iconParams = appIcon.getLayoutParams();
 
                                 // icon_size is a percentage of the base height.
-                                l.height = l.height * Helper.getSharedPreferences(getContext()).getInt("icon_size", 150) / 100;
-                                l.width = l.height;
+                                iconParams.height = iconParams.height * Helper.getSharedPreferences(getContext()).getInt("icon_size", 150) / 100;
+                                iconParams.width = iconParams.height;
 
-                                appIcon.setLayoutParams(l);
+                                appIcon.setLayoutParams(iconParams);
 
                                 appIcon.setImageDrawable(packageManager.getApplicationIcon(packageName));
                                 appIcon.setOnClickListener(new OnClickListener() {
@@ -114,9 +114,9 @@ public class RecentApps extends AppPanel {
 
                                 // Recording the package keeps an app that appears with several
                                 // timestamps from showing twice.
-                                SeenAppsList.add(packageName);
+                                seenPackages.add(packageName);
 
-                                addItem(item2, true);
+                                addItem(itemView, true);
                             }
                         } else break;
                     }

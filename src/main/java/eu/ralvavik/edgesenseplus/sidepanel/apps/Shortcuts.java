@@ -67,16 +67,16 @@ public class Shortcuts extends AppPanel {
                 Drawable img = resolveIcon(getContext(), item.getPackage(), item.getResourceName());
 
                 if (img != null) {
-                    View item2 = getItemView();
+                    View itemView = getItemView();
 
-                    final ImageButton appIcon = item2.findViewById(R.id.shortcuticon);
-                    ViewGroup.LayoutParams l = appIcon.getLayoutParams();
+                    final ImageButton appIcon = itemView.findViewById(R.id.shortcuticon);
+                    ViewGroup.LayoutParams iconParams = appIcon.getLayoutParams();
 
                     // icon_size is a percentage of the base height.
-                    l.height = l.height * Helper.getSharedPreferences(getContext()).getInt("icon_size", 150) / 100;
-                    l.width = l.height;
+                    iconParams.height = iconParams.height * Helper.getSharedPreferences(getContext()).getInt("icon_size", 150) / 100;
+                    iconParams.width = iconParams.height;
 
-                    appIcon.setLayoutParams(l);
+                    appIcon.setLayoutParams(iconParams);
 
                     appIcon.setImageDrawable(img);
                     appIcon.setOnClickListener(new OnClickListener() {
@@ -87,12 +87,12 @@ public class Shortcuts extends AppPanel {
                         }
                     });
 
-                    TextView t = item2.findViewById(R.id.shortcuttext);
+                    TextView labelView = itemView.findViewById(R.id.shortcuttext);
                     // The label view is made visible here for shortcut items.
-                    t.setVisibility(VISIBLE);
-                    t.setText(item.getLabel());
+                    labelView.setVisibility(VISIBLE);
+                    labelView.setText(item.getLabel());
 
-                    addItem(item2, true);
+                    addItem(itemView, true);
                 }
             }
         }

@@ -54,14 +54,14 @@ public class Toggles extends AppPanel implements Toggle.ToggleListener {
      * Returns false for unknown names or failed instantiation; an already created toggle is
      * reused.
      */
-    private boolean enableToggle(String buttonString) {
-        Class<? extends Toggle> btnClass = toggleClasses.get(buttonString);
+    private boolean enableToggle(String toggleName) {
+        Class<? extends Toggle> toggleClass = toggleClasses.get(toggleName);
 
-        if (btnClass == null) return false;
-        if (toggles.containsKey(buttonString)) return true;
+        if (toggleClass == null) return false;
+        if (toggles.containsKey(toggleName)) return true;
 
         try {
-            toggles.put(buttonString, btnClass.newInstance());
+            toggles.put(toggleName, toggleClass.newInstance());
             return true;
         } catch (Exception e) {
             return false;
@@ -85,7 +85,7 @@ public class Toggles extends AppPanel implements Toggle.ToggleListener {
      * Merges the broadcast actions of all toggles into one filter for a single receiver.
      */
     private IntentFilter getMergedBroadcastIntentFilter() {
-        IntentFilter mIntentFilter = new IntentFilter();
+        IntentFilter mergedFilter = new IntentFilter();
 
         for (Toggle toggle : toggles.values()) {
             IntentFilter filter = toggle.getBroadcastIntentFilter();
@@ -93,12 +93,12 @@ public class Toggles extends AppPanel implements Toggle.ToggleListener {
             for (int i = 0; i < filter.countActions(); i++) {
                 String action = filter.getAction(i);
 
-                if (!mIntentFilter.hasAction(action))
-                    mIntentFilter.addAction(action);
+                if (!mergedFilter.hasAction(action))
+                    mergedFilter.addAction(action);
             }
         }
 
-        return mIntentFilter;
+        return mergedFilter;
     }
 
     /**
@@ -164,15 +164,15 @@ public class Toggles extends AppPanel implements Toggle.ToggleListener {
                 View item = getItemView();
 
                 final ImageButton appIcon = item.findViewById(R.id.appicon);
-                ViewGroup.LayoutParams l = appIcon.getLayoutParams();
+                ViewGroup.LayoutParams iconParams = appIcon.getLayoutParams();
 
                 // icon_size is a percentage of the base height.
-                l.height = l.height * Helper.getSharedPreferences(getContext()).getInt("icon_size", 150) / 100;
-                l.width = l.height;
+                iconParams.height = iconParams.height * Helper.getSharedPreferences(getContext()).getInt("icon_size", 150) / 100;
+                iconParams.width = iconParams.height;
 
-                appIcon.setLayoutParams(l);
+                appIcon.setLayoutParams(iconParams);
 
-                // Toggles do their own slot layout, so addItem is called without custom
+                // Toggles are placed by the GridLayout itself, so addItem is called without custom
                 // calculations.
                 toggle.attach(item, this);
                 addItem(item, false);
@@ -264,12 +264,12 @@ public class Toggles extends AppPanel implements Toggle.ToggleListener {
 
         @Override
         public void onChange(boolean selfChange, Uri uri) {
-            for (Toggle b : toggles.values()) {
-                List<Uri> uris = b.getObservedUris();
+            for (Toggle toggle : toggles.values()) {
+                List<Uri> uris = toggle.getObservedUris();
 
                 // without a uri every toggle that observes anything is notified
                 if (uri != null ? uris.contains(uri) : uris.size() > 0)
-                    b.onObservedUriChanged();
+                    toggle.onObservedUriChanged();
             }
         }
     }
@@ -296,9 +296,9 @@ public class Toggles extends AppPanel implements Toggle.ToggleListener {
         @Override
         public void onReceive(Context context, Intent intent) {
             for (Toggle toggle : toggles.values()) {
-                IntentFilter cf = toggle.getBroadcastIntentFilter();
+                IntentFilter filter = toggle.getBroadcastIntentFilter();
                 // Each broadcast goes only to toggles whose own filter lists its action.
-                if (cf.hasAction(intent.getAction())) {
+                if (filter.hasAction(intent.getAction())) {
                     toggle.onReceive(context, intent);
                 }
             }

@@ -93,12 +93,12 @@ public class IconPackParser {
                         } else if (appfilter.getName().equals("iconback")) {
                             // Every attribute value counts as an image name, whatever its
                             // attribute name, so img1, img2 and so on are all taken.
-                            for (int count = 0; count < appfilter.getAttributeCount(); count++) {
-                                backNames.add(appfilter.getAttributeValue(count));
+                            for (int i = 0; i < appfilter.getAttributeCount(); i++) {
+                                backNames.add(appfilter.getAttributeValue(i));
                             }
                         } else if (appfilter.getName().equals("iconupon")) {
-                            for (int count = 0; count < appfilter.getAttributeCount(); count++) {
-                                uponNames.add(appfilter.getAttributeValue(count));
+                            for (int i = 0; i < appfilter.getAttributeCount(); i++) {
+                                uponNames.add(appfilter.getAttributeValue(i));
                             }
                         } else if (appfilter.getName().equals("iconmask")) {
                             try {

@@ -45,9 +45,9 @@ public final class IconTheme {
     private final static AliasTable aliases = new AliasTable();
 
     static {
-        // Keys and values use the same form loadDrawable builds: package plus class, dots turned
-        // to underscores, lowercased. One key may be added several times, and each call adds
-        // another candidate drawable.
+        // Keys and values use the same form getIcon(ComponentName) builds: package plus class,
+        // dots turned to underscores, lowercased. One key may be added several times, and each
+        // call adds another candidate drawable.
         aliases.addMapping("com_htc_calendar_calendaractivitymain", "com_android_calendar_launchactivity");
 
         // dialer
@@ -145,8 +145,7 @@ public final class IconTheme {
         Bitmap bitmap;
 
         if (drawable instanceof BitmapDrawable) {
-            BitmapDrawable bitmapDrawable = (BitmapDrawable) drawable;
-            return bitmapDrawable.getBitmap();
+            return ((BitmapDrawable) drawable).getBitmap();
         }
 
         int intrinsicWidth = drawable.getIntrinsicWidth();
@@ -213,15 +212,15 @@ public final class IconTheme {
             // The values are de-duplicated through a LinkedHashSet so the substring search in
             // loadDrawable checks each drawable name only once.
             mappedNames = drawableMap.values().toArray(new String[drawableMap.size()]);
-            Set<String> mNames = new LinkedHashSet<>(Arrays.asList(mappedNames));
-            mappedNames = mNames.toArray(new String[mNames.size()]);
+            Set<String> distinctNames = new LinkedHashSet<>(Arrays.asList(mappedNames));
+            mappedNames = distinctNames.toArray(new String[distinctNames.size()]);
 
             Bitmap tempBitmap;
 
             // Back, upon and mask images come from the pack's drawable resources. Names that don't
             // resolve or fail to decode are skipped, so the lists can be shorter than in the xml.
-            for (String b : parser.getBackNames()) {
-                int resourceId = getResourceId(b, "drawable");
+            for (String backName : parser.getBackNames()) {
+                int resourceId = getResourceId(backName, "drawable");
                 if (resourceId != 0) {
                     try {
                         tempBitmap = BitmapFactory.decodeResource(getThemeResources(), resourceId);
@@ -231,8 +230,8 @@ public final class IconTheme {
                 }
             }
 
-            for (String f : parser.getUponNames()) {
-                int resourceId = getResourceId(f, "drawable");
+            for (String uponName : parser.getUponNames()) {
+                int resourceId = getResourceId(uponName, "drawable");
                 if (resourceId != 0) {
                     try {
                         tempBitmap = BitmapFactory.decodeResource(getThemeResources(), resourceId);
@@ -286,8 +285,8 @@ public final class IconTheme {
         String className = componentName.getClassName().replace(componentName.getPackageName(), "");
         // Builds the lookup key. For example, com.foo/com.foo.ui.Main becomes com_foo_ui_main: the
         // package prefix is stripped from the class name, so the package is not repeated.
-        String def = (componentName.getPackageName() + className).replace(".", "_").toLowerCase(Locale.ROOT);
-        Drawable icon = loadDrawable(def);
+        String key = (componentName.getPackageName() + className).replace(".", "_").toLowerCase(Locale.ROOT);
+        Drawable icon = loadDrawable(key);
         if (icon == null)
             icon = applyTheme(getSystemIcon(componentName));
         return icon;
@@ -403,8 +402,8 @@ public final class IconTheme {
      * Returns 0 when the name is not found. It throws if the theme package's resources could not
      * be loaded.
      */
-    int getResourceId(String drawableName, String type) {
-        return getThemeResources().getIdentifier(drawableName, type, themePackage);
+    int getResourceId(String name, String type) {
+        return getThemeResources().getIdentifier(name, type, themePackage);
     }
 
     public Drawable loadDrawable(String name) {
@@ -413,7 +412,7 @@ public final class IconTheme {
             return null;
         }
 
-        Drawable d = null;
+        Drawable drawable = null;
         try {
 
             String loadName = "";
@@ -425,7 +424,6 @@ public final class IconTheme {
                 // An override mapped to an empty value hides the icon entirely. Other lookups are
                 // not tried.
                 if (loadName.equals("")) {
-                    // an empty override means no icon
                     return null;
                 }
             }
@@ -470,13 +468,13 @@ public final class IconTheme {
 
                     mappedDrawable = mappedDrawable.replace("_", ".").toLowerCase(Locale.getDefault());
 
-                    for (String mappedName2 : drawableMap.keySet()) {
-                        String drawableTo = drawableMap.get(mappedName2);
-                        if (mappedDrawable.contains(mappedName2)) {
+                    for (String componentKey : drawableMap.keySet()) {
+                        String componentDrawable = drawableMap.get(componentKey);
+                        if (mappedDrawable.contains(componentKey)) {
                             // Matches only components that contain a dot, because the alias was
                             // converted to dotted form first.
-                            if (loadName.length() < drawableTo.length() && mappedName2.contains(".")) {
-                                loadName = drawableTo;
+                            if (loadName.length() < componentDrawable.length() && componentKey.contains(".")) {
+                                loadName = componentDrawable;
                             }
                         }
                     }
@@ -491,14 +489,14 @@ public final class IconTheme {
             // get the icon and load it
             int resourceId = getResourceId(loadName, "drawable");
             if (resourceId != 0) {
-                d = getThemeResources().getDrawable(resourceId, null);
+                drawable = getThemeResources().getDrawable(resourceId, null);
             }
 
         } catch (Exception e) {
             Log.e("icon_theming", "Err getting icon for: " + name + " from " + themePackage);
         }
 
-        return d;
+        return drawable;
     }
 
     public String getOverridesPath() {

@@ -8,8 +8,8 @@ import eu.ralvavik.edgesenseplus.actions.MasterSyncToggleAction;
 
 public class AutoSyncToggle extends Toggle {
     @Override
-    protected int getIconResource(boolean inverted) {
-        return inverted ? R.drawable.toggle_autosync_on : R.drawable.toggle_autosync_off;
+    protected int getIconResource(boolean on) {
+        return on ? R.drawable.toggle_autosync_on : R.drawable.toggle_autosync_off;
     }
 
     @Override

@@ -16,8 +16,8 @@ public class BluetoothToggle extends Toggle {
     }
 
     @Override
-    protected int getIconResource(boolean inverted) {
-        return inverted ? R.drawable.toggle_bluetooth_on : R.drawable.toggle_bluetooth_off;
+    protected int getIconResource(boolean on) {
+        return on ? R.drawable.toggle_bluetooth_on : R.drawable.toggle_bluetooth_off;
     }
 
     @Override

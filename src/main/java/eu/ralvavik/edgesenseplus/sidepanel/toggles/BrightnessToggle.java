@@ -15,8 +15,8 @@ import java.util.List;
  */
 public class BrightnessToggle extends Toggle {
     @Override
-    protected int getIconResource(boolean inverted) {
-        return inverted ? R.drawable.toggle_brightness_on : R.drawable.toggle_brightness_off;
+    protected int getIconResource(boolean on) {
+        return on ? R.drawable.toggle_brightness_on : R.drawable.toggle_brightness_off;
     }
 
     @Override

@@ -8,8 +8,8 @@ import eu.ralvavik.edgesenseplus.utils.Helper;
  */
 public class FlashlightToggle extends Toggle {
     @Override
-    protected int getIconResource(boolean inverted) {
-        return inverted ? R.drawable.toggle_flashlight_on : R.drawable.toggle_flashlight_off;
+    protected int getIconResource(boolean on) {
+        return on ? R.drawable.toggle_flashlight_on : R.drawable.toggle_flashlight_off;
     }
 
     @Override

@@ -17,8 +17,8 @@ public class GpsToggle extends Toggle {
     }
 
     @Override
-    protected int getIconResource(boolean inverted) {
-        return inverted ? R.drawable.toggle_gps_on : R.drawable.toggle_gps_off;
+    protected int getIconResource(boolean on) {
+        return on ? R.drawable.toggle_gps_on : R.drawable.toggle_gps_off;
     }
 
     @Override

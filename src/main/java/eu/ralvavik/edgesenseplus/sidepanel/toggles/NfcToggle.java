@@ -17,8 +17,8 @@ public class NfcToggle extends Toggle {
     }
 
     @Override
-    protected int getIconResource(boolean inverted) {
-        return inverted ? R.drawable.toggle_nfc_on : R.drawable.toggle_nfc_off;
+    protected int getIconResource(boolean on) {
+        return on ? R.drawable.toggle_nfc_on : R.drawable.toggle_nfc_off;
     }
 
     @Override

@@ -11,8 +11,8 @@ import java.util.List;
 
 public class RotationToggle extends Toggle {
     @Override
-    protected int getIconResource(boolean inverted) {
-        return inverted ? R.drawable.toggle_rotation_on : R.drawable.toggle_rotation_off;
+    protected int getIconResource(boolean on) {
+        return on ? R.drawable.toggle_rotation_on : R.drawable.toggle_rotation_off;
     }
 
     @Override

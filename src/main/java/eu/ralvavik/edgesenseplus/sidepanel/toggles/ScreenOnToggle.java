@@ -27,8 +27,8 @@ public class ScreenOnToggle extends Toggle {
     }
 
     @Override
-    protected int getIconResource(boolean inverted) {
-        return inverted ? R.drawable.toggle_screenon_on : R.drawable.toggle_screenon_off;
+    protected int getIconResource(boolean on) {
+        return on ? R.drawable.toggle_screenon_on : R.drawable.toggle_screenon_off;
     }
 
     @Override

@@ -17,8 +17,8 @@ public class SilentModeToggle extends Toggle {
     }
 
     @Override
-    protected int getIconResource(boolean inverted) {
-        return inverted ? R.drawable.toggle_silent_on : R.drawable.toggle_silent_off;
+    protected int getIconResource(boolean on) {
+        return on ? R.drawable.toggle_silent_on : R.drawable.toggle_silent_off;
     }
 
     @Override

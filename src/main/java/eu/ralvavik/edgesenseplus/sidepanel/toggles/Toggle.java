@@ -39,7 +39,7 @@ public abstract class Toggle {
     public void attach(View view, ToggleListener listener) {
         this.view = view;
         this.listener = listener;
-        this.icon = view == null ? null : (ImageButton) view.findViewById(R.id.appicon);
+        this.icon = view == null ? null : view.findViewById(R.id.appicon);
         if (icon == null) return;
 
         icon.setOnClickListener(new View.OnClickListener() {
@@ -118,7 +118,7 @@ public abstract class Toggle {
         return false;
     }
 
-    protected abstract int getIconResource(boolean inverted);
+    protected abstract int getIconResource(boolean on);
 
     protected abstract State getState();
 

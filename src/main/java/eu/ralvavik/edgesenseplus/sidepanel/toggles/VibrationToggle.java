@@ -15,8 +15,8 @@ public class VibrationToggle extends Toggle {
     }
 
     @Override
-    protected int getIconResource(boolean inverted) {
-        return inverted ? R.drawable.toggle_vibration_on : R.drawable.toggle_vibration_off;
+    protected int getIconResource(boolean on) {
+        return on ? R.drawable.toggle_vibration_on : R.drawable.toggle_vibration_off;
     }
 
     @Override

@@ -19,8 +19,8 @@ public class WifiToggle extends Toggle {
     }
 
     @Override
-    protected int getIconResource(boolean inverted) {
-        return inverted ? R.drawable.stat_wifi_on : R.drawable.stat_wifi_off;
+    protected int getIconResource(boolean on) {
+        return on ? R.drawable.stat_wifi_on : R.drawable.stat_wifi_off;
     }
 
     @Override
@@ -29,13 +29,13 @@ public class WifiToggle extends Toggle {
             return;
         }
 
-        // A broadcast without the "wifi_state" extra yields -1, which toState maps to UNKNOWN.
-        updateState(toState(intent.getIntExtra("wifi_state", -1)));
+        // A broadcast without the EXTRA_WIFI_STATE extra yields -1, which toState maps to UNKNOWN.
+        updateState(toState(intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, -1)));
     }
 
     @Override
     protected State getState() {
-        final WifiManager wifiManager = (WifiManager) getSystemService("wifi");
+        final WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
         if (wifiManager != null) {
             return toState(wifiManager.getWifiState());
         } else {
@@ -45,7 +45,7 @@ public class WifiToggle extends Toggle {
 
     @Override
     public void toggle() {
-        final WifiManager wifiManager = (WifiManager) getSystemService("wifi");
+        final WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
         if (wifiManager == null) {
             Log.d("WifiButton", "No wifiManager.");
             return;
@@ -78,18 +78,18 @@ public class WifiToggle extends Toggle {
     }
 
     /**
-     * Maps the WifiManager codes 0 to 3 (disabling, disabled, enabling, enabled); 4 and any other
-     * value become UNKNOWN.
+     * Maps the WifiManager states DISABLING, DISABLED, ENABLING and ENABLED; WIFI_STATE_UNKNOWN and
+     * any other value become UNKNOWN.
      */
     private State toState(int wifiState) {
         switch (wifiState) {
-            case 0:
+            case WifiManager.WIFI_STATE_DISABLING:
                 return State.TURNING_OFF;
-            case 1:
+            case WifiManager.WIFI_STATE_DISABLED:
                 return State.DISABLED;
-            case 2:
+            case WifiManager.WIFI_STATE_ENABLING:
                 return State.TURNING_ON;
-            case 3:
+            case WifiManager.WIFI_STATE_ENABLED:
                 return State.ENABLED;
             default:
                 return State.UNKNOWN;

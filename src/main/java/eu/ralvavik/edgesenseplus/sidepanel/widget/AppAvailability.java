@@ -36,11 +36,11 @@ public class AppAvailability {
         }
     }
 
-    public static boolean isPackageInstalled(Context context, String packagename) {
+    public static boolean isPackageInstalled(Context context, String packageName) {
         try {
             PackageManager pm = context.getPackageManager();
             // Only whether the lookup succeeds matters, so no extra info flags are requested.
-            pm.getApplicationInfo(packagename, 0);
+            pm.getApplicationInfo(packageName, 0);
             return true;
         } catch (PackageManager.NameNotFoundException e) {
             return false;

@@ -13,9 +13,9 @@ public class AppItemSerialized implements Serializable {
     private String appPackage = null;
     private String appActivity = null;
 
-    public AppItemSerialized(String p, String c) {
-        appPackage = p;
-        appActivity = c;
+    public AppItemSerialized(String appPackage, String appActivity) {
+        this.appPackage = appPackage;
+        this.appActivity = appActivity;
     }
 
     public ComponentName getComponentName() {

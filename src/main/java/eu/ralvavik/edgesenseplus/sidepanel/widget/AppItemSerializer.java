@@ -16,11 +16,11 @@ public class AppItemSerializer {
             return "";
         }
         try {
-            ByteArrayOutputStream serialObj = new ByteArrayOutputStream();
-            ObjectOutputStream objStream = new ObjectOutputStream(serialObj);
+            ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
+            ObjectOutputStream objStream = new ObjectOutputStream(bytesOut);
             objStream.writeObject(obj);
             objStream.close();
-            return encodeBytes(serialObj.toByteArray());
+            return encodeBytes(bytesOut.toByteArray());
         } catch (Exception e) {
             // Only the message is kept; the original exception is not chained as the cause.
             throw new IOException("Serialization error: " + e.getMessage());
@@ -35,8 +35,8 @@ public class AppItemSerializer {
         StringBuffer strBuf = new StringBuffer();
 
         for (int i = 0; i < bytes.length; i++) {
-            strBuf.append((char) (((bytes[i] >> 4) & 0xF) + ((int) 'a')));
-            strBuf.append((char) (((bytes[i]) & 0xF) + ((int) 'a')));
+            strBuf.append((char) (((bytes[i] >> 4) & 0xF) + 'a'));
+            strBuf.append((char) (((bytes[i]) & 0xF) + 'a'));
         }
 
         return strBuf.toString();
@@ -63,9 +63,9 @@ public class AppItemSerializer {
             return null;
         }
         try {
-            ByteArrayInputStream serialObj = new ByteArrayInputStream(
+            ByteArrayInputStream bytesIn = new ByteArrayInputStream(
                     decodeBytes(str));
-            ObjectInputStream objStream = new ObjectInputStream(serialObj);
+            ObjectInputStream objStream = new ObjectInputStream(bytesIn);
             return objStream.readObject();
         } catch (Exception e) {
             throw new IOException("Deserialization error: " + e.getMessage());

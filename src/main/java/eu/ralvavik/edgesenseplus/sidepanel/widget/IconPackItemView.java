@@ -32,11 +32,11 @@ public class IconPackItemView {
             rootView = inflater.inflate(R.layout.icon_picker_list_item, null);
 
             itemView = new IconPackItemView();
-            itemView.name = (TextView) rootView.findViewById(R.id.theme_name);
-            itemView.description = (TextView) rootView.findViewById(R.id.theme_description);
-            itemView.icon = (ImageView) rootView.findViewById(R.id.theme_icon);
-            itemView.selectButton = (RadioButton) rootView.findViewById(R.id.select);
-            itemView.editButton = (ImageButton) rootView.findViewById(R.id.edit);
+            itemView.name = rootView.findViewById(R.id.theme_name);
+            itemView.description = rootView.findViewById(R.id.theme_description);
+            itemView.icon = rootView.findViewById(R.id.theme_icon);
+            itemView.selectButton = rootView.findViewById(R.id.select);
+            itemView.editButton = rootView.findViewById(R.id.edit);
             itemView.rootView = rootView;
 
             rootView.setTag(itemView);

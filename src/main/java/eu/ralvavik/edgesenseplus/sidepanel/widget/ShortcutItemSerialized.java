@@ -13,11 +13,11 @@ public class ShortcutItemSerialized implements Serializable {
     private String label = null;
     private String resourceName = null;
 
-    public ShortcutItemSerialized(String p, String u, String l, String r) {
-        shortcutPackage = p;
-        uri = u;
-        label = l;
-        resourceName = r;
+    public ShortcutItemSerialized(String shortcutPackage, String uri, String label, String resourceName) {
+        this.shortcutPackage = shortcutPackage;
+        this.uri = uri;
+        this.label = label;
+        this.resourceName = resourceName;
     }
 
     public String getLabel() {

@@ -1,6 +1,7 @@
 package eu.ralvavik.edgesenseplus.sidepanel.widget;
 
 import android.content.Context;
+import android.graphics.PixelFormat;
 import android.os.Build;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -100,8 +101,8 @@ public class SidePanelWindow extends FrameLayout implements View.OnTouchListener
         this.callback = panelCallback;
     }
 
-    public void setCloseAnimation(int i) {
-        this.closeAnimation = AnimationUtils.loadAnimation(getContext(), i);
+    public void setCloseAnimation(int animationResId) {
+        this.closeAnimation = AnimationUtils.loadAnimation(getContext(), animationResId);
         // This listener is the only path that removes the window after an animated close.
         this.closeAnimation.setAnimationListener(new Animation.AnimationListener() {
             public void onAnimationEnd(Animation animation) {
@@ -116,8 +117,8 @@ public class SidePanelWindow extends FrameLayout implements View.OnTouchListener
         });
     }
 
-    public void setOpenAnimation(int i) {
-        this.openAnimation = AnimationUtils.loadAnimation(getContext(), i);
+    public void setOpenAnimation(int animationResId) {
+        this.openAnimation = AnimationUtils.loadAnimation(getContext(), animationResId);
     }
 
     public void setPosition(int position) {
@@ -138,9 +139,9 @@ public class SidePanelWindow extends FrameLayout implements View.OnTouchListener
                 this.windowParams = new WindowManager.LayoutParams(
                         WindowManager.LayoutParams.WRAP_CONTENT,
                         WindowManager.LayoutParams.MATCH_PARENT,
-                        2003, // system alert window
-                        16777216, // hardware accelerated
-                        -3 // PixelFormat.TRANSLUCENT
+                        WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
+                        WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
+                        PixelFormat.TRANSLUCENT
                 );
                 this.windowParams.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
                 break;
@@ -152,8 +153,8 @@ public class SidePanelWindow extends FrameLayout implements View.OnTouchListener
                         WindowManager.LayoutParams.WRAP_CONTENT,
                         WindowManager.LayoutParams.MATCH_PARENT,
                         WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
-                        16777216, // hardware accelerated
-                        -3 // PixelFormat.TRANSLUCENT
+                        WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
+                        PixelFormat.TRANSLUCENT
                 );
                 this.windowParams.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
                 break;
@@ -167,15 +168,15 @@ public class SidePanelWindow extends FrameLayout implements View.OnTouchListener
                         WindowManager.LayoutParams.MATCH_PARENT,
                         WindowManager.LayoutParams.WRAP_CONTENT,
                         WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
-                        16777216, // hardware accelerated
-                        -3 // PixelFormat.TRANSLUCENT
+                        WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
+                        PixelFormat.TRANSLUCENT
                 );
                 this.windowParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
                 break;
         }
         // From API 26, overlays from ordinary apps must use TYPE_APPLICATION_OVERLAY instead of
         // the system alert type.
-        if(Build.VERSION.SDK_INT > 25) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
             this.windowParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         }
     }

@@ -17,20 +17,16 @@ public class VerticalTextView extends AppCompatTextView {
 
     public VerticalTextView(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
-        boolean z = false;
         int gravity = getGravity();
         // All three horizontal gravity bits set (fill horizontal) keeps ordinary unrotated text.
-        if ((gravity & 7) == 7) {
-            z = true;
-        }
-        this.horizontal = z;
+        this.horizontal = (gravity & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.FILL_HORIZONTAL;
         if (this.horizontal) {
             this.topToBottom = false;
-        } else if (!Gravity.isVertical(gravity) || (gravity & 0x70) != 80) {
+        } else if (!Gravity.isVertical(gravity) || (gravity & Gravity.VERTICAL_GRAVITY_MASK) != Gravity.BOTTOM) {
             this.topToBottom = true;
         } else {
             this.topToBottom = false;
-            setGravity((gravity & 7) | 48);
+            setGravity((gravity & Gravity.HORIZONTAL_GRAVITY_MASK) | Gravity.TOP);
         }
     }
 
@@ -47,20 +43,20 @@ public class VerticalTextView extends AppCompatTextView {
         paint.setColor(getCurrentTextColor());
         paint.drawableState = getDrawableState();
         canvas.save();
-        float f;
+        float degrees;
         if (this.topToBottom) {
             // Rotating 90 degrees pushes the text to negative x, so it is shifted right by the
             // width first; -90 needs a shift down by the height.
-            canvas.translate((float) getWidth(), 0.0f);
-            f = 90.0f;
+            canvas.translate(getWidth(), 0.0f);
+            degrees = 90.0f;
         } else {
-            canvas.translate(0.0f, (float) getHeight());
-            f = -90.0f;
+            canvas.translate(0.0f, getHeight());
+            degrees = -90.0f;
         }
-        canvas.rotate(f);
+        canvas.rotate(degrees);
         // Padding is applied in the rotated frame, where the layout's left and top run along the
         // view's height and width.
-        canvas.translate((float) getCompoundPaddingLeft(), (float) getExtendedPaddingTop());
+        canvas.translate(getCompoundPaddingLeft(), getExtendedPaddingTop());
         getLayout().draw(canvas);
         canvas.restore();
     }
