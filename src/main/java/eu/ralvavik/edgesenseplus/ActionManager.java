@@ -285,10 +285,10 @@ public class ActionManager {
     /**
      * executes a gesture
      */
-    public void performGesture(int action, String gesture) {
-        // The gesture string is passed to the action as its extra argument. Gestures always run in
-        // portrait, skipping orientation lookup.
-        extraArg = gesture;
+    public void performGesture(int action, String argument) {
+        // The gesture's stored argument is passed to the action as its extra argument. Gestures
+        // always run in portrait, skipping orientation lookup.
+        extraArg = argument;
         this.performAction(action, "gesture", Orientation.PORTRAIT);
     }
 
@@ -296,7 +296,6 @@ public class ActionManager {
      * executes the configured action for a squeeze event
      */
     public void handleSqueeze(final String source) {
-        // return immediately if the proximity sensor reads zero and pocket detection is activated
         Orientation orientation = Orientation.PORTRAIT;
         // The extra argument is reset on every squeeze so that a value from an earlier gesture or
         // per-app lookup is not reused.
@@ -385,23 +384,23 @@ public class ActionManager {
                     || ((selectedBehavior == 3))
                     || ((selectedBehavior == 4 && !powerManager.isInteractive()))) {
 
-                int c = 0;
+                int mediaAction = 0;
                 // get base media control action
                 if (source == "singlepress") {
                     // The defaults are 10 (next track) for a short squeeze and 9 (previous track)
                     // for a long squeeze, matching the keys in registerActions.
-                    c = preferences.getInt("media_control_short", 10);
+                    mediaAction = preferences.getInt("media_control_short", 10);
                 } else if (source == "longpress") {
                     // long
-                    c = preferences.getInt("media_control_long", 9);
+                    mediaAction = preferences.getInt("media_control_long", 9);
                 } else if (source == "doublepress") {
                     // double
-                    c = preferences.getInt("media_control_double", 0);
+                    mediaAction = preferences.getInt("media_control_double", 0);
                 }
 
                 // A media control value of 0 leaves the normally configured action in place.
-                if (c != 0) {
-                    action = c;
+                if (mediaAction != 0) {
+                    action = mediaAction;
                 }
             }
         }
@@ -493,9 +492,9 @@ public class ActionManager {
 
         // Any nonzero result means a required permission is missing, and the action is skipped
         // with a toast.
-        int p = Helper.getPermissionDialog(context, action);
+        int missingPermission = Helper.getPermissionDialog(context, action);
 
-        if (p != 0) {
+        if (missingPermission != 0) {
             Toast.makeText(context, R.string.permissions_missing, Toast.LENGTH_LONG).show();
             return;
         }
@@ -504,7 +503,7 @@ public class ActionManager {
         // squeeze handling. The status overlay below still runs afterwards.
         try {
             actionImpl.perform(context, source, orientation, extraArg);
-            Log.d("ActionManager", "executed: " + action);
+            Log.d(TAG, "executed: " + action);
         } catch (Exception e) {
             Toast.makeText(context, R.string.action_crashed, Toast.LENGTH_LONG).show();
             Log.e(TAG, "doAction execute: " + e.getMessage());
@@ -528,9 +527,9 @@ public class ActionManager {
             int titleRes = actionImpl.getTitleRes();
             TextView state = overlayView.findViewById(R.id.popup_text);
 
-            String t = (titleRes != 0) ? context.getString(actionImpl.getTitleRes()) + " " : "";
-            t += status;
-            state.setText(t);
+            String text = (titleRes != 0) ? context.getString(titleRes) + " " : "";
+            text += status;
+            state.setText(text);
 
             int stateNotificationType = preferences.getInt("state_notification_type", 0);
 
@@ -546,8 +545,8 @@ public class ActionManager {
                     windowManager.addView(overlayView, layoutParams);
                 } catch (Exception ignored) {
                 }
-            } else if (stateNotificationType == 1 && !TextUtils.isEmpty(t)) {
-                Toast.makeText(context, t, Toast.LENGTH_SHORT).show();
+            } else if (stateNotificationType == 1 && !TextUtils.isEmpty(text)) {
+                Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
             }
 
             // fire hide runnable with 2 secs delay. Cancel any other HideRunnable.
@@ -596,26 +595,26 @@ public class ActionManager {
             // Listing active sessions requires the notification listener component to be enabled.
             // Any exception, including a SecurityException, is logged and the result becomes
             // false.
-            List<MediaController> m_PlayingMediaControllerList = mediaSessionManager.getActiveSessions(new ComponentName(context, NotificationListener.class));
-            for (MediaController mediaController : m_PlayingMediaControllerList) {
-                String appName = mediaController.getPackageName();
-                Log.d(TAG, "packageName: " + appName);
-                StatusBarNotification m = null;
+            List<MediaController> controllers = mediaSessionManager.getActiveSessions(new ComponentName(context, NotificationListener.class));
+            for (MediaController mediaController : controllers) {
+                String packageName = mediaController.getPackageName();
+                Log.d(TAG, "packageName: " + packageName);
+                StatusBarNotification notification = null;
 
                 // A session only counts if its app also has a posted notification. A session
                 // without one is skipped and the remaining sessions are checked.
-                StatusBarNotification[] s = NotificationListener.getNotifications();
-                if (s == null) {
+                StatusBarNotification[] notifications = NotificationListener.getNotifications();
+                if (notifications == null) {
                     Log.d(TAG, "notifs == null");
                     return false;
                 }
-                for (StatusBarNotification statusBarNotification : s) {
-                    if (statusBarNotification.getPackageName().equals(appName)) {
-                        m = statusBarNotification;
+                for (StatusBarNotification statusBarNotification : notifications) {
+                    if (statusBarNotification.getPackageName().equals(packageName)) {
+                        notification = statusBarNotification;
                         break;
                     }
                 }
-                if (m == null) {
+                if (notification == null) {
                     Log.d(TAG, "notifs == null");
                     continue;
                 }

@@ -153,15 +153,15 @@ public class MainActivity extends AppCompatActivity
         }
 
         @Override
-        public boolean onPreferenceChange(Preference p, Object v) {
+        public boolean onPreferenceChange(Preference p, Object newValue) {
             String key = p.getKey();
-            String value = v instanceof Boolean ? ((Boolean) v ? "1" : "0") : v.toString();
+            String value = newValue instanceof Boolean ? ((Boolean) newValue ? "1" : "0") : newValue.toString();
             if (key.equals("darkmode")) {
                 getActivity().recreate();
             } else if (key.equals("long_squeeze_duration") || key.equals("esp_disable_feedback")) {
                 // read by the module inside SystemUI
                 RootShellHelper.runRootCommand("settings put system " + key + " " + value);
-            } else if (key.endsWith("_squeeze_sound") && (Boolean) v) {
+            } else if (key.endsWith("_squeeze_sound") && (Boolean) newValue) {
                 // the switch goes on once the chosen sound is copied where ActionManager plays it
                 pending = key;
                 startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("audio/*"), 1);

@@ -62,8 +62,8 @@ public class PressDetector {
                 prefs.getInt("doublepress_flat_screen_off", 0) != 0 ||
                 prefs.getInt("doublepress_landscape_screen_off", 0) != 0) {
 
-            PowerManager mPowerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-            PowerManager.WakeLock mWakeLock = mPowerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "esp_wakelock");
+            PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+            PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "esp_wakelock");
 
             SimpleDateFormat format = new SimpleDateFormat("MMM dd,yyyy HH:mm:ss:SSS");
 
@@ -74,14 +74,14 @@ public class PressDetector {
 
             int delay = prefs.getInt("double_press_delay", 600);
             // Keeps the CPU awake for the delay window, so the delayed single press can still run.
-            mWakeLock.acquire(delay);
+            wakeLock.acquire(delay);
 
             // With the default of 600 ms, presses 400 ms apart count as a double press, and
             // presses 700 ms apart start a new single press.
             boolean doublepress = currentPress - lastPress < delay;
 
             Log.d("ESP", "delay: " + delay);
-            Log.d("ESP", "result: " + String.valueOf(currentPress - lastPress));
+            Log.d("ESP", "result: " + (currentPress - lastPress));
 
             // Gaps under 250 ms are ignored as bounce. Such a press is not stored, so the next one
             // is still measured from the earlier press.
@@ -89,7 +89,7 @@ public class PressDetector {
                 Log.d("ESP", "You are either Son Goku in Ultra Instinct Mode or HTCs Software/Hardware is shitty (-:");
             } else {
 
-                Log.d("ESP", "doublepress: " + String.valueOf(doublepress));
+                Log.d("ESP", "doublepress: " + doublepress);
                 if (doublepress) {
                     handler.removeCallbacks(delayedSinglePress);
                     // last_press is not updated here, so last_double_press is now later than it.

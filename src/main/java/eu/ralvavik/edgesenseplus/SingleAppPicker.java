@@ -102,16 +102,15 @@ public class SingleAppPicker extends AppCompatActivity implements Runnable {
             }
         });
 
-        final PackageManager normalPm = getPackageManager();
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_HOME);
         // Resolves the current home app. With MATCH_DEFAULT_ONLY this may return the system
         // chooser rather than a launcher when no default is set. The code below assumes the result
         // is non-null.
-        ResolveInfo defaultLauncher = normalPm.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
-        normalPm.getInstalledApplications(PackageManager.GET_META_DATA);
+        ResolveInfo defaultLauncher = pm.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
+        pm.getInstalledApplications(PackageManager.GET_META_DATA);
 
-        AppEntry HomeAppEntry = new AppEntry(
+        AppEntry homeAppEntry = new AppEntry(
                 defaultLauncher.loadLabel(pm).toString(),
                 defaultLauncher.activityInfo.packageName,
                 defaultLauncher.activityInfo.name,
@@ -119,7 +118,7 @@ public class SingleAppPicker extends AppCompatActivity implements Runnable {
                 false
         );
         // The home app is added first, so it always heads the list, ahead of the sorted apps.
-        adapter.addApp(HomeAppEntry);
+        adapter.addApp(homeAppEntry);
 
         for (int i = 0; i < applications.size(); ++i) {
             ResolveInfo info = applications.get(i);
@@ -162,7 +161,7 @@ public class SingleAppPicker extends AppCompatActivity implements Runnable {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.app_picker_list);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.normalapps);
         toolbar.setTitleTextColor(Color.WHITE);
         setSupportActionBar(toolbar);
@@ -174,7 +173,7 @@ public class SingleAppPicker extends AppCompatActivity implements Runnable {
         upArrow.setColorFilter(getBaseContext().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
         getSupportActionBar().setHomeAsUpIndicator(upArrow);
 
-        listView = (ListView) findViewById(R.id.list);
+        listView = findViewById(R.id.list);
 
         listView.setDrawingCacheEnabled(true);
         listView.setSmoothScrollbarEnabled(true);
@@ -295,10 +294,10 @@ public class SingleAppPicker extends AppCompatActivity implements Runnable {
                 row = inflater.inflate(layoutResId, null);
 
                 holder = new AppViewHolder();
-                holder.name = (TextView) row.findViewById(R.id.app_name);
-                holder.icon = (ImageView) row.findViewById(R.id.app_icon);
-                holder.checkBox = (CheckBox) row.findViewById(R.id.app_select);
-                holder.handleButton = (ImageButton) row.findViewById(R.id.handle);
+                holder.name = row.findViewById(R.id.app_name);
+                holder.icon = row.findViewById(R.id.app_icon);
+                holder.checkBox = row.findViewById(R.id.app_select);
+                holder.handleButton = row.findViewById(R.id.handle);
 
                 row.setTag(holder);
             } else {
@@ -347,6 +346,6 @@ public class SingleAppPicker extends AppCompatActivity implements Runnable {
         public TextView name;
         public ImageView icon;
         public CheckBox checkBox;
-        public android.widget.ImageButton handleButton;
+        public ImageButton handleButton;
     }
 }

@@ -10,7 +10,7 @@ public class SinglePressActivity extends Activity {
         // Each launch counts as one physical press. PressDetector keeps its timing in shared
         // preferences, which is why state carries over between short-lived instances. This
         // activity shows no UI.
-        new PressDetector(SinglePressActivity.this).performSinglePress();
+        new PressDetector(this).performSinglePress();
         finish();
     }
 }

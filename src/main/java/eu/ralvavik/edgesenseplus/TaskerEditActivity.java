@@ -25,13 +25,13 @@ public class TaskerEditActivity extends AppCompatActivity {
 
         final Intent returnIntent = new Intent();
 
-        CharSequence array[] = {getString(R.string.singlepress), getString(R.string.singlepress_flat), getString(R.string.singlepress_landscape),
+        CharSequence labels[] = {getString(R.string.singlepress), getString(R.string.singlepress_flat), getString(R.string.singlepress_landscape),
                 getString(R.string.longpress), getString(R.string.longpress_flat), getString(R.string.longpress_landscape),
                 getString(R.string.doublepress), getString(R.string.doublepress_flat), getString(R.string.doublepress_landscape)};
 
-        // Each key must sit at the same index as its label in array. The key is what gets stored
+        // Each key must sit at the same index as its label in labels. The key is what gets stored
         // in the plugin bundle.
-        final String shortArray[] = {"singlepress", "singlepress_flat", "singlepress_landscape",
+        final String squeezeTypes[] = {"singlepress", "singlepress_flat", "singlepress_landscape",
                 "longpress", "longpress_flat", "longpress_landscape",
                 "doublepress", "doublepress_flat", "doublepress_landscape"};
 
@@ -42,7 +42,7 @@ public class TaskerEditActivity extends AppCompatActivity {
         alert.setCancelable(false);
         alert.setTitle(R.string.gestures);
 
-        alert.setSingleChoiceItems(array, 0, new DialogInterface.OnClickListener() {
+        alert.setSingleChoiceItems(labels, 0, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 selectedIndex = which;
@@ -55,11 +55,11 @@ public class TaskerEditActivity extends AppCompatActivity {
         alert.setPositiveButton(positiveText, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                Bundle resultBundle = PluginBundleManager.generateBundle(getApplicationContext(), shortArray[selectedIndex]);
+                Bundle resultBundle = PluginBundleManager.generateBundle(getApplicationContext(), squeezeTypes[selectedIndex]);
                 // Returns the bundle and blurb extras under the Locale plugin keys that Tasker
                 // reads.
                 returnIntent.putExtra("com.twofortyfouram.locale.intent.extra.BUNDLE", resultBundle);
-                returnIntent.putExtra("com.twofortyfouram.locale.intent.extra.BLURB", array[selectedIndex]);
+                returnIntent.putExtra("com.twofortyfouram.locale.intent.extra.BLURB", labels[selectedIndex]);
                 setResult(RESULT_OK, returnIntent);
                 finish();
             }

@@ -89,12 +89,12 @@ public class SidebarSettingsFragment extends PreferenceFragment implements
         // colors
         final ColorPickerPreference bgPicker = ((ColorPickerPreference) findPreference("bgcolor"));
         bgPicker.setOnPreferenceChangeListener(this);
-        final ColorPickerPreference textPicked = ((ColorPickerPreference) findPreference("textcolor"));
-        textPicked.setOnPreferenceChangeListener(this);
-        final ColorPickerPreference dividerPicked = ((ColorPickerPreference) findPreference("divcolor"));
-        dividerPicked.setOnPreferenceChangeListener(this);
-        ColorPickerPreference quickSettingsActive = (ColorPickerPreference) findPreference("quicksettings_color");
-        quickSettingsActive.setOnPreferenceChangeListener(this);
+        final ColorPickerPreference textPicker = ((ColorPickerPreference) findPreference("textcolor"));
+        textPicker.setOnPreferenceChangeListener(this);
+        final ColorPickerPreference dividerPicker = ((ColorPickerPreference) findPreference("divcolor"));
+        dividerPicker.setOnPreferenceChangeListener(this);
+        ColorPickerPreference quickSettingsPicker = (ColorPickerPreference) findPreference("quicksettings_color");
+        quickSettingsPicker.setOnPreferenceChangeListener(this);
 
         // disable premium preferences for non premium users
         disablePremiumPreferences();
@@ -225,7 +225,7 @@ public class SidebarSettingsFragment extends PreferenceFragment implements
             LayoutInflater layoutInflaterManager = getActivity().getLayoutInflater();
 
             View view = layoutInflaterManager.inflate(R.layout.icon_size, null);
-            final DiscreteSlider sizeSlider = (DiscreteSlider) view.findViewById(R.id.icon_size);
+            final DiscreteSlider sizeSlider = view.findViewById(R.id.icon_size);
             sizeSlider.setProgress(sidebarManager.getIconSize());
 
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
@@ -251,8 +251,7 @@ public class SidebarSettingsFragment extends PreferenceFragment implements
             LayoutInflater layoutInflaterManager = getActivity().getLayoutInflater();
 
             View view = layoutInflaterManager.inflate(R.layout.recents_count, null);
-            final DiscreteSlider recentCountSlider = (DiscreteSlider) view
-                    .findViewById(R.id.recent_count);
+            final DiscreteSlider recentCountSlider = view.findViewById(R.id.recent_count);
             recentCountSlider.setProgress(sidebarManager.getRecentsCount());
 
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
@@ -263,9 +262,8 @@ public class SidebarSettingsFragment extends PreferenceFragment implements
             dialogBuilder.setPositiveButton(android.R.string.yes,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            // Despite the variable name, this value is the recents count.
-                            int iconSize = recentCountSlider.getProgress();
-                            sidebarManager.setRecentsCount(iconSize);
+                            int recentsCount = recentCountSlider.getProgress();
+                            sidebarManager.setRecentsCount(recentsCount);
 
                             stopSidebarService();
                         }
@@ -277,11 +275,11 @@ public class SidebarSettingsFragment extends PreferenceFragment implements
             LayoutInflater layoutInflaterManager = getActivity().getLayoutInflater();
 
             View view = layoutInflaterManager.inflate(R.layout.row_counts, null);
-            final DiscreteSlider appsSlider = (DiscreteSlider) view.findViewById(R.id.apps);
+            final DiscreteSlider appsSlider = view.findViewById(R.id.apps);
             appsSlider.setProgress(sidebarManager.getAppsRowCount());
-            final DiscreteSlider shortcutsSlider = (DiscreteSlider) view.findViewById(R.id.shortcuts);
+            final DiscreteSlider shortcutsSlider = view.findViewById(R.id.shortcuts);
             shortcutsSlider.setProgress(sidebarManager.getShortcutRowCount());
-            final DiscreteSlider recentsSlider = (DiscreteSlider) view.findViewById(R.id.recents);
+            final DiscreteSlider recentsSlider = view.findViewById(R.id.recents);
             recentsSlider.setProgress(sidebarManager.getRecentsRowCount());
 
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());

@@ -84,7 +84,7 @@ public class AdvancedSwitchPreference extends SwitchPreference {
         // Kept so setChecked can update the switch and the children after the row has been
         // created; stays null until then.
         rowView = super.onCreateView(parent);
-        Switch switchWidget = (Switch) rowView.findViewById(R.id.switchWidget);
+        Switch switchWidget = rowView.findViewById(R.id.switchWidget);
         switchWidget.setChecked(isChecked());
 
         // ColorStateList takes the first matching entry, so checked or unchecked always wins and
@@ -121,7 +121,7 @@ public class AdvancedSwitchPreference extends SwitchPreference {
         // value changes.
         super.setChecked(checked);
         if (rowView != null) {
-            Switch switchWidget = (Switch) rowView.findViewById(R.id.switchWidget);
+            Switch switchWidget = rowView.findViewById(R.id.switchWidget);
             switchWidget.setChecked(checked);
             setChildrenEnabled(rowView);
         }

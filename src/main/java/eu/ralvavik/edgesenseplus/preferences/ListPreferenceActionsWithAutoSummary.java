@@ -60,21 +60,21 @@ public class ListPreferenceActionsWithAutoSummary extends ListPreference {
     private CharSequence getSelectedActionLabel() {
         Context context = getContext();
         ActionManager.Orientation orientation = ActionManager.Orientation.PORTRAIT;
-        String ori = "";
+        String orientationSuffix = "";
         // A "_flat" or "_landscape" part of the key picks the orientation; it and "_screen_off"
         // are taken out of the key before the app preference key is built.
         if (super.getKey().contains("_flat")) {
             orientation = ActionManager.Orientation.FLAT;
-            ori = "_flat";
+            orientationSuffix = "_flat";
         } else if (super.getKey().contains("_landscape")) {
             orientation = ActionManager.Orientation.LANDSCAPE;
-            ori = "_landscape";
+            orientationSuffix = "_landscape";
         }
 
         SharedPreferences sharedPreferences = Helper.getSharedPreferences(context);
         String packageName =
                 sharedPreferences.getString(LaunchAppAction.getPreferenceKey(
-                        super.getKey().replace(ori, "").replace("_screen_off", ""), orientation), null);
+                        super.getKey().replace(orientationSuffix, "").replace("_screen_off", ""), orientation), null);
 
         // Falls back to the list entry when no package is stored or when it is no longer
         // installed.
@@ -100,12 +100,12 @@ public class ListPreferenceActionsWithAutoSummary extends ListPreference {
         }
 
         String key = super.getKey();
-        ArrayList<String> dp_settings = new ArrayList<>();
-        dp_settings.add("doublepress");
-        dp_settings.add("doublepress_flat");
-        dp_settings.add("doublepress_landscape");
+        ArrayList<String> doublePressKeys = new ArrayList<>();
+        doublePressKeys.add("doublepress");
+        doublePressKeys.add("doublepress_flat");
+        doublePressKeys.add("doublepress_landscape");
 
-        if (dp_settings.contains(key)) { // show
+        if (doublePressKeys.contains(key)) { // show
             // Expects numeric string values; a value of 0 shows no info dialog.
             int val = Integer.valueOf(super.getValue());
             if (val == 0) {
@@ -170,11 +170,11 @@ public class ListPreferenceActionsWithAutoSummary extends ListPreference {
         builder.setPositiveButton(null, null);
         builder.setNegativeButton(null, null);
 
-        Pair possibleActions = Helper.getPossibleActions(context);
-        CharSequence[] labels = (CharSequence[]) ((List) possibleActions.first)
-                .toArray(new CharSequence[((List) possibleActions.first).size()]);
-        CharSequence[] values = (CharSequence[]) ((List) possibleActions.second)
-                .toArray(new CharSequence[((List) possibleActions.second).size()]);
+        Pair<List<String>, List<String>> possibleActions = Helper.getPossibleActions(context);
+        CharSequence[] labels = possibleActions.first
+                .toArray(new CharSequence[possibleActions.first.size()]);
+        CharSequence[] values = possibleActions.second
+                .toArray(new CharSequence[possibleActions.second.size()]);
 
         entryLabels = labels;
         entryValues = values;
@@ -243,9 +243,9 @@ public class ListPreferenceActionsWithAutoSummary extends ListPreference {
                         getInt(getKey(), 0) == Integer.valueOf(value.toString()));
 
                 if (label.toString().startsWith("#")) {
-                    RelativeLayout.LayoutParams linearParams =
+                    RelativeLayout.LayoutParams textParams =
                             (RelativeLayout.LayoutParams) textView.getLayoutParams();
-                    linearParams.setMargins(0, 20, 0, 0);
+                    textParams.setMargins(0, 20, 0, 0);
                     textView.setText(label.toString().replace("#", ""));
                     textView.setTypeface(textView.getTypeface(), Typeface.BOLD);
                     textView.setClickable(false);

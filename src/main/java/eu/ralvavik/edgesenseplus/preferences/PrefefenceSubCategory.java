@@ -23,16 +23,15 @@ public class PrefefenceSubCategory extends Preference {
 
     @Override
     protected View onCreateView(ViewGroup parent) {
-        getContext().getResources();
         View view = super.onCreateView(parent);
 
         // Style the title as a bold, non-clickable sub-header
         TextView title = view.findViewById(android.R.id.title);
         // The cast assumes the default preference layout puts the title inside a RelativeLayout;
         // another layout would throw ClassCastException.
-        RelativeLayout.LayoutParams linearParams =
+        RelativeLayout.LayoutParams titleParams =
                 (RelativeLayout.LayoutParams) title.getLayoutParams();
-        linearParams.setMargins(0, 20, 0, 0);
+        titleParams.setMargins(0, 20, 0, 0);
         title.setTypeface(title.getTypeface(), Typeface.BOLD);
         title.setClickable(false);
 

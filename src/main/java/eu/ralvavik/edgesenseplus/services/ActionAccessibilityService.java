@@ -65,9 +65,9 @@ public class ActionAccessibilityService extends AccessibilityService {
      * the centre, moved off the centre by any excess of distance over half the height.
      */
     private void scroll(boolean down, String pressType) {
-        DisplayMetrics dM = getResources().getDisplayMetrics();
-        int centerX = dM.widthPixels / 2;
-        int centerY = dM.heightPixels / 2;
+        DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
+        int centerX = displayMetrics.widthPixels / 2;
+        int centerY = displayMetrics.heightPixels / 2;
         boolean isLandscape = Helper.isLandscape(this);
         int distance = Helper.getSharedPreferences(this).getInt("scroll_distance_" + pressType + "_" + (isLandscape ? "landscape" : "portrait"), isLandscape ? 300 : 600);
         int excess = Math.max(distance - centerY, 0);

@@ -10,7 +10,7 @@ public class Factory {
     }
 
     @Keep
-    public LongSqueezeListener createGestureListener(Object elmyraGesture) {
-        return new LongSqueezeListener(elmyraGesture);
+    public LongSqueezeListener createGestureListener(Object elmyraService) {
+        return new LongSqueezeListener(elmyraService);
     }
 }

@@ -26,22 +26,22 @@ public class LongSqueezeListener implements GestureSensor.Listener {
     private PowerManager powerManager;
     private List<FeedbackEffect> feedbackEffects;
     private PowerManager.WakeLock wakeLock;
-    private Object elmyraGesture;
+    private Object elmyraService;
 
-    public LongSqueezeListener(Object elmyraGesture) {
-        this.elmyraGesture = elmyraGesture;
+    public LongSqueezeListener(Object elmyraService) {
+        this.elmyraService = elmyraService;
 
         context = AndroidAppHelper.currentApplication();
         this.powerManager = context.getSystemService(PowerManager.class);
-        feedbackEffects = (List<FeedbackEffect>) XposedHelpers.getObjectField(elmyraGesture, "mFeedbackEffects");
-        wakeLock = (PowerManager.WakeLock) XposedHelpers.getObjectField(elmyraGesture, "mWakeLock");
+        feedbackEffects = (List<FeedbackEffect>) XposedHelpers.getObjectField(elmyraService, "mFeedbackEffects");
+        wakeLock = (PowerManager.WakeLock) XposedHelpers.getObjectField(elmyraService, "mWakeLock");
         context.registerReceiver(new AssistantReceiver(), new IntentFilter("com.example.edgesenseplus.action.ASSISTANT"));
     }
 
     @Override
     public void onGestureDetected(GestureSensor gestureSensor, GestureSensor.DetectionProperties detectionProperties) {
         Log.d("Xposed", "onGestureDetected");
-        XposedHelpers.setLongField(elmyraGesture, "mLastPrimedGesture", 0L);
+        XposedHelpers.setLongField(elmyraService, "mLastPrimedGesture", 0L);
 
         long millis = SystemClock.elapsedRealtime();
 
@@ -53,7 +53,7 @@ public class LongSqueezeListener implements GestureSensor.Listener {
         longPressTriggered = false;
         wakeLock.acquire(2000L);
 
-        Action action = (Action) XposedHelpers.callMethod(elmyraGesture, "updateActiveAction");
+        Action action = (Action) XposedHelpers.callMethod(elmyraService, "updateActiveAction");
         if (action != null) {
             action.onTrigger(detectionProperties);
 
@@ -75,19 +75,19 @@ public class LongSqueezeListener implements GestureSensor.Listener {
         if (handlePressure(progress)) {
             return;
         }
-        Action action = (Action) XposedHelpers.callMethod(elmyraGesture, "updateActiveAction");
+        Action action = (Action) XposedHelpers.callMethod(elmyraService, "updateActiveAction");
         if (action != null && Settings.System.getInt(context.getContentResolver(), "esp_disable_feedback", 0) == 0) {
             action.onProgress(progress, stage);
             for (FeedbackEffect feedbackEffect : feedbackEffects) {
                 feedbackEffect.onProgress(progress, stage);
             }
         }
-        if (stage != XposedHelpers.getIntField(elmyraGesture, "mLastStage")) {
+        if (stage != XposedHelpers.getIntField(elmyraService, "mLastStage")) {
             long millis = SystemClock.uptimeMillis();
             if (stage == 2) {
-                XposedHelpers.setLongField(elmyraGesture, "mLastPrimedGesture", millis);
+                XposedHelpers.setLongField(elmyraService, "mLastPrimedGesture", millis);
             }
-            XposedHelpers.setIntField(elmyraGesture, "mLastStage", stage);
+            XposedHelpers.setIntField(elmyraService, "mLastStage", stage);
         }
     }
 
@@ -113,8 +113,8 @@ public class LongSqueezeListener implements GestureSensor.Listener {
         }
         // how long must hold in ms
         long longSqueezeDuration = Settings.System.getLong(context.getContentResolver(), "long_squeeze_duration", 700);
-        long tmp = elapsedRealtime - firstDowntime;
-        if (firstDowntime == 0 || tmp <= longSqueezeDuration) {
+        long heldDuration = elapsedRealtime - firstDowntime;
+        if (firstDowntime == 0 || heldDuration <= longSqueezeDuration) {
             if (firstDowntime == 0) {
                 firstDowntime = elapsedRealtime;
                 Log.d("Xposed", "set downtime: " + firstDowntime);
